@@ -584,8 +584,8 @@ public class FilterViewController extends Activity {
                     int keypadHeight = screenHeight - (r.bottom - r.top);
 
                     // layout parameters
-                    RelativeLayout.LayoutParams rel_btn = new RelativeLayout.LayoutParams(ImageView.LayoutParams.MATCH_PARENT,
-                            ImageView.LayoutParams.MATCH_PARENT);
+                    RelativeLayout.LayoutParams rel_btn = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                            RelativeLayout.LayoutParams.MATCH_PARENT);
 
                     // keypadHeight is capped at 23 dp but not used afterwards; the scroll view
                     // always gets full-size params with zero top and bottom margins.

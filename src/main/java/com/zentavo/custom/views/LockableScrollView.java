@@ -1,0 +1,36 @@
+package com.zentavo.custom.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ScrollView;
+
+// A ScrollView whose touch scrolling can be switched off; scrolling from code still works.
+public class LockableScrollView extends ScrollView {
+	private boolean scrollingEnabled = true;
+
+	public LockableScrollView(Context context) {
+		super(context);
+	}
+
+	public LockableScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setScrollingEnabled(boolean enabled) {
+		scrollingEnabled = enabled;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && !scrollingEnabled) {
+			return false;
+		}
+		return super.onTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return scrollingEnabled && super.onInterceptTouchEvent(ev);
+	}
+}
