@@ -97,6 +97,7 @@ class Backend {
         lang = "1".equals(req.optString("language_id")) ? "1" : "2";
         try {
             switch (req.optString("action")) {
+                case "get_app_settings": return appSettings();
                 case "do_login": return doLogin(req);
                 case "do_signup": return doSignup(req, file);
                 case "verify_code": return verifyCode(req);
@@ -132,6 +133,23 @@ class Backend {
     }
 
     // ---- accounts ----
+
+    // The settings the app caches at its start: country codes (names in both languages), VAT, default booking days.
+    private JSONObject appSettings() throws Exception {
+        JSONArray codes = new JSONArray(), seedCodes = seed.getJSONArray("country_codes");
+        for (int i = 0; i < seedCodes.length(); i++) {
+            JSONObject c = new JSONObject(seedCodes.getJSONObject(i).toString());
+            JSONObject names = (JSONObject) c.remove("country_name");
+            c.put("country_name_1", names.getString("1")).put("country_name_2", names.getString("2"))
+                    .put("country_image", abs("images/flags/" + c.getString("country_code") + ".png"));
+            codes.put(c);
+        }
+        // No translation overrides: the app's own string resources hold every text.
+        JSONObject languageData = new JSONObject().put("1", new JSONObject()).put("2", new JSONObject());
+        return ok("data_found", new JSONObject().put("country_codes", codes.toString())
+                .put("vat_percent", settings.getString("vat_percent")).put("booking_day_range", settings.getString("booking_day_range"))
+                .put("language_data", languageData.toString()));
+    }
 
     private JSONObject doLogin(JSONObject req) throws Exception {
         String type = req.optString("login_type", "application");

@@ -17,6 +17,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zentavo.custom.Global;
+import com.zentavo.custom.WebService;
+
+import org.json.JSONObject;
 
 import java.util.Locale;
 
@@ -130,6 +133,41 @@ public class LanguageSelectionViewController extends Activity {
                 ResponseHandler.sendMessage(msg);
             }
         });
+
+        get_app_settings();
+    }
+
+    /**
+     * Caches the settings the other screens read (country codes, VAT, booking days, language data),
+     * once at the start.
+     */
+    private void get_app_settings() {
+        try {
+            JSONObject MainObj = new JSONObject();
+            MainObj.put("action", "get_app_settings");
+            MainObj.put("language_id", Global.language_id);
+            MainObj.put("default_language_id", Global.default_language_id);
+            new WebService(LanguageSelectionViewController.this, MainObj.toString(), new WebService.myCallback() {
+                @Override
+                public void onServiceResponse(String response) {
+                    try {
+                        JSONObject responseData = new JSONObject(response);
+                        WebService.response = responseData.getString("response");
+                        WebService.message = responseData.getString("message");
+                        if (WebService.response.equalsIgnoreCase("success")) {
+                            JSONObject data = responseData.getJSONObject("data");
+                            for (String key : new String[]{"country_codes", "vat_percent", "booking_day_range", "language_data"}) {
+                                Global.StoreFileToAppCache(LanguageSelectionViewController.this, data.getString(key), key);
+                            }
+                        } else {
+                            Global.ShowAlertMessage(LanguageSelectionViewController.this, Global.keyValue(LanguageSelectionViewController.this, WebService.message));
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            }, false, null, true, false);
+        } catch (Exception e) {
+        }
     }
 
     public Handler ResponseHandler = new Handler() {

@@ -1,0 +1,42 @@
+package com.zentavo;
+
+import android.os.Looper;
+
+import com.zentavo.custom.WebService;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: the backend replacement on a free port, and waiting for the app's replies on the main looper. */
+public final class TestApp {
+    private TestApp() {
+    }
+
+    /** Starts the backend replacement and points the app's WebService at it. */
+    public static BackendServer startServer() {
+        BackendServer server = BackendServer.start(0);
+        WebService.domain_path = server.url();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive from WebService's thread), failing after 10 s. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
