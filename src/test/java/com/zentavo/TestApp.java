@@ -4,6 +4,9 @@ import android.os.Looper;
 
 import com.zentavo.custom.WebService;
 
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -16,8 +19,13 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /** Starts the backend replacement and points the app's WebService at it. */
+    /**
+     * Starts the backend replacement and points the app's WebService at it. Frames are paced as on a
+     * device (one per 16 ms of the looper's clock): the screens' keyboard listeners ask for a new
+     * layout on every layout, which an unpaced host would repeat without end.
+     */
     public static BackendServer startServer() {
+        ShadowChoreographer.setPaused(true);
         BackendServer server = BackendServer.start(0);
         WebService.domain_path = server.url();
         return server;
@@ -27,7 +35,7 @@ public final class TestApp {
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
