@@ -1,0 +1,367 @@
+package com.zentavo;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.zentavo.custom.Global;
+import com.zentavo.custom.RangeTimePickerDialog;
+import com.zentavo.custom.WebService;
+import com.zentavo.fragments.CarDetailFragment;
+import com.zentavo.fragments.FullMapFragment;
+import com.zentavo.fragments.SummeryFragment;
+import com.zentavo.fragments.ThankyouFragment;
+import com.zentavo.fragments.WebviewPaymentFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CarDetailBookingTest.PlacesGeocoder.class)
+public class CarDetailBookingTest {
+    private BackendServer server;
+    private ActivityController<SlideMenuViewController> menuController;
+    private SlideMenuViewController menu;
+
+    @Before
+    public void setUp() {
+        server = TestApp.startServer();
+        Global.is_lease_able_listing = false;
+        Global.is_open_from_offer = false;
+        Global.is_offer_accepted = false;
+        Global.user_id = "";
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Geocoder with one known place, for the Places stand-in and the delivery map's address lookup. */
+    @Implements(Geocoder.class)
+    public static class PlacesGeocoder {
+        static Address rawdah() {
+            Address a = new Address(Locale.ENGLISH);
+            a.setAddressLine(0, "Al Rawdah Street");
+            a.setLocality("Jeddah");
+            a.setLatitude(21.55);
+            a.setLongitude(39.17);
+            return a;
+        }
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            List<Address> found = new ArrayList<>();
+            if (Math.abs(lat - 21.55) < 0.01 && Math.abs(lng - 39.17) < 0.01) {
+                found.add(rawdah());
+            }
+            return found;
+        }
+
+        @Implementation
+        protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener listener) {
+            List<Address> found = new ArrayList<>();
+            if (name.toLowerCase(Locale.ROOT).contains("rawdah")) {
+                found.add(rawdah());
+            }
+            listener.onGeocode(found);
+        }
+    }
+
+    // ---- helpers: reaching the screens as a user does ----
+
+    private void home() {
+        LanguageSelectionViewController language = Robolectric.setupActivity(LanguageSelectionViewController.class);
+        TestApp.waitUntil(() -> Global.ReadFileFromAppCache(language, "country_codes").startsWith("["));
+        language.findViewById(R.id.btn_english).performClick();
+        TestApp.waitUntil(language::isFinishing);
+        menuController = Robolectric.buildActivity(SlideMenuViewController.class).setup();
+        menu = menuController.get();
+        TestApp.waitUntil(() -> Global.parent_fragment != null);
+    }
+
+    private CarDetailFragment openCar(String listingId) throws Exception {
+        Global.parent_fragment.CarDetail(new JSONObject().put("listing_id", listingId).put("vendor_id", listingId.equals("3") ? "3" : "1")
+                .put("latitude", "21.52").put("longitude", "39.16").put("vendor_class", "a").put("vendor_class_text", "Class A"));
+        menu.getFragmentManager().executePendingTransactions();
+        CarDetailFragment detail = Global.detail_fragment;
+        TestApp.waitUntil(() -> Global.selected_car_json.has("working_hours") && detail.getView() != null);
+        return detail;
+    }
+
+    /** Logs in on the login screen the app has just started, then comes back to the menu. */
+    private void logIn(String phone, String password) {
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(LoginViewController.class.getName(), intent.getComponent().getClassName());
+        menuController.pause().stop();
+        LoginViewController login = Robolectric.buildActivity(LoginViewController.class, intent).setup().get();
+        ((TextView) login.findViewById(R.id.txt_phone)).setText(phone);
+        ((TextView) login.findViewById(R.id.txt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        TestApp.waitUntil(login::isFinishing);
+        menuController.restart().start().resume();
+    }
+
+    /** Picks a day (days from today) and a time in the date and time pickers the field opens. */
+    private void pickDateTime(View field, int daysAhead, int hour, int minute) {
+        field.performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, daysAhead);
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof RangeTimePickerDialog);
+        RangeTimePickerDialog time = (RangeTimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String alert() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The summary's invoice as "key=value" lines. */
+    private static String invoice(View summary) {
+        ViewGroup rows = summary.findViewById(R.id.layout_summery_items);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            s.append(text(rows.getChildAt(i), R.id.txt_key)).append('=').append(text(rows.getChildAt(i), R.id.txt_value)).append('\n');
+        }
+        return s.toString();
+    }
+
+    private Fragment top() {
+        menu.getFragmentManager().executePendingTransactions();
+        return menu.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The detail for a logged-in verified user, dates within the working hours, ready to rent. */
+    private CarDetailFragment loggedInDetail(String listingId) throws Exception {
+        home();
+        CarDetailFragment detail = openCar(listingId);
+        detail.getView().findViewById(R.id.btn_add).performClick();
+        logIn("500000001", "secret1");
+        pickDateTime(detail.getView().findViewById(R.id.txt_start_date), 2, 10, 0);
+        return detail;
+    }
+
+    private SummeryFragment summary(CarDetailFragment detail) {
+        detail.getView().findViewById(R.id.btn_add).performClick();
+        Fragment top = top();
+        assertTrue(top instanceof SummeryFragment);
+        return (SummeryFragment) top;
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void carDetailShowsTheListingAndKeepsTheTimesWithinTheWorkingHours() throws Exception {
+        home();
+        CarDetailFragment detail = openCar("3");
+        View v = detail.getView();
+        assertEquals("Nissan Patrol", text(v, R.id.txt_car_model_type));
+        ViewPager pager = v.findViewById(R.id.car_detail_pager);
+        ViewGroup dots = v.findViewById(R.id.layout_page_ind);
+        assertEquals(3, dots.getChildCount());
+        pager.setCurrentItem(2);
+        assertEquals(server.url() + "images/cars/3_3.png", pager.getChildAt(0).findViewById(R.id.img_car).getTag());
+        assertEquals(R.drawable.p_detail_on, shadowOf(((android.widget.ImageView) dots.getChildAt(2)).getDrawable()).getCreatedFromResId());
+        assertEquals(5, ((ViewGroup) v.findViewById(R.id.layout_features)).getChildCount());
+        assertEquals("Weekly discount 10%", text(v, R.id.txt_weekly_discount));
+        ViewGroup hours = v.findViewById(R.id.layout_working_hours);
+        assertEquals(1, hours.getChildCount());
+        assertEquals("08:00 AM - 10:00 PM", text(hours.getChildAt(0), R.id.txt_value));
+        assertEquals(View.GONE, v.findViewById(R.id.btn_fav).getVisibility());
+
+        pickDateTime(v.findViewById(R.id.txt_start_date), 2, 10, 0);
+        assertTrue(text(v, R.id.txt_price).startsWith("400"));
+        assertTrue(text(v, R.id.txt_no_of_days).startsWith("1"));
+        pickDateTime(v.findViewById(R.id.txt_end_date), 10, 10, 0);
+        assertTrue(text(v, R.id.txt_price).startsWith("360"));
+
+        pickDateTime(v.findViewById(R.id.txt_start_date), 2, 7, 0);
+        v.findViewById(R.id.btn_add).performClick();
+        assertEquals(menu.getString(R.string.start_time_not_matched), alert());
+        pickDateTime(v.findViewById(R.id.txt_start_date), 2, 10, 0);
+        pickDateTime(v.findViewById(R.id.txt_end_date), 4, 23, 0);
+        v.findViewById(R.id.btn_add).performClick();
+        assertEquals(menu.getString(R.string.end_time_not_matched), alert());
+
+        v.findViewById(R.id.btn_share).performClick();
+        Intent share = shadowOf(menu).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(server.url() + "listing/3", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void favouriteAsksALoggedOutUserToLogInAndThenSwitches() throws Exception {
+        home();
+        CarDetailFragment detail = openCar("3");
+        pickDateTime(detail.getView().findViewById(R.id.txt_start_date), 2, 10, 0);
+        detail.getView().findViewById(R.id.btn_add).performClick();
+        logIn("500000001", "secret1");
+        View fav = detail.getView().findViewById(R.id.btn_fav);
+        TestApp.waitUntil(() -> fav.getVisibility() == View.VISIBLE);
+        assertEquals("off", fav.getTag());
+        fav.performClick();
+        TestApp.waitUntil(() -> Global.detail_fragment != detail && Global.detail_fragment.getView() != null
+                && "on".equals(Global.detail_fragment.getView().findViewById(R.id.btn_fav).getTag()));
+        Global.detail_fragment.getView().findViewById(R.id.btn_fav).performClick();
+        CarDetailFragment third = Global.detail_fragment;
+        TestApp.waitUntil(() -> Global.detail_fragment != third && Global.detail_fragment.getView() != null
+                && "off".equals(Global.detail_fragment.getView().findViewById(R.id.btn_fav).getTag())
+                && Global.detail_fragment.getView().findViewById(R.id.btn_fav).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void deliveryToAPlacePickedOnTheMapIsChargedAndBooked() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        CarDetailFragment detail = loggedInDetail("3");
+        detail.getView().findViewById(R.id.lbl_deliver_the_car_to_your_location).performClick();
+        assertTrue(top() instanceof FullMapFragment);
+        TestApp.waitUntil(() -> FullMapFragment.googleMap != null && SlideMenuViewController.mGoogleApiClient.isConnected());
+        FullMapFragment.lbl_location_name.setText("Rawdah");
+        TestApp.waitUntil(() -> SlideMenuViewController.mPlaceArrayAdapter.getCount() > 0);
+        FullMapFragment.lbl_location_name.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        TestApp.waitUntil(() -> "Al Rawdah Street, Jeddah".equals(FullMapFragment.lbl_location_name.getText().toString()));
+        SlideMenuViewController.btn_right.performClick();
+        assertTrue(top() instanceof CarDetailFragment);
+        assertEquals(21.55, Global.selected_lat, 1e-6);
+
+        View summary = summary(detail).getView();
+        assertTrue(invoice(summary), invoice(summary).contains("Delivery cost=SAR 80.00"));
+        ((android.widget.CheckBox) summary.findViewById(R.id.check_terms)).setChecked(true);
+        summary.findViewById(R.id.btn_confirm_booking).performClick();
+        TestApp.waitUntil(() -> top() instanceof ThankyouFragment);
+        JSONObject booking = myBooking(Global.order_json.getString("booking_id"));
+        assertEquals("Al Rawdah Street, Jeddah", booking.optString("address"));
+    }
+
+    @Test
+    public void summaryAppliesACouponAndBooksCashOnDelivery() throws Exception {
+        CarDetailFragment detail = loggedInDetail("3");
+        View summary = summary(detail).getView();
+        String rows = invoice(summary);
+        assertTrue(rows, rows.contains("VAT=SAR 69.00"));
+        assertTrue(rows, rows.contains("Grand total=SAR 529"));
+        assertTrue(rows, rows.contains("Total payable=SAR 379"));
+
+        ((TextView) summary.findViewById(R.id.txt_coupon_code)).setText("NOPE");
+        summary.findViewById(R.id.btn_apply).performClick();
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(menu.getString(R.string.invalid_coupon), alert());
+        ((TextView) summary.findViewById(R.id.txt_coupon_code)).setText("SAVE50");
+        summary.findViewById(R.id.btn_apply).performClick();
+        TestApp.waitUntil(() -> invoice(summary).contains("(SAVE50)"));
+        assertTrue(invoice(summary), invoice(summary).contains("Grand total=SAR 479"));
+
+        ((android.widget.CheckBox) summary.findViewById(R.id.check_terms)).setChecked(false);
+        summary.findViewById(R.id.btn_confirm_booking).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(menu.getString(R.string.please_accept_our)));
+        ((android.widget.CheckBox) summary.findViewById(R.id.check_terms)).setChecked(true);
+        summary.findViewById(R.id.btn_confirm_booking).performClick();
+        TestApp.waitUntil(() -> top() instanceof ThankyouFragment);
+        String id = Global.order_json.getString("booking_id");
+        assertEquals("#" + id, text(top().getView(), R.id.txt_booking_number));
+        assertNotNull(myBooking(id));
+    }
+
+    @Test
+    public void onlinePaymentCancelsWhenUnpaidAndThanksWhenPaid() throws Exception {
+        CarDetailFragment detail = loggedInDetail("3");
+        detail.getView().findViewById(R.id.btn_cc).performClick();
+        View summary = summary(detail).getView();
+        ((android.widget.CheckBox) summary.findViewById(R.id.check_terms)).setChecked(true);
+        summary.findViewById(R.id.btn_confirm_booking).performClick();
+        TestApp.waitUntil(() -> top() instanceof WebviewPaymentFragment);
+        String unpaid = Global.order_json.getString("booking_id");
+        playBrowser();
+        TestApp.waitUntil(() -> top() instanceof SummeryFragment);
+        assertEquals(null, myBooking(unpaid));
+
+        summary.findViewById(R.id.btn_confirm_booking).performClick();
+        TestApp.waitUntil(() -> top() instanceof WebviewPaymentFragment);
+        BackendServer.setPaid(Global.order_json.getString("booking_id"));
+        playBrowser();
+        TestApp.waitUntil(() -> top() instanceof ThankyouFragment);
+        assertNotNull(myBooking(Global.order_json.getString("booking_id")));
+    }
+
+    /** Plays the browser: loads the page the payment WebView was given and hands the page it leads to to the app's WebViewClient. */
+    private void playBrowser() throws Exception {
+        WebView web = top().getView().findViewById(R.id.webview_browser);
+        String url = shadowOf(web).getLastLoadedUrl();
+        String page;
+        try (InputStream in = new URL(url).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher next = Pattern.compile("url=([^\"]+)\"").matcher(page);
+        assertTrue(page, next.find());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next.group(1));
+    }
+
+    /** The user's booking with this id from get_my_bookings, or null. */
+    private JSONObject myBooking(String bookingId) throws Exception {
+        String[] reply = new String[1];
+        new WebService(menu, new JSONObject().put("action", "get_my_bookings").put("language_id", "2").put("default_language_id", "2")
+                .put("user_id", "1").toString(), r -> reply[0] = r, false, null, true, false);
+        TestApp.waitUntil(() -> reply[0] != null);
+        JSONArray list = new JSONObject(reply[0]).getJSONObject("data").getJSONArray("my_bookings");
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getString("booking_id").equals(bookingId)) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+}
