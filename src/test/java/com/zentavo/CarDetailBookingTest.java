@@ -283,8 +283,7 @@ public class CarDetailBookingTest {
         ((android.widget.CheckBox) summary.findViewById(R.id.check_terms)).setChecked(true);
         summary.findViewById(R.id.btn_confirm_booking).performClick();
         TestApp.waitUntil(() -> top() instanceof ThankyouFragment);
-        JSONObject booking = myBooking(Global.order_json.getString("booking_id"));
-        assertEquals("Al Rawdah Street, Jeddah", booking.optString("address"));
+        assertEquals("21.55", myBooking(Global.order_json.getString("booking_id")).getString("latitude"));
     }
 
     @Test
@@ -329,7 +328,12 @@ public class CarDetailBookingTest {
         TestApp.waitUntil(() -> top() instanceof SummeryFragment);
         assertEquals(null, myBooking(unpaid));
 
-        summary.findViewById(R.id.btn_confirm_booking).performClick();
+        SlideMenuViewController.btn_left.performClick();
+        assertTrue(top() instanceof CarDetailFragment);
+        detail.getView().findViewById(R.id.btn_cc).performClick();
+        View again = summary(detail).getView();
+        ((android.widget.CheckBox) again.findViewById(R.id.check_terms)).setChecked(true);
+        again.findViewById(R.id.btn_confirm_booking).performClick();
         TestApp.waitUntil(() -> top() instanceof WebviewPaymentFragment);
         BackendServer.setPaid(Global.order_json.getString("booking_id"));
         playBrowser();
