@@ -341,6 +341,114 @@ public class CarDetailBookingTest {
         assertNotNull(myBooking(Global.order_json.getString("booking_id")));
     }
 
+    @Test
+    public void leasingBooksTheChosenMonthsWithTheirExtras() throws Exception {
+        home();
+        TestApp.waitUntil(() -> Global.parent_fragment.googleMap != null);
+        Global.parent_fragment.getView().findViewById(R.id.img_switch_on_off_leaseable).performClick();
+        assertTrue(Global.is_lease_able_listing);
+        CarDetailFragment detail = openCar("1");
+        View v = detail.getView();
+        ViewGroup months = v.findViewById(R.id.layout_leaseable_items);
+        assertEquals(3, months.getChildCount());
+        assertTrue(text(v, R.id.txt_price).startsWith("2400"));
+        months.getChildAt(1).findViewById(R.id.btn).performClick();
+        assertTrue(text(v, R.id.txt_price).startsWith("2200"));
+        v.findViewById(R.id.layout_insurance_full).performClick();
+        v.findViewById(R.id.img_switch_on_off_leaseable).performClick();
+        v.findViewById(R.id.btn_add).performClick();
+        logIn("500000001", "secret1");
+        pickDateTime(v.findViewById(R.id.txt_start_date), 2, 10, 0);
+
+        View summary = summary(detail).getView();
+        String rows = invoice(summary);
+        System.out.println("LEASE " + rows);
+        assertTrue(rows, rows.contains("=SAR 2200.00"));
+        assertTrue(rows, rows.contains("Grand total=SAR 20585"));
+        ((android.widget.CheckBox) summary.findViewById(R.id.check_terms)).setChecked(true);
+        summary.findViewById(R.id.btn_confirm_booking).performClick();
+        TestApp.waitUntil(() -> top() instanceof ThankyouFragment);
+        JSONObject booking = myBooking(Global.order_json.getString("booking_id"));
+        assertEquals("1", booking.getString("is_listing_leaseable"));
+        assertEquals("2200", booking.getString("monthly_lease_price"));
+    }
+
+    @Test
+    public void anUnverifiedUserIsSentToVerifyInsteadOfBooking() throws Exception {
+        home();
+        CarDetailFragment detail = openCar("3");
+        pickDateTime(detail.getView().findViewById(R.id.txt_start_date), 2, 10, 0);
+        detail.getView().findViewById(R.id.btn_add).performClick();
+        logIn("500000003", "secret3");
+        assertEquals(VerifyUserViewController.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        View summary = summary(detail).getView();
+        ((android.widget.CheckBox) summary.findViewById(R.id.check_terms)).setChecked(true);
+        summary.findViewById(R.id.btn_confirm_booking).performClick();
+        assertEquals(VerifyUserViewController.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        for (int i = 0; i < 20; i++) {
+            TestApp.waitUntil(() -> true);
+        }
+        assertTrue(top() instanceof SummeryFragment);
+    }
+
+    @Test
+    public void couponScreenChecksTheCodeForTheSummary() throws Exception {
+        View summary = summary(loggedInDetail("3")).getView();
+        CouponCodeViewController coupon = Robolectric.setupActivity(CouponCodeViewController.class);
+        ((TextView) coupon.findViewById(R.id.txt_code)).setText("OLD20");
+        coupon.findViewById(R.id.btn_done).performClick();
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(coupon.getString(R.string.coupon_expired), alert());
+        ((TextView) coupon.findViewById(R.id.txt_code)).setText("WELCOME10");
+        coupon.findViewById(R.id.btn_done).performClick();
+        TestApp.waitUntil(coupon::isFinishing);
+        String rows = invoice(summary);
+        assertTrue(rows, rows.contains("(WELCOME10)=SAR 37.9"));
+        assertEquals("SAR 37.9", text(summary, R.id.txt_discount_value));
+    }
+
+    @Test
+    public void anOfferOpensTheCarWithoutDatesAndIsAccepted() throws Exception {
+        CarDetailFragment detail = loggedInDetail("3");
+        Global.clickedMenuIndex = 1;
+        SlideMenuViewController.MenuClick();
+        TestApp.waitUntil(() -> !Global.selected_my_bookings.isEmpty());
+        int index = 0;
+        while (!Global.selected_my_bookings.get(index).booking_id.equals("1001")) {
+            index++;
+        }
+        android.widget.ListView bookings = top().getView().findViewById(R.id.list_my_order);
+        bookings.performItemClick(null, index, 0);
+        TestApp.waitUntil(() -> Global.selected_booking_json.has("booking_offer_list") && findButton(top().getView(), "View offers") != null);
+        findButton(top().getView(), "View offers").performClick();
+        android.widget.ListView offers = top().getView().findViewById(R.id.list_offers);
+        offers.performItemClick(null, 0, 0);
+        CarDetailFragment offer = (CarDetailFragment) top();
+        TestApp.waitUntil(() -> Global.selected_car_json.has("working_hours") && offer.getView() != null);
+        assertEquals(View.GONE, offer.getView().findViewById(R.id.layout_trip_dates).getVisibility());
+        assertTrue(text(offer.getView(), R.id.txt_price).startsWith("115"));
+        offer.getView().findViewById(R.id.btn_add).performClick();
+        TestApp.waitUntil(() -> Global.is_offer_accepted);
+        JSONObject booking = myBooking("1001");
+        assertEquals("1", booking.getString("booking_status_code"));
+        assertEquals("2", booking.getString("listing_id"));
+    }
+
+    private static View findButton(View root, String label) {
+        if (root instanceof android.widget.Button && ((TextView) root).getText().toString().equals(label)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findButton(((ViewGroup) root).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Plays the browser: loads the page the payment WebView was given and hands the page it leads to to the app's WebViewClient. */
     private void playBrowser() throws Exception {
         WebView web = top().getView().findViewById(R.id.webview_browser);
