@@ -1,16 +1,21 @@
 package com.zentavo;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zentavo.custom.Global;
@@ -115,23 +120,47 @@ public class CarDetailBookingTest {
 
     // ---- helpers: reaching the screens as a user does ----
 
+    /** The launcher caches the settings, English is chosen, and the menu opens on the home map, located in Jeddah. */
     private void home() {
+        Global.car_types.clear();
+        Global.filter_items_maps.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LanguageSelectionViewController language = Robolectric.setupActivity(LanguageSelectionViewController.class);
         TestApp.waitUntil(() -> Global.ReadFileFromAppCache(language, "country_codes").startsWith("["));
         language.findViewById(R.id.btn_english).performClick();
         TestApp.waitUntil(language::isFinishing);
         menuController = Robolectric.buildActivity(SlideMenuViewController.class).setup();
         menu = menuController.get();
-        TestApp.waitUntil(() -> Global.parent_fragment != null);
+        TestApp.waitUntil(() -> Global.car_types.size() > 0);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(21.5433);
+        fix.setLongitude(39.1728);
+        shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TestApp.waitUntil(() -> Global.filter_items_maps.size() > 0);
+        menu.findViewById(R.id.txt_grid).performClick();
     }
 
-    private CarDetailFragment openCar(String listingId) throws Exception {
-        Global.parent_fragment.CarDetail(new JSONObject().put("listing_id", listingId).put("vendor_id", listingId.equals("3") ? "3" : "1")
-                .put("latitude", "21.52").put("longitude", "39.16").put("vendor_class", "a").put("vendor_class_text", "Class A"));
-        menu.getFragmentManager().executePendingTransactions();
+    /** Taps the car in the map's list (of the car type at typeIndex, unless leasing) and waits for its detail. */
+    private CarDetailFragment openCar(int typeIndex, String listingId) {
+        if (typeIndex > 0) {
+            ((ViewGroup) menu.findViewById(R.id.layout_car_types)).getChildAt(typeIndex).findViewById(R.id.txt_car_type).performClick();
+        }
+        TestApp.waitUntil(() -> position(listingId) >= 0);
+        ListView list = menu.findViewById(R.id.list_cars);
+        list.performItemClick(list.getAdapter().getView(position(listingId), null, list), position(listingId), 0);
+        assertTrue(top() instanceof CarDetailFragment);
         CarDetailFragment detail = Global.detail_fragment;
         TestApp.waitUntil(() -> Global.selected_car_json.has("working_hours") && detail.getView() != null);
         return detail;
+    }
+
+    private static int position(String listingId) {
+        for (int i = 0; i < Global.filter_items.size(); i++) {
+            if (Global.filter_items.get(i).listing_id.equals(listingId)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Logs in on the login screen the app has just started, then comes back to the menu. */
@@ -188,7 +217,7 @@ public class CarDetailBookingTest {
     /** The detail for a logged-in verified user, dates within the working hours, ready to rent. */
     private CarDetailFragment loggedInDetail(String listingId) throws Exception {
         home();
-        CarDetailFragment detail = openCar(listingId);
+        CarDetailFragment detail = openCar(listingId.equals("3") ? 1 : 0, listingId);
         detail.getView().findViewById(R.id.btn_add).performClick();
         logIn("500000001", "secret1");
         pickDateTime(detail.getView().findViewById(R.id.txt_start_date), 2, 10, 0);
@@ -207,7 +236,7 @@ public class CarDetailBookingTest {
     @Test
     public void carDetailShowsTheListingAndKeepsTheTimesWithinTheWorkingHours() throws Exception {
         home();
-        CarDetailFragment detail = openCar("3");
+        CarDetailFragment detail = openCar(1, "3");
         View v = detail.getView();
         assertEquals("Nissan Patrol", text(v, R.id.txt_car_model_type));
         ViewPager pager = v.findViewById(R.id.car_detail_pager);
@@ -246,7 +275,7 @@ public class CarDetailBookingTest {
     @Test
     public void favouriteAsksALoggedOutUserToLogInAndThenSwitches() throws Exception {
         home();
-        CarDetailFragment detail = openCar("3");
+        CarDetailFragment detail = openCar(1, "3");
         pickDateTime(detail.getView().findViewById(R.id.txt_start_date), 2, 10, 0);
         detail.getView().findViewById(R.id.btn_add).performClick();
         logIn("500000001", "secret1");
@@ -265,7 +294,6 @@ public class CarDetailBookingTest {
 
     @Test
     public void deliveryToAPlacePickedOnTheMapIsChargedAndBooked() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         CarDetailFragment detail = loggedInDetail("3");
         detail.getView().findViewById(R.id.lbl_deliver_the_car_to_your_location).performClick();
         assertTrue(top() instanceof FullMapFragment);
@@ -344,10 +372,9 @@ public class CarDetailBookingTest {
     @Test
     public void leasingBooksTheChosenMonthsWithTheirExtras() throws Exception {
         home();
-        TestApp.waitUntil(() -> Global.parent_fragment.googleMap != null);
-        Global.parent_fragment.getView().findViewById(R.id.img_switch_on_off_leaseable).performClick();
-        assertTrue(Global.is_lease_able_listing);
-        CarDetailFragment detail = openCar("1");
+        menu.findViewById(R.id.img_switch_on_off_leaseable).performClick();
+        TestApp.waitUntil(() -> position("1") >= 0 && Global.filter_items.get(position("1")).price_per_month.equals("2400"));
+        CarDetailFragment detail = openCar(0, "1");
         View v = detail.getView();
         ViewGroup months = v.findViewById(R.id.layout_leaseable_items);
         assertEquals(3, months.getChildCount());
@@ -376,7 +403,7 @@ public class CarDetailBookingTest {
     @Test
     public void anUnverifiedUserIsSentToVerifyInsteadOfBooking() throws Exception {
         home();
-        CarDetailFragment detail = openCar("3");
+        CarDetailFragment detail = openCar(1, "3");
         pickDateTime(detail.getView().findViewById(R.id.txt_start_date), 2, 10, 0);
         detail.getView().findViewById(R.id.btn_add).performClick();
         logIn("500000003", "secret3");
