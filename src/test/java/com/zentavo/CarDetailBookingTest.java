@@ -12,6 +12,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -257,6 +258,8 @@ public class CarDetailBookingTest {
         assertTrue(text(v, R.id.txt_no_of_days).startsWith("1"));
         pickDateTime(v.findViewById(R.id.txt_end_date), 10, 10, 0);
         assertTrue(text(v, R.id.txt_price).startsWith("360"));
+        pickDateTime(v.findViewById(R.id.txt_end_date), 40, 10, 0);
+        assertTrue(text(v, R.id.txt_price).startsWith("320"));
 
         pickDateTime(v.findViewById(R.id.txt_start_date), 2, 7, 0);
         v.findViewById(R.id.btn_add).performClick();
@@ -302,6 +305,7 @@ public class CarDetailBookingTest {
         TestApp.waitUntil(() -> SlideMenuViewController.mPlaceArrayAdapter.getCount() > 0);
         FullMapFragment.lbl_location_name.getOnItemClickListener().onItemClick(null, null, 0, 0);
         TestApp.waitUntil(() -> "Al Rawdah Street, Jeddah".equals(FullMapFragment.lbl_location_name.getText().toString()));
+        TestApp.waitUntil(() -> true); // the map's camera listener hears of the move on the next frame
         SlideMenuViewController.btn_right.performClick();
         assertTrue(top() instanceof CarDetailFragment);
         assertEquals(21.55, Global.selected_lat, 1e-6);
@@ -375,6 +379,17 @@ public class CarDetailBookingTest {
         menu.findViewById(R.id.img_switch_on_off_leaseable).performClick();
         TestApp.waitUntil(() -> position("1") >= 0 && Global.filter_items.get(position("1")).price_per_month.equals("2400"));
         CarDetailFragment detail = openCar(0, "1");
+        // The lease notes open as pages of the server.
+        int[] links = {R.id.lbl_more_info_one_time, R.id.lbl_more_info_additional_driver, R.id.lbl_more_info_milage};
+        String[] pages = {"2-lease-one-time-start-fee.html", "2-additional-drive.html", "2-milage-information.html"};
+        for (int i = 0; i < links.length; i++) {
+            detail.getView().findViewById(links[i]).performClick();
+            WebView web = top().getView().findViewById(R.id.webview_browser);
+            assertEquals(server.url() + "static_pages/" + pages[i], shadowOf(web).getLastLoadedUrl());
+            assertTrue(fetch(shadowOf(web).getLastLoadedUrl()).contains("<h1>"));
+            menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(top() instanceof CarDetailFragment);
+        }
         View v = detail.getView();
         ViewGroup months = v.findViewById(R.id.layout_leaseable_items);
         assertEquals(3, months.getChildCount());
@@ -389,7 +404,6 @@ public class CarDetailBookingTest {
 
         View summary = summary(detail).getView();
         String rows = invoice(summary);
-        System.out.println("LEASE " + rows);
         assertTrue(rows, rows.contains("=SAR 2200.00"));
         assertTrue(rows, rows.contains("Grand total=SAR 20585"));
         ((android.widget.CheckBox) summary.findViewById(R.id.check_terms)).setChecked(true);
@@ -479,14 +493,16 @@ public class CarDetailBookingTest {
     /** Plays the browser: loads the page the payment WebView was given and hands the page it leads to to the app's WebViewClient. */
     private void playBrowser() throws Exception {
         WebView web = top().getView().findViewById(R.id.webview_browser);
-        String url = shadowOf(web).getLastLoadedUrl();
-        String page;
-        try (InputStream in = new URL(url).openStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String page = fetch(shadowOf(web).getLastLoadedUrl());
         Matcher next = Pattern.compile("url=([^\"]+)\"").matcher(page);
         assertTrue(page, next.find());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next.group(1));
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** The user's booking with this id from get_my_bookings, or null. */
