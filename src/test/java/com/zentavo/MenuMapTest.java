@@ -48,6 +48,11 @@ public class MenuMapTest {
 
     /** The launcher caches the settings, English is chosen, and the menu opens on the home map with location allowed. */
     static SlideMenuViewController openMenu() {
+        return openMenu(null);
+    }
+
+    /** As openMenu(), with userId (if not null) cached as the signed-in user. */
+    static SlideMenuViewController openMenu(String userId) {
         Global.car_types.clear();
         if (Global.filter_items_maps != null) {
             Global.filter_items_maps.clear();
@@ -57,16 +62,20 @@ public class MenuMapTest {
         TestApp.waitUntil(() -> Global.ReadFileFromAppCache(language, "country_codes").startsWith("["));
         language.findViewById(R.id.btn_english).performClick();
         TestApp.waitUntil(language::isFinishing);
+        if (userId != null) {
+            Global.StoreFileToAppCache(language, userId, "user_id");
+        }
         return Robolectric.setupActivity(SlideMenuViewController.class);
     }
 
-    /** The device reports its position in Jeddah; the map then loads the first car type's cars. */
+    /** When the map asks for a fix, the device reports its position in Jeddah; the map then loads the first car type's cars. */
     static GoogleMap locate(SlideMenuViewController menu) {
-        TestApp.waitUntil(() -> Global.car_types.size() > 0);
+        org.robolectric.shadows.ShadowLocationManager gps = shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE));
+        TestApp.waitUntil(() -> !gps.getLocationUpdateListeners().isEmpty());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(21.5433);
         fix.setLongitude(39.1728);
-        shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        gps.simulateLocation(fix);
         TestApp.waitUntil(() -> Global.filter_items_maps != null && Global.filter_items_maps.size() > 0);
         return Global.parent_fragment.googleMap;
     }
@@ -164,5 +173,112 @@ public class MenuMapTest {
             }
         }
         return -1;
+    }
+
+    private static android.widget.LinearLayout rows(SlideMenuViewController menu) {
+        return menu.findViewById(R.id.layout_menu_items);
+    }
+
+    private static void tapRow(SlideMenuViewController menu, int index) {
+        rows(menu).getChildAt(index).findViewById(R.id.txt).performClick();
+    }
+
+    private static boolean drawerOpen() {
+        return SlideMenuViewController.layout_menu.getVisibility() == android.view.View.VISIBLE;
+    }
+
+    private static void swipeFromEdge() {
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.View d = SlideMenuViewController.mDrawerLayout;
+        d.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 2, 300, 0));
+        d.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 200, 300, 0));
+        d.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 200, 300, 0));
+    }
+
+    @Test
+    public void loggedOutMenuOpensItsPagesAndLogin() {
+        SlideMenuViewController menu = openMenu();
+        TestApp.waitUntil(() -> Global.car_types.size() > 0);
+        assertEquals(5, rows(menu).getChildCount());
+        String[] titles = {"SEARCH CARS", "ABOUT US", "CONTACT US", "TERMS & CONDITIONS", "LOG IN / SIGN UP"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(rows(menu).getChildAt(i), R.id.txt).toUpperCase());
+            android.widget.ImageView icon = rows(menu).getChildAt(i).findViewById(R.id.img_icon);
+            assertEquals((int) SlideMenuViewController.menuIconsWithoutLogin[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+        assertEquals(android.view.View.INVISIBLE, SlideMenuViewController.txt_profile_name.getVisibility());
+
+        // The screens lock the drawer closed: a swipe from the edge leaves it shut, the menu button opens it.
+        assertTrue(!drawerOpen());
+        swipeFromEdge();
+        assertTrue(!drawerOpen());
+        Global.parent_fragment.btn_left.performClick();
+        assertTrue(drawerOpen());
+
+        String[] pages = {"about-zentavo", "contact-us", "terms-and-conditions"};
+        for (int i = 1; i <= 3; i++) {
+            tapRow(menu, i);
+            assertTrue(!drawerOpen());
+            assertTrue(shown(menu) instanceof com.zentavo.fragments.WebviewFragment);
+            assertEquals(server.url() + "static_pages/2-" + pages[i - 1] + ".html", Global.webviewLink);
+            assertEquals(Global.menu_items.get(i).title, SlideMenuViewController.txt_heading.getText().toString());
+            SlideMenuViewController.btn_left.performClick();
+            assertTrue(drawerOpen());
+        }
+        tapRow(menu, 0);
+        assertTrue(shown(menu) instanceof MapFragment);
+        tapRow(menu, 4);
+        started(menu, LoginViewController.class);
+    }
+
+    @Test
+    public void signedInMenuShowsTheProfileOpensItsScreensAndLogsOut() {
+        SlideMenuViewController menu = openMenu("1");
+        GoogleMap map = locate(menu);
+        assertEquals(10, rows(menu).getChildCount());
+        for (int i = 0; i < 10; i++) {
+            android.widget.ImageView icon = rows(menu).getChildAt(i).findViewById(R.id.img_icon);
+            assertEquals((int) SlideMenuViewController.menuIconsWithLogin[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+        assertEquals("MY RENTALS", text(rows(menu).getChildAt(1), R.id.txt).toUpperCase());
+        // get_my_bookings caches the profile for the header and finds booking 1004 finished and unrated.
+        assertEquals("Sara Ahmed", SlideMenuViewController.txt_profile_name.getText().toString());
+        assertTrue(SlideMenuViewController.txt_profile_balance.getText().toString().endsWith("150.00"));
+        Intent feedback = started(menu, MyBookingFeedbackActivity.class);
+        assertEquals("1004", Global.selected_booking_json.optString("booking_id"));
+
+        Class<?>[] screens = {null, com.zentavo.fragments.MyBookingFragment.class, com.zentavo.fragments.SettingsFragment.class,
+                com.zentavo.fragments.MyFavFragment.class, com.zentavo.fragments.WebviewFragment.class};
+        for (int i = 1; i < screens.length; i++) {
+            tapRow(menu, i);
+            assertEquals(screens[i], shown(menu).getClass());
+        }
+        assertEquals(server.url() + "en/business-form?user_id=1&android=1", Global.webviewLink);
+        SlideMenuViewController.btn_user_wallet.performClick();
+        assertEquals(server.url() + "customer-blanace-history.php?uid=1&android=1", Global.webviewLink);
+
+        tapRow(menu, 9);
+        assertEquals("market://details?id=com.zentavo.allie", shadowOf(menu).getNextStartedActivity().getDataString());
+
+        tapRow(menu, 8);
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.waitUntil(menu::isFinishing);
+        assertEquals("", Global.ReadFileFromAppCache(menu, "user_id"));
+        SlideMenuViewController again = Robolectric.buildActivity(SlideMenuViewController.class, started(menu, SlideMenuViewController.class)).setup().get();
+        assertEquals(5, rows(again).getChildCount());
+        assertTrue(shown(again) instanceof MapFragment);
+    }
+
+    @Test
+    public void languageButtonRestartsTheMenuInArabic() {
+        SlideMenuViewController menu = openMenu();
+        menu.findViewById(R.id.btn_lang).performClick();
+        TestApp.waitUntil(menu::isFinishing);
+        assertEquals("1", Global.ReadFileFromAppCache(menu, "language_id"));
+        SlideMenuViewController arabic = Robolectric.buildActivity(SlideMenuViewController.class, started(menu, SlideMenuViewController.class)).setup().get();
+        assertEquals("yes", arabic.getString(R.string.is_rtl));
+        assertTrue(text(rows(arabic).getChildAt(1), R.id.txt).matches(".*\\p{InArabic}.*"));
+        assertEquals(R.drawable.btn_ar, shadowOf(((android.widget.ImageView) arabic.findViewById(R.id.btn_lang)).getDrawable()).getCreatedFromResId());
     }
 }
