@@ -65,8 +65,12 @@ public class MenuMapTest {
         if (userId != null) {
             Global.StoreFileToAppCache(language, userId, "user_id");
         }
-        return Robolectric.setupActivity(SlideMenuViewController.class);
+        controller = Robolectric.buildActivity(SlideMenuViewController.class).setup();
+        return controller.get();
     }
+
+    /** The menu activity last opened by openMenu, to bring it back to the front. */
+    static org.robolectric.android.controller.ActivityController<SlideMenuViewController> controller;
 
     /** When the map asks for a fix, the device reports its position in Jeddah; the map then loads the first car type's cars. */
     static GoogleMap locate(SlideMenuViewController menu) {
