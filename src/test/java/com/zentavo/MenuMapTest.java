@@ -265,6 +265,9 @@ public class MenuMapTest {
         assertEquals("market://details?id=com.zentavo.allie", shadowOf(menu).getNextStartedActivity().getDataString());
 
         tapRow(menu, 8);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("1", Global.ReadFileFromAppCache(menu, "user_id"));
+        tapRow(menu, 8);
         android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.waitUntil(menu::isFinishing);
@@ -272,6 +275,15 @@ public class MenuMapTest {
         SlideMenuViewController again = Robolectric.buildActivity(SlideMenuViewController.class, started(menu, SlideMenuViewController.class)).setup().get();
         assertEquals(5, rows(again).getChildCount());
         assertTrue(shown(again) instanceof MapFragment);
+    }
+
+    @Test
+    public void anUnverifiedUserWithoutBookingsIsSentToVerifyTheirNumber() {
+        SlideMenuViewController menu = openMenu("2");
+        locate(menu);
+        assertEquals("0", Global.ReadFileFromAppCache(menu, "check_booking"));
+        started(menu, VerifyUserViewController.class);
+        assertEquals("Omar Khalid", SlideMenuViewController.txt_profile_name.getText().toString());
     }
 
     @Test
