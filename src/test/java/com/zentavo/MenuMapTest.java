@@ -1,11 +1,19 @@
 package com.zentavo;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.zentavo.custom.Global;
 import com.zentavo.fragments.CarDetailFragment;
 import com.zentavo.fragments.MapFragment;
+import com.zentavo.fragments.WebviewFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -70,7 +81,7 @@ public class MenuMapTest {
     }
 
     /** The menu activity last opened by openMenu, to bring it back to the front. */
-    static org.robolectric.android.controller.ActivityController<SlideMenuViewController> controller;
+    static ActivityController<SlideMenuViewController> controller;
 
     /** When the map asks for a fix, the device reports its position in Jeddah; the map then loads the first car type's cars. */
     static GoogleMap locate(SlideMenuViewController menu) {
@@ -98,7 +109,7 @@ public class MenuMapTest {
         return menu.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private static String text(android.view.View v, int id) {
+    private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
@@ -106,7 +117,7 @@ public class MenuMapTest {
     public void homeMapShowsCarTypesAndTheirCarsOnTheMapListAndPager() {
         SlideMenuViewController menu = openMenu();
         GoogleMap map = locate(menu);
-        android.widget.LinearLayout types = menu.findViewById(R.id.layout_car_types);
+        LinearLayout types = menu.findViewById(R.id.layout_car_types);
         assertEquals(3, types.getChildCount());
         assertEquals("Sedan", text(types.getChildAt(0), R.id.txt_car_type));
         assertEquals("SUV", text(types.getChildAt(1), R.id.txt_car_type));
@@ -127,14 +138,14 @@ public class MenuMapTest {
             }
         }
         map.clickMarker(camry);
-        android.support.v4.view.ViewPager pager = menu.findViewById(R.id.pager);
+        ViewPager pager = menu.findViewById(R.id.pager);
         TestApp.waitUntil(() -> pager.getChildCount() > 0);
         assertEquals("Toyota Camry", text(pager.getChildAt(0), R.id.txt_car_model));
         assertTrue(text(pager.getChildAt(0), R.id.txt_price).startsWith("150"));
         pager.getChildAt(0).findViewById(R.id.layout_item_click).performClick();
         assertTrue(shown(menu) instanceof CarDetailFragment);
         assertEquals("1", Global.listing_id);
-        menu.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(shown(menu) instanceof MapFragment);
 
         // SUVs: three cars at three places; the list in the server's order, nearest first.
@@ -143,7 +154,7 @@ public class MenuMapTest {
         menu.findViewById(R.id.txt_grid).performClick();
         ListView list = menu.findViewById(R.id.list_cars);
         assertEquals(3, list.getAdapter().getCount());
-        android.view.View row = list.getAdapter().getView(0, null, list);
+        View row = list.getAdapter().getView(0, null, list);
         assertEquals("Nissan Patrol", text(row, R.id.txt_car_model));
         list.performItemClick(row, 0, 0);
         assertTrue(shown(menu) instanceof CarDetailFragment);
@@ -160,12 +171,12 @@ public class MenuMapTest {
         assertEquals("2400", Global.filter_items.get(camry()).price_per_month);
         // 3 months by default: the end is 3 * 30 - 1 days after the start.
         assertEquals(89, (Global.end_date_time.getTimeInMillis() - Global.start_date_time.getTimeInMillis()) / (24 * 3600000L));
-        android.widget.LinearLayout months = menu.findViewById(R.id.layout_leaseable_items);
+        LinearLayout months = menu.findViewById(R.id.layout_leaseable_items);
         assertEquals(3, months.getChildCount());
         months.getChildAt(2).findViewById(R.id.btn).performClick();
         assertEquals(359, (Global.end_date_time.getTimeInMillis() - Global.start_date_time.getTimeInMillis()) / (24 * 3600000L));
         ListView list = menu.findViewById(R.id.list_cars);
-        android.view.View row = list.getAdapter().getView(camry(), null, list);
+        View row = list.getAdapter().getView(camry(), null, list);
         assertTrue(text(row, R.id.txt_price), text(row, R.id.txt_price).startsWith("2000"));
     }
 
@@ -179,7 +190,7 @@ public class MenuMapTest {
         return -1;
     }
 
-    private static android.widget.LinearLayout rows(SlideMenuViewController menu) {
+    private static LinearLayout rows(SlideMenuViewController menu) {
         return menu.findViewById(R.id.layout_menu_items);
     }
 
@@ -188,15 +199,15 @@ public class MenuMapTest {
     }
 
     private static boolean drawerOpen() {
-        return SlideMenuViewController.layout_menu.getVisibility() == android.view.View.VISIBLE;
+        return SlideMenuViewController.layout_menu.getVisibility() == View.VISIBLE;
     }
 
     private static void swipeFromEdge() {
-        long t = android.os.SystemClock.uptimeMillis();
-        android.view.View d = SlideMenuViewController.mDrawerLayout;
-        d.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 2, 300, 0));
-        d.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 200, 300, 0));
-        d.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 200, 300, 0));
+        long t = SystemClock.uptimeMillis();
+        View d = SlideMenuViewController.mDrawerLayout;
+        d.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 300, 0));
+        d.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 300, 0));
+        d.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 300, 0));
     }
 
     @Test
@@ -207,10 +218,10 @@ public class MenuMapTest {
         String[] titles = {"SEARCH CARS", "ABOUT US", "CONTACT US", "TERMS & CONDITIONS", "LOG IN / SIGN UP"};
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(rows(menu).getChildAt(i), R.id.txt).toUpperCase());
-            android.widget.ImageView icon = rows(menu).getChildAt(i).findViewById(R.id.img_icon);
+            ImageView icon = rows(menu).getChildAt(i).findViewById(R.id.img_icon);
             assertEquals((int) SlideMenuViewController.menuIconsWithoutLogin[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
-        assertEquals(android.view.View.INVISIBLE, SlideMenuViewController.txt_profile_name.getVisibility());
+        assertEquals(View.INVISIBLE, SlideMenuViewController.txt_profile_name.getVisibility());
 
         // The screens lock the drawer closed: a swipe from the edge leaves it shut, the menu button opens it.
         assertTrue(!drawerOpen());
@@ -223,7 +234,7 @@ public class MenuMapTest {
         for (int i = 1; i <= 3; i++) {
             tapRow(menu, i);
             assertTrue(!drawerOpen());
-            assertTrue(shown(menu) instanceof com.zentavo.fragments.WebviewFragment);
+            assertTrue(shown(menu) instanceof WebviewFragment);
             assertEquals(server.url() + "static_pages/2-" + pages[i - 1] + ".html", Global.webviewLink);
             assertEquals(Global.menu_items.get(i).title, SlideMenuViewController.txt_heading.getText().toString());
             SlideMenuViewController.btn_left.performClick();
@@ -241,7 +252,7 @@ public class MenuMapTest {
         GoogleMap map = locate(menu);
         assertEquals(10, rows(menu).getChildCount());
         for (int i = 0; i < 10; i++) {
-            android.widget.ImageView icon = rows(menu).getChildAt(i).findViewById(R.id.img_icon);
+            ImageView icon = rows(menu).getChildAt(i).findViewById(R.id.img_icon);
             assertEquals((int) SlideMenuViewController.menuIconsWithLogin[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
         assertEquals("MY RENTALS", text(rows(menu).getChildAt(1), R.id.txt).toUpperCase());
@@ -252,7 +263,7 @@ public class MenuMapTest {
         assertEquals("1004", Global.selected_booking_json.optString("booking_id"));
 
         Class<?>[] screens = {null, com.zentavo.fragments.MyBookingFragment.class, com.zentavo.fragments.SettingsFragment.class,
-                com.zentavo.fragments.MyFavFragment.class, com.zentavo.fragments.WebviewFragment.class};
+                com.zentavo.fragments.MyFavFragment.class, WebviewFragment.class};
         for (int i = 1; i < screens.length; i++) {
             tapRow(menu, i);
             assertEquals(screens[i], shown(menu).getClass());
@@ -265,11 +276,11 @@ public class MenuMapTest {
         assertEquals("market://details?id=com.zentavo.allie", shadowOf(menu).getNextStartedActivity().getDataString());
 
         tapRow(menu, 8);
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("1", Global.ReadFileFromAppCache(menu, "user_id"));
         tapRow(menu, 8);
-        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.waitUntil(menu::isFinishing);
         assertEquals("", Global.ReadFileFromAppCache(menu, "user_id"));
         SlideMenuViewController again = Robolectric.buildActivity(SlideMenuViewController.class, started(menu, SlideMenuViewController.class)).setup().get();
@@ -295,6 +306,6 @@ public class MenuMapTest {
         SlideMenuViewController arabic = Robolectric.buildActivity(SlideMenuViewController.class, started(menu, SlideMenuViewController.class)).setup().get();
         assertEquals("yes", arabic.getString(R.string.is_rtl));
         assertTrue(text(rows(arabic).getChildAt(1), R.id.txt).matches(".*\\p{InArabic}.*"));
-        assertEquals(R.drawable.btn_ar, shadowOf(((android.widget.ImageView) arabic.findViewById(R.id.btn_lang)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.btn_ar, shadowOf(((ImageView) arabic.findViewById(R.id.btn_lang)).getDrawable()).getCreatedFromResId());
     }
 }
