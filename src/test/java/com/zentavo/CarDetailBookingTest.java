@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -57,8 +57,8 @@ import java.util.regex.Pattern;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,18 +83,9 @@ public class CarDetailBookingTest {
         server.stop();
     }
 
-    /** Geocoder with one known place, for the Places stand-in and the delivery map's address lookup. */
+    /** Geocoder that knows one place (Al Rawdah Street, Jeddah), for the Places stand-in and the delivery map's address. */
     @Implements(Geocoder.class)
     public static class PlacesGeocoder {
-        static Address rawdah() {
-            Address a = new Address(Locale.ENGLISH);
-            a.setAddressLine(0, "Al Rawdah Street");
-            a.setLocality("Jeddah");
-            a.setLatitude(21.55);
-            a.setLongitude(39.17);
-            return a;
-        }
-
         @Implementation
         protected static boolean isPresent() {
             return true;
@@ -102,20 +93,17 @@ public class CarDetailBookingTest {
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
-            List<Address> found = new ArrayList<>();
-            if (Math.abs(lat - 21.55) < 0.01 && Math.abs(lng - 39.17) < 0.01) {
-                found.add(rawdah());
-            }
-            return found;
+            Address a = new Address(Locale.ENGLISH);
+            a.setAddressLine(0, "Al Rawdah Street");
+            a.setLocality("Jeddah");
+            a.setLatitude(21.55);
+            a.setLongitude(39.17);
+            return Math.abs(lat - 21.55) + Math.abs(lng - 39.17) < 0.01 ? List.of(a) : List.of();
         }
 
         @Implementation
         protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener listener) {
-            List<Address> found = new ArrayList<>();
-            if (name.toLowerCase(Locale.ROOT).contains("rawdah")) {
-                found.add(rawdah());
-            }
-            listener.onGeocode(found);
+            listener.onGeocode(name.contains("Rawdah") ? getFromLocation(21.55, 39.17, 1) : List.of());
         }
     }
 
@@ -225,11 +213,16 @@ public class CarDetailBookingTest {
         return detail;
     }
 
-    private SummeryFragment summary(CarDetailFragment detail) {
+    private View summary(CarDetailFragment detail) {
         detail.getView().findViewById(R.id.btn_add).performClick();
-        Fragment top = top();
-        assertTrue(top instanceof SummeryFragment);
-        return (SummeryFragment) top;
+        assertTrue(top() instanceof SummeryFragment);
+        return top().getView();
+    }
+
+    /** Ticks (or unticks) the terms and confirms the booking. */
+    private static void confirm(View summary, boolean terms) {
+        ((CheckBox) summary.findViewById(R.id.check_terms)).setChecked(terms);
+        summary.findViewById(R.id.btn_confirm_booking).performClick();
     }
 
     // ---- jobs ----
@@ -276,28 +269,18 @@ public class CarDetailBookingTest {
     }
 
     @Test
-    public void favouriteAsksALoggedOutUserToLogInAndThenSwitches() throws Exception {
-        home();
-        CarDetailFragment detail = openCar(1, "3");
-        pickDateTime(detail.getView().findViewById(R.id.txt_start_date), 2, 10, 0);
-        detail.getView().findViewById(R.id.btn_add).performClick();
-        logIn("500000001", "secret1");
-        View fav = detail.getView().findViewById(R.id.btn_fav);
-        TestApp.waitUntil(() -> fav.getVisibility() == View.VISIBLE);
-        assertEquals("off", fav.getTag());
+    public void favouriteSwitchesOnceLoggedInAndDeliveryGoesToAPlacePickedOnTheMap() throws Exception {
+        CarDetailFragment first = loggedInDetail("3");
+        View fav = first.getView().findViewById(R.id.btn_fav);
+        TestApp.waitUntil(() -> fav.getVisibility() == View.VISIBLE && "off".equals(fav.getTag()));
         fav.performClick();
-        TestApp.waitUntil(() -> Global.detail_fragment != detail && Global.detail_fragment.getView() != null
-                && "on".equals(Global.detail_fragment.getView().findViewById(R.id.btn_fav).getTag()));
-        Global.detail_fragment.getView().findViewById(R.id.btn_fav).performClick();
-        CarDetailFragment third = Global.detail_fragment;
-        TestApp.waitUntil(() -> Global.detail_fragment != third && Global.detail_fragment.getView() != null
-                && "off".equals(Global.detail_fragment.getView().findViewById(R.id.btn_fav).getTag())
-                && Global.detail_fragment.getView().findViewById(R.id.btn_fav).getVisibility() == View.VISIBLE);
-    }
+        TestApp.waitUntil(() -> Global.detail_fragment != first && "on".equals(favTag()));
+        CarDetailFragment second = Global.detail_fragment;
+        second.getView().findViewById(R.id.btn_fav).performClick();
+        TestApp.waitUntil(() -> Global.detail_fragment != second && "off".equals(favTag()));
 
-    @Test
-    public void deliveryToAPlacePickedOnTheMapIsChargedAndBooked() throws Exception {
-        CarDetailFragment detail = loggedInDetail("3");
+        // The app keeps its delivery label hidden (CarDetailFragment.UpdateViewData); its own click opens the map.
+        CarDetailFragment detail = Global.detail_fragment;
         detail.getView().findViewById(R.id.lbl_deliver_the_car_to_your_location).performClick();
         assertTrue(top() instanceof FullMapFragment);
         TestApp.waitUntil(() -> FullMapFragment.googleMap != null && SlideMenuViewController.mGoogleApiClient.isConnected());
@@ -310,10 +293,9 @@ public class CarDetailBookingTest {
         assertTrue(top() instanceof CarDetailFragment);
         assertEquals(21.55, Global.selected_lat, 1e-6);
 
-        View summary = summary(detail).getView();
+        View summary = summary(detail);
         assertTrue(invoice(summary), invoice(summary).contains("Delivery cost=SAR 80.00"));
-        ((android.widget.CheckBox) summary.findViewById(R.id.check_terms)).setChecked(true);
-        summary.findViewById(R.id.btn_confirm_booking).performClick();
+        confirm(summary, true);
         TestApp.waitUntil(() -> top() instanceof ThankyouFragment);
         assertEquals("21.55", myBooking(Global.order_json.getString("booking_id")).getString("latitude"));
     }
@@ -321,7 +303,7 @@ public class CarDetailBookingTest {
     @Test
     public void summaryAppliesACouponAndBooksCashOnDelivery() throws Exception {
         CarDetailFragment detail = loggedInDetail("3");
-        View summary = summary(detail).getView();
+        View summary = summary(detail);
         String rows = invoice(summary);
         assertTrue(rows, rows.contains("VAT=SAR 69.00"));
         assertTrue(rows, rows.contains("Grand total=SAR 529"));
@@ -336,11 +318,9 @@ public class CarDetailBookingTest {
         TestApp.waitUntil(() -> invoice(summary).contains("(SAVE50)"));
         assertTrue(invoice(summary), invoice(summary).contains("Grand total=SAR 479"));
 
-        ((android.widget.CheckBox) summary.findViewById(R.id.check_terms)).setChecked(false);
-        summary.findViewById(R.id.btn_confirm_booking).performClick();
+        confirm(summary, false);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(menu.getString(R.string.please_accept_our)));
-        ((android.widget.CheckBox) summary.findViewById(R.id.check_terms)).setChecked(true);
-        summary.findViewById(R.id.btn_confirm_booking).performClick();
+        confirm(summary, true);
         TestApp.waitUntil(() -> top() instanceof ThankyouFragment);
         String id = Global.order_json.getString("booking_id");
         assertEquals("#" + id, text(top().getView(), R.id.txt_booking_number));
@@ -351,21 +331,19 @@ public class CarDetailBookingTest {
     public void onlinePaymentCancelsWhenUnpaidAndThanksWhenPaid() throws Exception {
         CarDetailFragment detail = loggedInDetail("3");
         detail.getView().findViewById(R.id.btn_cc).performClick();
-        View summary = summary(detail).getView();
-        ((android.widget.CheckBox) summary.findViewById(R.id.check_terms)).setChecked(true);
-        summary.findViewById(R.id.btn_confirm_booking).performClick();
+        View summary = summary(detail);
+        confirm(summary, true);
         TestApp.waitUntil(() -> top() instanceof WebviewPaymentFragment);
         String unpaid = Global.order_json.getString("booking_id");
         playBrowser();
         TestApp.waitUntil(() -> top() instanceof SummeryFragment);
-        assertEquals(null, myBooking(unpaid));
+        assertNull(myBooking(unpaid));
 
         SlideMenuViewController.btn_left.performClick();
         assertTrue(top() instanceof CarDetailFragment);
         detail.getView().findViewById(R.id.btn_cc).performClick();
-        View again = summary(detail).getView();
-        ((android.widget.CheckBox) again.findViewById(R.id.check_terms)).setChecked(true);
-        again.findViewById(R.id.btn_confirm_booking).performClick();
+        View again = summary(detail);
+        confirm(again, true);
         TestApp.waitUntil(() -> top() instanceof WebviewPaymentFragment);
         BackendServer.setPaid(Global.order_json.getString("booking_id"));
         playBrowser();
@@ -402,12 +380,11 @@ public class CarDetailBookingTest {
         logIn("500000001", "secret1");
         pickDateTime(v.findViewById(R.id.txt_start_date), 2, 10, 0);
 
-        View summary = summary(detail).getView();
+        View summary = summary(detail);
         String rows = invoice(summary);
         assertTrue(rows, rows.contains("=SAR 2200.00"));
         assertTrue(rows, rows.contains("Grand total=SAR 20585"));
-        ((android.widget.CheckBox) summary.findViewById(R.id.check_terms)).setChecked(true);
-        summary.findViewById(R.id.btn_confirm_booking).performClick();
+        confirm(summary, true);
         TestApp.waitUntil(() -> top() instanceof ThankyouFragment);
         JSONObject booking = myBooking(Global.order_json.getString("booking_id"));
         assertEquals("1", booking.getString("is_listing_leaseable"));
@@ -422,9 +399,8 @@ public class CarDetailBookingTest {
         detail.getView().findViewById(R.id.btn_add).performClick();
         logIn("500000003", "secret3");
         assertEquals(VerifyUserViewController.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-        View summary = summary(detail).getView();
-        ((android.widget.CheckBox) summary.findViewById(R.id.check_terms)).setChecked(true);
-        summary.findViewById(R.id.btn_confirm_booking).performClick();
+        View summary = summary(detail);
+        confirm(summary, true);
         assertEquals(VerifyUserViewController.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         for (int i = 0; i < 20; i++) {
             TestApp.waitUntil(() -> true);
@@ -434,7 +410,7 @@ public class CarDetailBookingTest {
 
     @Test
     public void couponScreenChecksTheCodeForTheSummary() throws Exception {
-        View summary = summary(loggedInDetail("3")).getView();
+        View summary = summary(loggedInDetail("3"));
         CouponCodeViewController coupon = Robolectric.setupActivity(CouponCodeViewController.class);
         ((TextView) coupon.findViewById(R.id.txt_code)).setText("OLD20");
         coupon.findViewById(R.id.btn_done).performClick();
@@ -458,11 +434,11 @@ public class CarDetailBookingTest {
         while (!Global.selected_my_bookings.get(index).booking_id.equals("1001")) {
             index++;
         }
-        android.widget.ListView bookings = top().getView().findViewById(R.id.list_my_order);
+        ListView bookings = top().getView().findViewById(R.id.list_my_order);
         bookings.performItemClick(null, index, 0);
         TestApp.waitUntil(() -> Global.selected_booking_json.has("booking_offer_list") && findButton(top().getView(), "View offers") != null);
         findButton(top().getView(), "View offers").performClick();
-        android.widget.ListView offers = top().getView().findViewById(R.id.list_offers);
+        ListView offers = top().getView().findViewById(R.id.list_offers);
         offers.performItemClick(null, 0, 0);
         CarDetailFragment offer = (CarDetailFragment) top();
         TestApp.waitUntil(() -> Global.selected_car_json.has("working_hours") && offer.getView() != null);
@@ -473,6 +449,11 @@ public class CarDetailBookingTest {
         JSONObject booking = myBooking("1001");
         assertEquals("1", booking.getString("booking_status_code"));
         assertEquals("2", booking.getString("listing_id"));
+    }
+
+    private static Object favTag() {
+        View v = Global.detail_fragment.getView();
+        return v == null || v.findViewById(R.id.btn_fav).getVisibility() != View.VISIBLE ? null : v.findViewById(R.id.btn_fav).getTag();
     }
 
     private static View findButton(View root, String label) {
