@@ -25,6 +25,7 @@ import com.zentavo.custom.RangeTimePickerDialog;
 import com.zentavo.custom.WebService;
 import com.zentavo.fragments.CarDetailFragment;
 import com.zentavo.fragments.FullMapFragment;
+import com.zentavo.fragments.MyBookingDetailFragment;
 import com.zentavo.fragments.SummeryFragment;
 import com.zentavo.fragments.ThankyouFragment;
 import com.zentavo.fragments.WebviewPaymentFragment;
@@ -445,7 +446,7 @@ public class CarDetailBookingTest {
         assertEquals(View.GONE, offer.getView().findViewById(R.id.layout_trip_dates).getVisibility());
         assertTrue(text(offer.getView(), R.id.txt_price).startsWith("115"));
         offer.getView().findViewById(R.id.btn_add).performClick();
-        TestApp.waitUntil(() -> Global.is_offer_accepted);
+        TestApp.waitUntil(() -> top() instanceof MyBookingDetailFragment);
         JSONObject booking = myBooking("1001");
         assertEquals("1", booking.getString("booking_status_code"));
         assertEquals("2", booking.getString("listing_id"));
