@@ -640,6 +640,11 @@ public class LoginViewController extends Activity {
                 set_twitter_button(true);
             }
         });
+        btn_google_plus.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivityForResult(mGoogleSignInClient.getSignInIntent(), RC_SIGN_IN);
+            }
+        });
     }
 
     public void set_twitter_button(boolean isjump){

@@ -288,17 +288,17 @@ public class SignupViewController extends Activity {
                 }
 
                 if (full_name.equalsIgnoreCase("")) {
-                    Toast.makeText(SignupViewController.this, Global.keyValue(SignupViewController.this, Global.keyValue(SignupViewController.this, "name") + required), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SignupViewController.this, Global.keyValue(SignupViewController.this, "name") + required, Toast.LENGTH_SHORT).show();
                 } else if (email.equalsIgnoreCase("")) {
-                    Toast.makeText(SignupViewController.this, Global.keyValue(SignupViewController.this, Global.keyValue(SignupViewController.this, "email_should_not_be_empty")), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SignupViewController.this, Global.keyValue(SignupViewController.this, "email_should_not_be_empty"), Toast.LENGTH_SHORT).show();
                 } else if (!email.contains("@") || !email.contains(".")) {
-                    Toast.makeText(SignupViewController.this, Global.keyValue(SignupViewController.this, Global.keyValue(SignupViewController.this, "invalid_email")), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SignupViewController.this, Global.keyValue(SignupViewController.this, "invalid_email"), Toast.LENGTH_SHORT).show();
                 } else if (phone.equalsIgnoreCase("")) {
-                    Toast.makeText(SignupViewController.this, Global.keyValue(SignupViewController.this, Global.keyValue(SignupViewController.this, "phone") + required), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SignupViewController.this, Global.keyValue(SignupViewController.this, "phone") + required, Toast.LENGTH_SHORT).show();
                 } else if (phone.length() < Global.max_phone_digits_count) {
                     Toast.makeText(SignupViewController.this, Global.keyValue(SignupViewController.this, "phone_number_must_be"), Toast.LENGTH_SHORT).show();
                 } else if (password.equalsIgnoreCase("")) {
-                    Toast.makeText(SignupViewController.this, Global.keyValue(SignupViewController.this, Global.keyValue(SignupViewController.this, "password") + required), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SignupViewController.this, Global.keyValue(SignupViewController.this, "password") + required, Toast.LENGTH_SHORT).show();
                 } else {
                     String device_version = "";
                     try {

@@ -22,6 +22,8 @@ public class SignInButton extends FrameLayout {
         super(context, attrs);
         mButton = new Button(context);
         addView(mButton, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // A tap on the inner button is a click of the SignInButton, as the real one passes it on.
+        mButton.setOnClickListener(v -> performClick());
         setSize(SIZE_STANDARD);
         setColorScheme(COLOR_LIGHT);
     }
