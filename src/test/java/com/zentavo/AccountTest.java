@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -31,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -104,6 +105,12 @@ public class AccountTest {
         TestApp.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    // A dialog button's click reaches its listener through the main looper.
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        TestApp.waitUntil(() -> !dialog.isShowing());
     }
 
     private static JSONObject profile(Activity a) throws Exception {
@@ -183,7 +190,7 @@ public class AccountTest {
         assertEquals(update.getString(R.string.invalid_temporary_code), alertAfterReply());
         ((EditText) update.findViewById(R.id.txt_code)).setText(code);
         update.findViewById(R.id.btn_done).performClick();
-        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(alert(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(update.isFinishing());
 
         login(login, "500000001", "secret1");
@@ -252,12 +259,12 @@ public class AccountTest {
 
     @Test
     public void signUpWithACameraPhotoUploadsIt() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SignupViewController signup = openSignup(openLogin().get());
         signup.findViewById(R.id.user_img).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent camera = shadowOf(signup).getNextStartedActivityForResult().intent;
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        Intent camera = shadowOf(signup).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -277,14 +284,14 @@ public class AccountTest {
 
     private static void googleSignIn(LoginViewController login) {
         login.findViewById(R.id.btn_google).performClick();
-        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
     }
 
     // The social buttons; Twitter's shows when its app is installed.
     private ActivityController<LoginViewController> openSocialLogin() {
         PackageInfo twitterApp = new PackageInfo();
         twitterApp.packageName = "com.twitter.android";
-        shadowOf(((Application) ApplicationProvider.getApplicationContext()).getPackageManager()).installPackage(twitterApp);
+        shadowOf((RuntimeEnvironment.getApplication()).getPackageManager()).installPackage(twitterApp);
         ActivityController<LoginViewController> login = openLogin();
         assertEquals(View.VISIBLE, login.get().findViewById(R.id.twitter_login_button).getVisibility());
         return login;
@@ -296,7 +303,7 @@ public class AccountTest {
         login.findViewById(R.id.btn_facebook).performClick();
         login.findViewById(R.id.twitter_login_button).performClick();
         googleSignIn(login);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(Global.signupJson.has("login_type"));
