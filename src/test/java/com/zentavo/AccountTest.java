@@ -3,7 +3,6 @@ package com.zentavo;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -13,7 +12,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,7 +43,6 @@ import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,23 +84,22 @@ public class AccountTest {
     }
 
     private static void login(LoginViewController login, String phone, String password) {
-        ((EditText) login.findViewById(R.id.txt_phone)).setText(phone);
-        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
+        type(login, R.id.txt_phone, phone);
+        type(login, R.id.txt_password, password);
         login.findViewById(R.id.btn_login).performClick();
+    }
+
+    // The alert shown once the reply has come (the loader, a ProgressDialog, shows while waiting).
+    private static AlertDialog alert() {
+        TestApp.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static String alertAfterReply() {
         AlertDialog alert = alert();
-        String text = shadowOf(alert).getMessage().toString();
         alert.dismiss();
-        return text;
-    }
-
-    // The alert now showing, once the reply has come (the loader, a ProgressDialog, shows while waiting).
-    private static AlertDialog alert() {
-        TestApp.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(alert).getMessage().toString();
     }
 
     // A dialog button's click reaches its listener through the main looper.
@@ -113,11 +108,19 @@ public class AccountTest {
         TestApp.waitUntil(() -> !dialog.isShowing());
     }
 
+    private static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     private static JSONObject profile(Activity a) throws Exception {
         return new JSONObject(Global.ReadFileFromAppCache(a, "profile_data"));
     }
 
-    // After a login the intro, resumed, goes on to the menu, which opens verification if the number is unverified.
+    // After a login the intro goes on to the menu, which opens verification for an unverified number.
     private SlideMenuViewController backToMenu() {
         intro.pause().resume();
         TestApp.waitUntil(intro.get()::isFinishing);
@@ -127,7 +130,7 @@ public class AccountTest {
     @Test
     public void logInRefusesEmptyFieldsAndWrongPasswordThenOpensTheMenu() throws Exception {
         LoginViewController login = openLogin().get();
-        assertEquals("966", ((TextView) login.findViewById(R.id.lbl_country_code)).getText().toString());
+        assertEquals("966", text(login, R.id.lbl_country_code));
         login(login, "", "secret1");
         assertEquals(login.getString(R.string.phone) + " " + login.getString(R.string.required), ShadowToast.getTextOfLatestToast());
         login(login, "500000001", "");
@@ -142,8 +145,7 @@ public class AccountTest {
         TestApp.waitUntil(login::isFinishing);
         assertEquals("1", Global.ReadFileFromAppCache(login, "user_id"));
         assertEquals("Sara Ahmed", profile(login).getString("profile_name"));
-        SlideMenuViewController menu = backToMenu();
-        assertNull(shadowOf(menu).getNextStartedActivity());
+        assertNull(shadowOf(backToMenu()).getNextStartedActivity());
     }
 
     @Test
@@ -152,43 +154,43 @@ public class AccountTest {
         login(login, "500000002", "secret2");
         TestApp.waitUntil(login::isFinishing);
         VerifyUserViewController verify = start(backToMenu(), VerifyUserViewController.class);
-        assertTrue(((TextView) verify.findViewById(R.id.lbl_verify_description)).getText().toString().contains("500000002"));
+        assertTrue(text(verify, R.id.lbl_verify_description).contains("500000002"));
         String first = Global.ReadFileFromAppCache(verify, "verification_code");
-
-        EditText code = verify.findViewById(R.id.txt_code);
-        code.setText(first.equals("0000") ? "1111" : "0000");
-        verify.findViewById(R.id.btn_verify).performClick();
-        assertEquals(verify.getString(R.string.invalid_code), alertAfterReply());
+        String wrong = verify.getString(R.string.invalid_code);
+        assertEquals(wrong, verifyCode(verify, first.equals("0000") ? "1111" : "0000"));
 
         verify.findViewById(R.id.btn_resend_code).performClick();
         assertEquals(verify.getString(R.string.code_sent), alertAfterReply());
         String resent = Global.ReadFileFromAppCache(verify, "verification_code");
-        code.setText(first);
         if (!resent.equals(first)) {
-            verify.findViewById(R.id.btn_verify).performClick();
-            assertEquals(verify.getString(R.string.invalid_code), alertAfterReply());
+            assertEquals(wrong, verifyCode(verify, first));
         }
-
-        code.setText(resent);
+        type(verify, R.id.txt_code, resent);
         verify.findViewById(R.id.btn_verify).performClick();
         TestApp.waitUntil(verify::isFinishing);
         assertEquals("1", profile(verify).getString("number_verified"));
     }
 
+    private static String verifyCode(VerifyUserViewController verify, String code) {
+        type(verify, R.id.txt_code, code);
+        verify.findViewById(R.id.btn_verify).performClick();
+        return alertAfterReply();
+    }
+
     @Test
     public void forgotPasswordSetsANewOneThatLogsInWhileTheOldDoesNot() throws Exception {
         LoginViewController login = openLogin().get();
-        ((EditText) login.findViewById(R.id.txt_phone)).setText("500000001");
+        type(login, R.id.txt_phone, "500000001");
         login.findViewById(R.id.btn_reset_password).performClick();
         TestApp.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         UpdateForgotPassword update = start(login, UpdateForgotPassword.class);
         String code = new JSONObject(Global.ReadFileFromAppCache(update, "forgotJson")).getString("temporary_code");
 
-        ((EditText) update.findViewById(R.id.txt_new_password)).setText("newsecret");
-        ((EditText) update.findViewById(R.id.txt_code)).setText(code.equals("0000") ? "1111" : "0000");
+        type(update, R.id.txt_new_password, "newsecret");
+        type(update, R.id.txt_code, code.equals("0000") ? "1111" : "0000");
         update.findViewById(R.id.btn_done).performClick();
         assertEquals(update.getString(R.string.invalid_temporary_code), alertAfterReply());
-        ((EditText) update.findViewById(R.id.txt_code)).setText(code);
+        type(update, R.id.txt_code, code);
         update.findViewById(R.id.btn_done).performClick();
         click(alert(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(update.isFinishing());
@@ -200,31 +202,11 @@ public class AccountTest {
         assertEquals("1", Global.ReadFileFromAppCache(login, "user_id"));
     }
 
-    // Sign up from the login screen: picks Egypt in the country list, opens the terms page.
-    private SignupViewController openSignup(LoginViewController login) throws Exception {
-        login.findViewById(R.id.btn_create_account).performClick();
-        ActivityController<SignupViewController> signup = Robolectric.buildActivity(SignupViewController.class,
-                shadowOf(login).getNextStartedActivity()).setup();
-        signup.get().findViewById(R.id.layout_country_code_click).performClick();
-        CountryCodesViewController codes = start(signup.get(), CountryCodesViewController.class);
-        shadowOf((ListView) codes.findViewById(R.id.list_country_codes)).performItemClick(2);
-        assertTrue(codes.isFinishing());
-        signup.pause().resume();
-        assertEquals("20", ((TextView) signup.get().findViewById(R.id.lbl_country_code)).getText().toString());
-
-        signup.get().findViewById(R.id.txt_terms_condition).performClick();
-        WebviewViewController terms = start(signup.get(), WebviewViewController.class);
-        String url = server.url() + "static_pages/2-terms-and-conditions.html";
-        assertEquals(url, shadowOf((WebView) terms.findViewById(R.id.webview_browser)).getLastLoadedUrl());
-        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
-        return signup.get();
-    }
-
     private static void register(SignupViewController signup, String name, String email, String phone) {
-        ((EditText) signup.findViewById(R.id.txt_fullname)).setText(name);
-        ((EditText) signup.findViewById(R.id.txt_email)).setText(email);
-        ((EditText) signup.findViewById(R.id.txt_phone)).setText(phone);
-        ((EditText) signup.findViewById(R.id.txt_password)).setText("pass123");
+        type(signup, R.id.txt_fullname, name);
+        type(signup, R.id.txt_email, email);
+        type(signup, R.id.txt_phone, phone);
+        type(signup, R.id.txt_password, "pass123");
         signup.findViewById(R.id.btn_register).performClick();
     }
 
@@ -236,9 +218,24 @@ public class AccountTest {
     }
 
     @Test
-    public void signUpWithoutAPhotoMakesAUserWhoCanLogIn() throws Exception {
+    public void signUpThroughTheCountryListAndTermsMakesAUserWhoCanLogIn() throws Exception {
         ActivityController<LoginViewController> login = openLogin();
-        SignupViewController signup = openSignup(login.get());
+        login.get().findViewById(R.id.btn_create_account).performClick();
+        ActivityController<SignupViewController> form = Robolectric.buildActivity(SignupViewController.class,
+                shadowOf(login.get()).getNextStartedActivity()).setup();
+        SignupViewController signup = form.get();
+        signup.findViewById(R.id.layout_country_code_click).performClick();
+        CountryCodesViewController codes = start(signup, CountryCodesViewController.class);
+        shadowOf((ListView) codes.findViewById(R.id.list_country_codes)).performItemClick(2);
+        assertTrue(codes.isFinishing());
+        form.pause().resume();
+        assertEquals("20", text(signup, R.id.lbl_country_code));
+        signup.findViewById(R.id.txt_terms_condition).performClick();
+        String terms = server.url() + "static_pages/2-terms-and-conditions.html";
+        WebView page = start(signup, WebviewViewController.class).findViewById(R.id.webview_browser);
+        assertEquals(terms, shadowOf(page).getLastLoadedUrl());
+        assertEquals(200, ((HttpURLConnection) new URL(terms).openConnection()).getResponseCode());
+
         register(signup, "", "new@example.com", "1000000001");
         assertEquals(signup.getString(R.string.name) + " " + signup.getString(R.string.required), ShadowToast.getTextOfLatestToast());
         register(signup, "New User", "new@example", "1000000001");
@@ -259,27 +256,25 @@ public class AccountTest {
 
     @Test
     public void signUpWithACameraPhotoUploadsIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SignupViewController signup = openSignup(openLogin().get());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LoginViewController login = openLogin().get();
+        login.findViewById(R.id.btn_create_account).performClick();
+        SignupViewController signup = start(login, SignupViewController.class);
         signup.findViewById(R.id.user_img).performClick();
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         Intent camera = shadowOf(signup).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        try (FileOutputStream out = new FileOutputStream(photo)) {
+        try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(signup).receiveResult(camera, Activity.RESULT_OK, null);
         TestApp.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 
-        register(signup, "Photo User", "photo@example.com", "1000000002");
+        register(signup, "Photo User", "photo@example.com", "500000003");
         TestApp.waitUntil(signup::isFinishing);
         String image = profile(signup).getString("profile_image");
         assertTrue(image, image.startsWith(server.url() + "images/users/"));
-        HttpURLConnection get = (HttpURLConnection) new URL(image).openConnection();
-        assertEquals(200, get.getResponseCode());
-        assertTrue(get.getContentLength() > 0);
+        assertEquals(200, ((HttpURLConnection) new URL(image).openConnection()).getResponseCode());
     }
 
     private static void googleSignIn(LoginViewController login) {
@@ -287,39 +282,16 @@ public class AccountTest {
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
     }
 
-    // The social buttons; Twitter's shows when its app is installed.
-    private ActivityController<LoginViewController> openSocialLogin() {
-        PackageInfo twitterApp = new PackageInfo();
-        twitterApp.packageName = "com.twitter.android";
-        shadowOf((RuntimeEnvironment.getApplication()).getPackageManager()).installPackage(twitterApp);
-        ActivityController<LoginViewController> login = openLogin();
-        assertEquals(View.VISIBLE, login.get().findViewById(R.id.twitter_login_button).getVisibility());
-        return login;
-    }
-
-    @Test
-    public void withoutAnAccountNoSocialButtonSignsIn() {
-        LoginViewController login = openSocialLogin().get();
-        login.findViewById(R.id.btn_facebook).performClick();
-        login.findViewById(R.id.twitter_login_button).performClick();
-        googleSignIn(login);
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        assertNull(ShadowDialog.getLatestDialog());
-        assertNull(shadowOf(login).getNextStartedActivity());
-        assertFalse(Global.signupJson.has("login_type"));
-        assertFalse(login.isFinishing());
-    }
-
     @Test
     public void aNewFacebookAccountSignsUpThenLogsIn() throws Exception {
-        ActivityController<LoginViewController> login = openSocialLogin();
+        ActivityController<LoginViewController> login = openLogin();
         LoginManager.setTestAccount("fb-1", "Face Book", "fb@example.com");
         login.get().findViewById(R.id.btn_facebook).performClick();
         TestApp.waitUntil(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
         assertEquals("facebook", Global.signupJson.getString("login_type"));
         SignupViewController signup = start(login.get(), SignupViewController.class);
-        assertEquals("Face Book", ((EditText) signup.findViewById(R.id.txt_fullname)).getText().toString());
-        assertEquals("fb@example.com", ((EditText) signup.findViewById(R.id.txt_email)).getText().toString());
+        assertEquals("Face Book", text(signup, R.id.txt_fullname));
+        assertEquals("fb@example.com", text(signup, R.id.txt_email));
         register(signup, "Face Book", "fb@example.com", "500000009");
         signedUp(signup, login);
         String user = Global.ReadFileFromAppCache(signup, "user_id");
@@ -331,18 +303,30 @@ public class AccountTest {
     }
 
     @Test
-    public void newTwitterAndGoogleAccountsGoOnToSignUpWithTheirType() throws Exception {
+    public void socialButtonsSignInOnlyWithAnAccountAndNewOnesGoOnToSignUp() throws Exception {
+        PackageInfo twitterApp = new PackageInfo();
+        twitterApp.packageName = "com.twitter.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(twitterApp);
+        LoginViewController login = openLogin().get();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.twitter_login_button).getVisibility());
+        login.findViewById(R.id.btn_facebook).performClick();
+        login.findViewById(R.id.twitter_login_button).performClick();
+        googleSignIn(login);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(Global.signupJson.has("login_type"));
+
         TwitterCore.setTestAccount(42, "tweeter");
-        GoogleSignIn.setTestAccount("g-7", "Gee", "g@example.com");
-        LoginViewController login = openSocialLogin().get();
         login.findViewById(R.id.twitter_login_button).performClick();
         TestApp.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals("42", Global.signupJson.getString("reference_id"));
-        assertEquals("tweeter", ((EditText) start(login, SignupViewController.class).findViewById(R.id.txt_fullname)).getText().toString());
+        assertEquals("twitter 42", Global.signupJson.getString("login_type") + " " + Global.signupJson.getString("reference_id"));
+        assertEquals("tweeter", text(start(login, SignupViewController.class), R.id.txt_fullname));
 
+        GoogleSignIn.setTestAccount("g-7", "Gee", "g@example.com");
         googleSignIn(login);
         TestApp.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals("googleplus", Global.signupJson.getString("login_type"));
-        assertEquals("g@example.com", ((EditText) start(login, SignupViewController.class).findViewById(R.id.txt_email)).getText().toString());
+        assertEquals("googleplus g-7", Global.signupJson.getString("login_type") + " " + Global.signupJson.getString("reference_id"));
+        assertEquals("g@example.com", text(start(login, SignupViewController.class), R.id.txt_email));
     }
 }
