@@ -223,7 +223,7 @@ public class MyFavFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      * that list one to one.
      */
     public void clicked_process(int position) {
-        Global.is_open_from_offer = true;
+        Global.is_open_from_offer = false;
         Global.selected_lat = 0.0;
         Global.selected_lng = 0.0;
         Global.selected_address = "";
