@@ -423,8 +423,6 @@ public class SettingsFragment extends Fragment
         et_user_number.setTag("");
         Global.isCountryCodeChange = false;
         profile_language_id = Global.language_id;
-        Global.old_password = "";
-        Global.new_password = "";
         // Initialize Variables
         //***************************************************************************
 
@@ -1696,6 +1694,9 @@ public class SettingsFragment extends Fragment
                     jsonObject.put("reference_id", "");
                     jsonObject.put("old_user_password", Global.old_password);
                     jsonObject.put("user_password", Global.new_password);
+                    // Cleared once sent (not in onCreateView, which runs again on the way back from ResetPasswordFragment).
+                    Global.old_password = "";
+                    Global.new_password = "";
                     jsonObject.put("email_notification_enabled", "1");
                     jsonObject.put("sms_notification_enabled", "1");
                     jsonObject.put("national_id", et_user_nationality_id.getText().toString());
