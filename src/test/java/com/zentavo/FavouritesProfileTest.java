@@ -79,6 +79,7 @@ public class FavouritesProfileTest {
         TestApp.waitUntil(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("2", Global.fav.get(0).listing_id);
+        assertEquals("Hyundai Elantra", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_car_model)).getText().toString());
 
         // Tapping it opens its detail; its favourite switch is on and turns it off.
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
