@@ -1,0 +1,306 @@
+package com.zentavo;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.zentavo.custom.Global;
+import com.zentavo.fragments.CancelJobFragment;
+import com.zentavo.fragments.CarDetailFragment;
+import com.zentavo.fragments.MyBookingDetailFragment;
+import com.zentavo.fragments.MyBookingFragment;
+import com.zentavo.fragments.MyBookingOfferFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyBookingsTest {
+    private BackendServer server;
+    private ActivityController<SlideMenuViewController> menu;
+    private SlideMenuViewController activity;
+
+    @Before
+    public void setUp() {
+        server = TestApp.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The launcher in English, the intro's login button, the user's login, then the menu the intro goes on to. */
+    private void logIn(String phone, String password) {
+        LanguageSelectionViewController language = Robolectric.setupActivity(LanguageSelectionViewController.class);
+        TestApp.waitUntil(() -> Global.ReadFileFromAppCache(language, "country_codes").startsWith("["));
+        language.findViewById(R.id.btn_english).performClick();
+        TestApp.waitUntil(language::isFinishing);
+        ActivityController<IntroViewController> intro = Robolectric.buildActivity(IntroViewController.class,
+                shadowOf(language).getNextStartedActivity()).setup();
+        intro.get().findViewById(R.id.btn_login).performClick();
+        LoginViewController login = start(intro.get(), LoginViewController.class);
+        ((EditText) login.findViewById(R.id.txt_phone)).setText(phone);
+        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        TestApp.waitUntil(login::isFinishing);
+        intro.pause().resume();
+        TestApp.waitUntil(intro.get()::isFinishing);
+        menu = Robolectric.buildActivity(SlideMenuViewController.class, shadowOf(intro.get()).getNextStartedActivity()).setup();
+        activity = menu.get();
+    }
+
+    private static <T extends Activity> T start(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, started(from, type.getName())).setup().get();
+    }
+
+    /** The next intent the activity started for the class or action (the home screen may start others meanwhile). */
+    private static Intent started(Activity from, String classOrAction) {
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (classOrAction.equals(next.getAction()) || next.getComponent() != null && classOrAction.equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        throw new AssertionError("not started: " + classOrAction);
+    }
+
+    private Fragment content() {
+        activity.getFragmentManager().executePendingTransactions();
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private <T extends View> T view(int id) {
+        return content().getView().findViewById(id);
+    }
+
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    private ListView openMyBookings() {
+        View row = ((ViewGroup) SlideMenuViewController.layout_menu_items.getChildAt(1)).findViewById(R.id.txt);
+        row.performClick();
+        assertTrue(content() instanceof MyBookingFragment);
+        TestApp.waitUntil(() -> Global.my_bookings.size() > 0);
+        return view(R.id.list_my_order);
+    }
+
+    /** Opens a booking from My bookings (its tab first) and waits for its detail from the server. */
+    private void openDetail(String bookingId, boolean history) {
+        ListView list = openMyBookings();
+        if (history) {
+            view(R.id.btn_history).performClick();
+            list = view(R.id.list_my_order);
+        }
+        int position = 0;
+        while (!Global.selected_my_bookings.get(position).booking_id.equals(bookingId)) {
+            position++;
+        }
+        shadowOf(list).performItemClick(position);
+        assertTrue(content() instanceof MyBookingDetailFragment);
+        TestApp.waitUntil(() -> Global.selected_booking_json.has("vehicle_images") && text(view(R.id.lbl_status)).length() > 0);
+    }
+
+    private static String rowText(View row, int id) {
+        return text(row.findViewById(id));
+    }
+
+    private static AlertDialog alert() {
+        TestApp.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void swipeDown(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 500, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 500, 0));
+    }
+
+    @Test
+    public void myBookingsShowTabsRefreshAndOpenADetail() {
+        logIn("500000001", "secret1");
+        ListView list = openMyBookings();
+        assertEquals(Global.keyValue(activity, "my_rentals"), text(SlideMenuViewController.txt_heading));
+        assertEquals(5, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("#1006", rowText(first, R.id.txt_booking_number));
+        assertEquals("Confirmed", rowText(first, R.id.txt_status));
+
+        view(R.id.btn_history).performClick();
+        list = view(R.id.list_my_order);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Cancelled", rowText(list.getAdapter().getView(0, null, list), R.id.txt_status));
+
+        Object before = list.getAdapter();
+        ListView shown = list;
+        swipeDown(view(R.id.refresh));
+        TestApp.waitUntil(() -> shown.getAdapter() != before && shown.getAdapter().getCount() == 1);
+        assertTrue(Global.isHistorySelected);
+
+        shadowOf(list).performItemClick(0);
+        assertTrue(content() instanceof MyBookingDetailFragment);
+        TestApp.waitUntil(() -> Global.selected_booking_json.has("vehicle_images"));
+        assertEquals("Cancelled", text(view(R.id.lbl_status)));
+        assertEquals("Cancelled", text(view(R.id.lbl_booking_message)));
+    }
+
+    @Test
+    public void noBookingsShowsTheMessage() {
+        logIn("500000002", "secret2");
+        View row = ((ViewGroup) SlideMenuViewController.layout_menu_items.getChildAt(1)).findViewById(R.id.txt);
+        row.performClick();
+        assertTrue(content() instanceof MyBookingFragment);
+        assertEquals(Global.keyValue(activity, "no_data_found"), shadowOf(alert()).getMessage().toString());
+        assertEquals(0, ((ListView) view(R.id.list_my_order)).getAdapter().getCount());
+    }
+
+    @Test
+    public void detailShowsTheBookingContactsTheVendorAndReceivesTheCar() throws Exception {
+        logIn("500000001", "secret1");
+        openDetail("1003", false);
+        int photos = Global.selected_booking_json.getJSONArray("vehicle_images").length();
+        assertTrue(photos > 0);
+        assertEquals(photos, ((ViewGroup) view(R.id.layout_page_ind)).getChildCount());
+        assertEquals("Car delivered", text(view(R.id.lbl_status)));
+        ViewGroup invoice = view(R.id.layout_summery_items);
+        View last = invoice.getChildAt(invoice.getChildCount() - 1);
+        assertEquals(Global.keyValue(activity, "total_payable"), rowText(last, R.id.txt_key));
+        String phone = Global.selected_booking_json.getString("vendor_office_phone_number");
+        assertEquals(phone, text(view(R.id.txt_vendor_office_phone_number)));
+        assertEquals(Global.selected_booking_json.getString("vendor_profile_name"), text(view(R.id.txt_vendor_profile_name)));
+
+        view(R.id.btn_call).performClick();
+        assertEquals("tel:" + phone, started(activity, Intent.ACTION_DIAL).getDataString());
+        view(R.id.btn_sms).performClick();
+        assertEquals("smsto:" + phone, started(activity, Intent.ACTION_SENDTO).getDataString());
+        view(R.id.lbl_get_direction).performClick();
+        assertEquals("http://maps.google.com/maps?daddr=21.55,39.17", started(activity, Intent.ACTION_VIEW).getDataString());
+
+        ViewGroup buttons = view(R.id.layout_buttons);
+        TextView received = buttons.getChildAt(0).findViewById(R.id.btn);
+        assertEquals(Global.keyValue(activity, "car_received"), text(received));
+        received.performClick();
+        menu.pause();
+        FullScreenBannerViewController banner = start(activity, FullScreenBannerViewController.class);
+        banner.findViewById(R.id.btn_close).performClick();
+        TestApp.waitUntil(banner::isFinishing);
+        menu.resume();
+        TestApp.waitUntil(() -> text(view(R.id.lbl_status)).equals("Car received"));
+        assertEquals(0, ((ViewGroup) view(R.id.layout_buttons)).getChildCount());
+    }
+
+    @Test
+    public void ratingNeedsStarsAndCancellingUsesAReason() {
+        logIn("500000001", "secret1");
+        openDetail("1004", false);
+        assertEquals(View.VISIBLE, view(R.id.layout_review).getVisibility());
+        view(R.id.btn_submit_feedback).performClick();
+        assertEquals(Global.keyValue(activity, "car_rating") + " " + Global.keyValue(activity, "required"), ShadowToast.getTextOfLatestToast());
+        ((RatingBar) view(R.id.rating_car)).setRating(5);
+        ((RatingBar) view(R.id.rating_host)).setRating(4);
+        ((RatingBar) view(R.id.rating_service)).setRating(4);
+        ((EditText) view(R.id.txt_write_comments)).setText("Clean car");
+        view(R.id.btn_submit_feedback).performClick();
+        AlertDialog storePrompt = alert();
+        assertEquals(Global.keyValue(activity, "app_store_ratting_title"), shadowOf(storePrompt).getMessage().toString());
+        storePrompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(content() instanceof MyBookingFragment);
+        TestApp.waitUntil(() -> Global.my_bookings.size() > 0);
+        ListView list = view(R.id.list_my_order);
+        assertEquals(4, list.getAdapter().getCount());
+        view(R.id.btn_history).performClick();
+        assertEquals("Completed", rowText(list.getAdapter().getView(0, null, list), R.id.txt_status));
+
+        openDetail("1002", false);
+        assertEquals(View.VISIBLE, SlideMenuViewController.btn_right_text.getVisibility());
+        SlideMenuViewController.btn_right_text.performClick();
+        assertTrue(content() instanceof CancelJobFragment);
+        ListView reasons = view(R.id.list_reasons);
+        assertEquals(4, reasons.getAdapter().getCount());
+        shadowOf(reasons).performItemClick(1);
+        view(R.id.btn_cancel_booking).performClick();
+        TestApp.waitUntil(() -> content() instanceof MyBookingDetailFragment && text(view(R.id.lbl_status)).equals("Cancelled"));
+        assertEquals(View.INVISIBLE, SlideMenuViewController.btn_right_text.getVisibility());
+    }
+
+    @Test
+    public void acceptingAnOfferConfirmsTheBooking() throws Exception {
+        logIn("500000001", "secret1");
+        openDetail("1001", false);
+        ViewGroup buttons = view(R.id.layout_buttons);
+        TextView offersButton = buttons.getChildAt(0).findViewById(R.id.btn);
+        assertEquals(Global.keyValue(activity, "view_offers"), text(offersButton));
+        offersButton.performClick();
+        assertTrue(content() instanceof MyBookingOfferFragment);
+        ListView offers = view(R.id.list_offers);
+        assertEquals(2, offers.getAdapter().getCount());
+        String listingId = Global.booking_offers.get(0).listing_id;
+
+        shadowOf(offers).performItemClick(0);
+        assertTrue(content() instanceof CarDetailFragment);
+        TestApp.waitUntil(() -> view(R.id.btn_add).isShown());
+        ((CheckBox) view(R.id.check_terms)).setChecked(true);
+        view(R.id.btn_add).performClick();
+        TestApp.waitUntil(() -> content() instanceof MyBookingDetailFragment && text(view(R.id.lbl_status)).equals("Confirmed"));
+        assertEquals(listingId, Global.selected_booking_json.getString("listing_id"));
+        assertEquals(0, ((ViewGroup) view(R.id.layout_buttons)).getChildCount());
+    }
+
+    @Test
+    public void homeScreenAsksForFeedbackOnceForAFinishedBooking() {
+        logIn("500000001", "secret1");
+        TestApp.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        MyBookingFeedbackActivity feedback = start(activity, MyBookingFeedbackActivity.class);
+        TestApp.waitUntil(() -> text(feedback.findViewById(R.id.txt_car_model)).length() > 0);
+        assertTrue(text(feedback.findViewById(R.id.txt_status)).endsWith("#1004"));
+
+        feedback.findViewById(R.id.btn_submit_feedback).performClick();
+        assertEquals(Global.keyValue(feedback, "car_rating") + " " + Global.keyValue(feedback, "required"), ShadowToast.getTextOfLatestToast());
+        ((RatingBar) feedback.findViewById(R.id.rating_car)).setRating(3);
+        ((RatingBar) feedback.findViewById(R.id.rating_host)).setRating(3);
+        ((RatingBar) feedback.findViewById(R.id.rating_service)).setRating(3);
+        feedback.findViewById(R.id.btn_submit_feedback).performClick();
+        TestApp.waitUntil(feedback::isFinishing);
+
+        View search = ((ViewGroup) SlideMenuViewController.layout_menu_items.getChildAt(0)).findViewById(R.id.txt);
+        search.performClick();
+        content();
+        TestApp.waitUntil(() -> Global.ReadFileFromAppCache(activity, "check_booking").equals("0"));
+        for (int i = 0; i < 50; i++) {
+            TestApp.waitUntil(() -> true);
+        }
+        assertFalse(String.valueOf(shadowOf(activity).peekNextStartedActivity()),
+                shadowOf(activity).peekNextStartedActivity() != null
+                && MyBookingFeedbackActivity.class.getName().equals(shadowOf(activity).peekNextStartedActivity().getComponent().getClassName()));
+    }
+}
