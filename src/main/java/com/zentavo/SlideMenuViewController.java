@@ -50,6 +50,7 @@ import com.zentavo.fragments.BlankFragment;
 import com.zentavo.fragments.CarDetailFragment;
 import com.zentavo.fragments.FullMapFragment;
 import com.zentavo.fragments.MapFragment;
+import com.zentavo.fragments.MyBookingDetailFragment;
 import com.zentavo.fragments.MyBookingFragment;
 import com.zentavo.fragments.MyFavFragment;
 import com.zentavo.fragments.SettingsFragment;
@@ -335,8 +336,8 @@ public class SlideMenuViewController extends FragmentActivity implements View.On
 
         Global.ShowLog("ReloadService = " + Global.ReloadService);
         Global.ShowLog("controllerName = " + Global.controllerName);
-        // This is a one-shot request to reload the map data after returning to the map screen. It
-        // applies only when MapFragment is the current screen.
+        // This is a one-shot request to reload the data of the screen returned to: the map, or a
+        // booking detail after the banner's request.
         if (Global.ReloadService) {
             Global.ReloadService = false;
 
@@ -365,6 +366,8 @@ public class SlideMenuViewController extends FragmentActivity implements View.On
                     Global.user_longitude = 0;
                     Global.parent_fragment.FilterData();
                 }
+            } else if (Global.controllerName.equalsIgnoreCase("MyBookingDetailFragment")) {
+                ((MyBookingDetailFragment) getFragmentManager().findFragmentById(R.id.content_frame)).get_my_booking_detail();
             }
         }
 

@@ -234,12 +234,14 @@ public class MyBookingsTest {
         AlertDialog storePrompt = alert();
         assertEquals(Global.keyValue(activity, "app_store_ratting_title"), shadowOf(storePrompt).getMessage().toString());
         storePrompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        assertTrue(content() instanceof MyBookingFragment);
+        TestApp.waitUntil(() -> content() instanceof MyBookingFragment);
         TestApp.waitUntil(() -> Global.my_bookings.size() > 0);
         ListView list = view(R.id.list_my_order);
         assertEquals(4, list.getAdapter().getCount());
         view(R.id.btn_history).performClick();
-        assertEquals("Completed", rowText(list.getAdapter().getView(0, null, list), R.id.txt_status));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("#1004", rowText(list.getAdapter().getView(1, null, list), R.id.txt_booking_number));
+        assertEquals("Completed", rowText(list.getAdapter().getView(1, null, list), R.id.txt_status));
 
         openDetail("1002", false);
         assertEquals(View.VISIBLE, SlideMenuViewController.btn_right_text.getVisibility());
@@ -268,7 +270,7 @@ public class MyBookingsTest {
 
         shadowOf(offers).performItemClick(0);
         assertTrue(content() instanceof CarDetailFragment);
-        TestApp.waitUntil(() -> view(R.id.btn_add).isShown());
+        TestApp.waitUntil(() -> Global.selected_car_json.has("listing_id") && view(R.id.btn_add).isShown());
         ((CheckBox) view(R.id.check_terms)).setChecked(true);
         view(R.id.btn_add).performClick();
         TestApp.waitUntil(() -> content() instanceof MyBookingDetailFragment && text(view(R.id.lbl_status)).equals("Confirmed"));
