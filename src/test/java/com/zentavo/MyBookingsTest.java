@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -278,9 +283,20 @@ public class MyBookingsTest {
         assertEquals(0, ((ViewGroup) view(R.id.layout_buttons)).getChildCount());
     }
 
+    /** The device reports its position in Jeddah; the home map then searches around it. */
+    private void locate() {
+        TestApp.waitUntil(() -> Global.car_types.size() > 0);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(21.5433);
+        fix.setLongitude(39.1728);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
     @Test
     public void homeScreenAsksForFeedbackOnceForAFinishedBooking() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         logIn("500000001", "secret1");
+        locate();
         TestApp.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         MyBookingFeedbackActivity feedback = start(activity, MyBookingFeedbackActivity.class);
         TestApp.waitUntil(() -> text(feedback.findViewById(R.id.txt_car_model)).length() > 0);
@@ -294,15 +310,13 @@ public class MyBookingsTest {
         feedback.findViewById(R.id.btn_submit_feedback).performClick();
         TestApp.waitUntil(feedback::isFinishing);
 
-        View search = ((ViewGroup) SlideMenuViewController.layout_menu_items.getChildAt(0)).findViewById(R.id.txt);
-        search.performClick();
+        // Searching again checks the bookings again: nothing is left to rate.
+        Global.filter_items_maps = null;
+        ((ViewGroup) SlideMenuViewController.layout_menu_items.getChildAt(0)).findViewById(R.id.txt).performClick();
         content();
-        TestApp.waitUntil(() -> Global.ReadFileFromAppCache(activity, "check_booking").equals("0"));
-        for (int i = 0; i < 50; i++) {
-            TestApp.waitUntil(() -> true);
-        }
-        assertFalse(String.valueOf(shadowOf(activity).peekNextStartedActivity()),
-                shadowOf(activity).peekNextStartedActivity() != null
-                && MyBookingFeedbackActivity.class.getName().equals(shadowOf(activity).peekNextStartedActivity().getComponent().getClassName()));
+        locate();
+        TestApp.waitUntil(() -> Global.filter_items_maps != null && Global.filter_items_maps.size() > 0);
+        assertEquals("0", Global.ReadFileFromAppCache(activity, "check_booking"));
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
     }
 }
