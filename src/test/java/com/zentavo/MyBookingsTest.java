@@ -283,13 +283,14 @@ public class MyBookingsTest {
         assertEquals(0, ((ViewGroup) view(R.id.layout_buttons)).getChildCount());
     }
 
-    /** The device reports its position in Jeddah; the home map then searches around it. */
+    /** Once the home map asks for the position, the device reports one in Jeddah; the map then searches around it. */
     private void locate() {
-        TestApp.waitUntil(() -> Global.car_types.size() > 0);
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        TestApp.waitUntil(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(21.5433);
         fix.setLongitude(39.1728);
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(locations).simulateLocation(fix);
     }
 
     @Test
