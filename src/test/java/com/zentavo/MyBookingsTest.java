@@ -271,11 +271,14 @@ public class MyBookingsTest {
         assertTrue(content() instanceof MyBookingOfferFragment);
         ListView offers = view(R.id.list_offers);
         assertEquals(2, offers.getAdapter().getCount());
-        String listingId = Global.booking_offers.get(0).listing_id;
+        String listingId = Global.booking_offers.get(0).listing_id, price = Global.booking_offers.get(0).offer_price;
+        assertTrue(rowText(offers.getAdapter().getView(0, null, offers), R.id.txt_price).startsWith(price));
 
         shadowOf(offers).performItemClick(0);
         assertTrue(content() instanceof CarDetailFragment);
         TestApp.waitUntil(() -> Global.selected_car_json.has("listing_id") && view(R.id.btn_add).isShown());
+        assertEquals(View.GONE, view(R.id.layout_trip_dates).getVisibility());
+        assertTrue(text(view(R.id.txt_price)).startsWith(price));
         ((CheckBox) view(R.id.check_terms)).setChecked(true);
         view(R.id.btn_add).performClick();
         TestApp.waitUntil(() -> content() instanceof MyBookingDetailFragment && text(view(R.id.lbl_status)).equals("Confirmed"));
