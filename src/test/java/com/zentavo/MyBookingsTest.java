@@ -109,21 +109,20 @@ public class MyBookingsTest {
         return ((TextView) v).getText().toString();
     }
 
+    private static View menuRow(int index) {
+        return ((ViewGroup) SlideMenuViewController.layout_menu_items.getChildAt(index)).findViewById(R.id.txt);
+    }
+
     private ListView openMyBookings() {
-        View row = ((ViewGroup) SlideMenuViewController.layout_menu_items.getChildAt(1)).findViewById(R.id.txt);
-        row.performClick();
+        menuRow(1).performClick();
         assertTrue(content() instanceof MyBookingFragment);
         TestApp.waitUntil(() -> Global.my_bookings.size() > 0);
         return view(R.id.list_my_order);
     }
 
-    /** Opens a booking from My bookings (its tab first) and waits for its detail from the server. */
-    private void openDetail(String bookingId, boolean history) {
+    /** Opens a scheduled booking from My bookings and waits for its detail from the server. */
+    private void openDetail(String bookingId) {
         ListView list = openMyBookings();
-        if (history) {
-            view(R.id.btn_history).performClick();
-            list = view(R.id.list_my_order);
-        }
         int position = 0;
         while (!Global.selected_my_bookings.get(position).booking_id.equals(bookingId)) {
             position++;
@@ -162,14 +161,12 @@ public class MyBookingsTest {
         assertEquals("Confirmed", rowText(first, R.id.txt_status));
 
         view(R.id.btn_history).performClick();
-        list = view(R.id.list_my_order);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Cancelled", rowText(list.getAdapter().getView(0, null, list), R.id.txt_status));
 
         Object before = list.getAdapter();
-        ListView shown = list;
         swipeDown(view(R.id.refresh));
-        TestApp.waitUntil(() -> shown.getAdapter() != before && shown.getAdapter().getCount() == 1);
+        TestApp.waitUntil(() -> list.getAdapter() != before && list.getAdapter().getCount() == 1);
         assertTrue(Global.isHistorySelected);
 
         shadowOf(list).performItemClick(0);
@@ -182,8 +179,7 @@ public class MyBookingsTest {
     @Test
     public void noBookingsShowsTheMessage() {
         logIn("500000002", "secret2");
-        View row = ((ViewGroup) SlideMenuViewController.layout_menu_items.getChildAt(1)).findViewById(R.id.txt);
-        row.performClick();
+        menuRow(1).performClick();
         assertTrue(content() instanceof MyBookingFragment);
         assertEquals(Global.keyValue(activity, "no_data_found"), shadowOf(alert()).getMessage().toString());
         assertEquals(0, ((ListView) view(R.id.list_my_order)).getAdapter().getCount());
@@ -192,7 +188,7 @@ public class MyBookingsTest {
     @Test
     public void detailShowsTheBookingContactsTheVendorAndReceivesTheCar() throws Exception {
         logIn("500000001", "secret1");
-        openDetail("1003", false);
+        openDetail("1003");
         int photos = Global.selected_booking_json.getJSONArray("vehicle_images").length();
         assertTrue(photos > 0);
         assertEquals(photos, ((ViewGroup) view(R.id.layout_page_ind)).getChildCount());
@@ -227,7 +223,7 @@ public class MyBookingsTest {
     @Test
     public void ratingNeedsStarsAndCancellingUsesAReason() {
         logIn("500000001", "secret1");
-        openDetail("1004", false);
+        openDetail("1004");
         assertEquals(View.VISIBLE, view(R.id.layout_review).getVisibility());
         view(R.id.btn_submit_feedback).performClick();
         assertEquals(Global.keyValue(activity, "car_rating") + " " + Global.keyValue(activity, "required"), ShadowToast.getTextOfLatestToast());
@@ -248,7 +244,7 @@ public class MyBookingsTest {
         assertEquals("#1004", rowText(list.getAdapter().getView(1, null, list), R.id.txt_booking_number));
         assertEquals("Completed", rowText(list.getAdapter().getView(1, null, list), R.id.txt_status));
 
-        openDetail("1002", false);
+        openDetail("1002");
         assertEquals(View.VISIBLE, SlideMenuViewController.btn_right_text.getVisibility());
         SlideMenuViewController.btn_right_text.performClick();
         assertTrue(content() instanceof CancelJobFragment);
@@ -263,7 +259,7 @@ public class MyBookingsTest {
     @Test
     public void acceptingAnOfferConfirmsTheBooking() throws Exception {
         logIn("500000001", "secret1");
-        openDetail("1001", false);
+        openDetail("1001");
         ViewGroup buttons = view(R.id.layout_buttons);
         TextView offersButton = buttons.getChildAt(0).findViewById(R.id.btn);
         assertEquals(Global.keyValue(activity, "view_offers"), text(offersButton));
@@ -316,7 +312,7 @@ public class MyBookingsTest {
 
         // Searching again checks the bookings again: nothing is left to rate.
         Global.filter_items_maps = null;
-        ((ViewGroup) SlideMenuViewController.layout_menu_items.getChildAt(0)).findViewById(R.id.txt).performClick();
+        menuRow(0).performClick();
         content();
         locate();
         TestApp.waitUntil(() -> Global.filter_items_maps != null && Global.filter_items_maps.size() > 0);
