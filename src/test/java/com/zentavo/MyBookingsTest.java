@@ -41,8 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,6 +212,7 @@ public class MyBookingsTest {
         received.performClick();
         menu.pause();
         FullScreenBannerViewController banner = start(activity, FullScreenBannerViewController.class);
+        assertEquals(Global.keyValue(activity, "confirm").toUpperCase(), text(banner.findViewById(R.id.btn_close)));
         banner.findViewById(R.id.btn_close).performClick();
         TestApp.waitUntil(banner::isFinishing);
         menu.resume();
@@ -317,6 +317,6 @@ public class MyBookingsTest {
         locate();
         TestApp.waitUntil(() -> Global.filter_items_maps != null && Global.filter_items_maps.size() > 0);
         assertEquals("0", Global.ReadFileFromAppCache(activity, "check_booking"));
-        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 }
