@@ -250,6 +250,8 @@ public class MyBookingsTest {
         assertTrue(content() instanceof CancelJobFragment);
         ListView reasons = view(R.id.list_reasons);
         assertEquals(4, reasons.getAdapter().getCount());
+        view(R.id.btn_cancel_booking).performClick();
+        assertEquals(Global.keyValue(activity, "select_cancellation_reason"), shadowOf(alert()).getMessage().toString());
         shadowOf(reasons).performItemClick(1);
         view(R.id.btn_cancel_booking).performClick();
         TestApp.waitUntil(() -> content() instanceof MyBookingDetailFragment && text(view(R.id.lbl_status)).equals("Cancelled"));
