@@ -64,11 +64,15 @@ public class MenuMapTest {
 
     /** As openMenu(), with userId (if not null) cached as the signed-in user. */
     static SlideMenuViewController openMenu(String userId) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return openMenuAsIs(userId);
+    }
+
+    private static SlideMenuViewController openMenuAsIs(String userId) {
         Global.car_types.clear();
         if (Global.filter_items_maps != null) {
             Global.filter_items_maps.clear();
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LanguageSelectionViewController language = Robolectric.setupActivity(LanguageSelectionViewController.class);
         TestApp.waitUntil(() -> Global.ReadFileFromAppCache(language, "country_codes").startsWith("["));
         language.findViewById(R.id.btn_english).performClick();
@@ -159,6 +163,19 @@ public class MenuMapTest {
         list.performItemClick(row, 0, 0);
         assertTrue(shown(menu) instanceof CarDetailFragment);
         assertEquals("3", Global.listing_id);
+    }
+
+    @Test
+    public void withoutLocationPermissionTheMapAsksForItAndLoadsOnceAllowed() {
+        SlideMenuViewController menu = openMenuAsIs(null);
+        Intent[] asked = new Intent[1];
+        TestApp.waitUntil(() -> (asked[0] = shadowOf(menu).getNextStartedActivity()) != null);
+        String[] permissions = asked[0].getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, permissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        Global.parent_fragment.onRequestPermissionsResult(101, permissions, new int[]{0, 0});
+        locate(menu);
+        assertEquals(3, Global.car_types.size());
     }
 
     @Test

@@ -800,6 +800,13 @@ public class MapFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            InitMap(null, getView());
+        }
+    }
+
     /**
      * Starts the MapView, initialises Maps off the main thread, then signals MyHandler to request
      * the map asynchronously.
@@ -878,9 +885,10 @@ public class MapFragment extends Fragment {
                             googleMap.getUiSettings().isIndoorLevelPickerEnabled();
 
                             try {
-                                // Without any location permission this returns from onMapReady, so
-                                // none of the listeners below or the initial data load get set up.
+                                // Without any location permission this asks for it and returns from
+                                // onMapReady; once it is allowed, the map is set up again.
                                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 101);
                                     return;
                                 }
                                 googleMap.setMyLocationEnabled(true);
