@@ -270,7 +270,7 @@ public class AccountTest {
         shadowOf(signup).receiveResult(camera, Activity.RESULT_OK, null);
         TestApp.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 
-        register(signup, "Photo User", "photo@example.com", "500000003");
+        register(signup, "Photo User", "photo@example.com", "500000009");
         TestApp.waitUntil(signup::isFinishing);
         String image = profile(signup).getString("profile_image");
         assertTrue(image, image.startsWith(server.url() + "images/users/"));

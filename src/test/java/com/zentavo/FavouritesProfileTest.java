@@ -224,7 +224,7 @@ public class FavouritesProfileTest {
 
     // Launcher (English) → intro → menu → login screen; returns the logged-in menu.
     private ActivityController<SlideMenuViewController> loggedIn(String phone, String password) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LanguageSelectionViewController language = Robolectric.setupActivity(LanguageSelectionViewController.class);
         TestApp.waitUntil(() -> Global.ReadFileFromAppCache(language, "country_codes").startsWith("["));
