@@ -68,10 +68,7 @@ public class AccountTest {
 
     // The launcher in English (caching the app settings), the intro, then its login button.
     private ActivityController<LoginViewController> openLogin() {
-        LanguageSelectionViewController language = Robolectric.setupActivity(LanguageSelectionViewController.class);
-        TestApp.waitUntil(() -> Global.ReadFileFromAppCache(language, "country_codes").startsWith("["));
-        language.findViewById(R.id.btn_english).performClick();
-        TestApp.waitUntil(language::isFinishing);
+        LanguageSelectionViewController language = TestApp.chooseEnglish();
         intro = Robolectric.buildActivity(IntroViewController.class, shadowOf(language).getNextStartedActivity()).setup();
         intro.get().findViewById(R.id.btn_login).performClick();
         return Robolectric.buildActivity(LoginViewController.class, shadowOf(intro.get()).getNextStartedActivity()).setup();

@@ -115,10 +115,7 @@ public class CarDetailBookingTest {
         Global.car_types.clear();
         Global.filter_items_maps.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LanguageSelectionViewController language = Robolectric.setupActivity(LanguageSelectionViewController.class);
-        TestApp.waitUntil(() -> Global.ReadFileFromAppCache(language, "country_codes").startsWith("["));
-        language.findViewById(R.id.btn_english).performClick();
-        TestApp.waitUntil(language::isFinishing);
+        LanguageSelectionViewController language = TestApp.chooseEnglish();
         menuController = Robolectric.buildActivity(SlideMenuViewController.class).setup();
         menu = menuController.get();
         TestApp.waitUntil(() -> Global.car_types.size() > 0);

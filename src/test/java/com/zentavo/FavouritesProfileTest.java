@@ -226,10 +226,7 @@ public class FavouritesProfileTest {
     private ActivityController<SlideMenuViewController> loggedIn(String phone, String password) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LanguageSelectionViewController language = Robolectric.setupActivity(LanguageSelectionViewController.class);
-        TestApp.waitUntil(() -> Global.ReadFileFromAppCache(language, "country_codes").startsWith("["));
-        language.findViewById(R.id.btn_english).performClick();
-        TestApp.waitUntil(language::isFinishing);
+        LanguageSelectionViewController language = TestApp.chooseEnglish();
         IntroViewController intro = Robolectric.buildActivity(IntroViewController.class, shadowOf(language).getNextStartedActivity()).setup().get();
         intro.findViewById(R.id.btn_get_started).performClick();
         TestApp.waitUntil(intro::isFinishing);

@@ -73,10 +73,7 @@ public class MenuMapTest {
         if (Global.filter_items_maps != null) {
             Global.filter_items_maps.clear();
         }
-        LanguageSelectionViewController language = Robolectric.setupActivity(LanguageSelectionViewController.class);
-        TestApp.waitUntil(() -> Global.ReadFileFromAppCache(language, "country_codes").startsWith("["));
-        language.findViewById(R.id.btn_english).performClick();
-        TestApp.waitUntil(language::isFinishing);
+        LanguageSelectionViewController language = TestApp.chooseEnglish();
         if (userId != null) {
             Global.StoreFileToAppCache(language, userId, "user_id");
         }

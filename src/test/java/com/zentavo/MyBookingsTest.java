@@ -63,10 +63,7 @@ public class MyBookingsTest {
 
     /** The launcher in English, the intro's login button, the user's login, then the menu the intro goes on to. */
     private void logIn(String phone, String password) {
-        LanguageSelectionViewController language = Robolectric.setupActivity(LanguageSelectionViewController.class);
-        TestApp.waitUntil(() -> Global.ReadFileFromAppCache(language, "country_codes").startsWith("["));
-        language.findViewById(R.id.btn_english).performClick();
-        TestApp.waitUntil(language::isFinishing);
+        LanguageSelectionViewController language = TestApp.chooseEnglish();
         ActivityController<IntroViewController> intro = Robolectric.buildActivity(IntroViewController.class,
                 shadowOf(language).getNextStartedActivity()).setup();
         intro.get().findViewById(R.id.btn_login).performClick();

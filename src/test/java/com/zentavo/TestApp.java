@@ -2,7 +2,10 @@ package com.zentavo;
 
 import android.os.Looper;
 
+import com.zentavo.custom.Global;
 import com.zentavo.custom.WebService;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -29,6 +32,15 @@ public final class TestApp {
         BackendServer server = BackendServer.start(0);
         WebService.domain_path = server.url();
         return server;
+    }
+
+    /** The launcher as a user meets it: it caches the app settings, then English is chosen; returns the finished launcher. */
+    public static LanguageSelectionViewController chooseEnglish() {
+        LanguageSelectionViewController language = Robolectric.setupActivity(LanguageSelectionViewController.class);
+        waitUntil(() -> Global.ReadFileFromAppCache(language, "country_codes").startsWith("["));
+        language.findViewById(R.id.btn_english).performClick();
+        waitUntil(language::isFinishing);
+        return language;
     }
 
     /** Runs the main looper until the condition holds (replies arrive from WebService's thread), failing after 10 s. */
