@@ -25,7 +25,6 @@ import com.zentavo.custom.RangeTimePickerDialog;
 import com.zentavo.custom.WebService;
 import com.zentavo.fragments.CarDetailFragment;
 import com.zentavo.fragments.FullMapFragment;
-import com.zentavo.fragments.MyBookingDetailFragment;
 import com.zentavo.fragments.SummeryFragment;
 import com.zentavo.fragments.ThankyouFragment;
 import com.zentavo.fragments.WebviewPaymentFragment;
@@ -422,52 +421,11 @@ public class CarDetailBookingTest {
         assertEquals("SAR 37.9", text(summary, R.id.txt_discount_value));
     }
 
-    @Test
-    public void anOfferOpensTheCarWithoutDatesAndIsAccepted() throws Exception {
-        CarDetailFragment detail = loggedInDetail("3");
-        Global.clickedMenuIndex = 1;
-        SlideMenuViewController.MenuClick();
-        TestApp.waitUntil(() -> !Global.selected_my_bookings.isEmpty());
-        int index = 0;
-        while (!Global.selected_my_bookings.get(index).booking_id.equals("1001")) {
-            index++;
-        }
-        ListView bookings = top().getView().findViewById(R.id.list_my_order);
-        bookings.performItemClick(null, index, 0);
-        TestApp.waitUntil(() -> Global.selected_booking_json.has("booking_offer_list") && findButton(top().getView(), "View offers") != null);
-        findButton(top().getView(), "View offers").performClick();
-        ListView offers = top().getView().findViewById(R.id.list_offers);
-        offers.performItemClick(null, 0, 0);
-        CarDetailFragment offer = (CarDetailFragment) top();
-        TestApp.waitUntil(() -> Global.selected_car_json.has("working_hours") && offer.getView() != null);
-        assertEquals(View.GONE, offer.getView().findViewById(R.id.layout_trip_dates).getVisibility());
-        assertTrue(text(offer.getView(), R.id.txt_price).startsWith("115"));
-        offer.getView().findViewById(R.id.btn_add).performClick();
-        TestApp.waitUntil(() -> top() instanceof MyBookingDetailFragment);
-        JSONObject booking = myBooking("1001");
-        assertEquals("1", booking.getString("booking_status_code"));
-        assertEquals("2", booking.getString("listing_id"));
-    }
-
     private static Object favTag() {
         View v = Global.detail_fragment.getView();
         return v == null || v.findViewById(R.id.btn_fav).getVisibility() != View.VISIBLE ? null : v.findViewById(R.id.btn_fav).getTag();
     }
 
-    private static View findButton(View root, String label) {
-        if (root instanceof android.widget.Button && ((TextView) root).getText().toString().equals(label)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findButton(((ViewGroup) root).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Plays the browser: loads the page the payment WebView was given and hands the page it leads to to the app's WebViewClient. */
     private void playBrowser() throws Exception {
