@@ -2415,11 +2415,10 @@ public class MapFragment extends Fragment {
 
             try {
                 // Dates are formatted under an English locale so the server gets Latin digits. The
-                // app locale is restored before sending. The "hh" pattern is 12-hour with no AM/PM
-                // marker.
+                // app locale is restored before sending.
                 Locale localeEn = new Locale("en");
                 UpdateResources(localeEn);
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String formatted_delivery_start_date = formatter.format(Global.start_date_time.getTime());
                 String formatted_delivery_end_date = formatter.format(Global.end_date_time.getTime());
 
