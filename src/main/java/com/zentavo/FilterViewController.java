@@ -503,6 +503,8 @@ public class FilterViewController extends Activity {
                 MapFragment.make_id = txt_select_maker.getTag().toString(); // make id
                 MapFragment.model_id = txt_select_model.getTag().toString(); // model id
                 MapFragment.car_year = txt_select_year.getTag().toString(); // year id
+                if (!txt_select_where.getTag().toString().equalsIgnoreCase(""))
+                    MapFragment.city_id = txt_select_where.getTag().toString(); // city id
 
                 MapFragment.model_name = txt_select_model.getText().toString(); // model name for GUI
 

@@ -171,7 +171,8 @@ public class SearchFilterTest {
         back(search);
         TestApp.waitUntil(() -> Global.get_filterable_data.optString("city_id").equals("1") && map.getMarkers().size() == 2);
         assertEquals(21.4858, Global.get_filterable_data.optDouble("latitude"), 1e-9);
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH).format(Global.start_date_time.getTime()), Global.get_filterable_data.optString("start_date_time"));
+        String end = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Global.end_date_time.getTime()) + " 18:00:";
+        assertTrue(Global.get_filterable_data.optString("end_date_time").startsWith(end));
         String heading = MapFragment.txt_heading.getText().toString();
         assertTrue(heading, heading.startsWith("Jeddah") && heading.contains(shown.format(Global.end_date_time.getTime())));
         menu.findViewById(R.id.txt_grid).performClick();
@@ -231,5 +232,14 @@ public class SearchFilterTest {
         back(filter);
         TestApp.waitUntil(() -> Global.get_filterable_data.optString("price_range").equals("90-91") && Global.filter_items_maps.size() == 1);
         assertEquals("5", Global.filter_items_maps.get(0).cars.get(0).listing_id);
+
+        // Riyadh, picked in the filter, has no cars.
+        filter = open(menu, menu.findViewById(R.id.txt_filter), FilterViewController.class);
+        filter.findViewById(R.id.txt_select_where).performClick();
+        choose(1);
+        filter.findViewById(R.id.btn_filter).performClick();
+        back(filter);
+        TestApp.waitUntil(() -> alert().equals("No data found"));
+        assertEquals("2", Global.get_filterable_data.optString("city_id"));
     }
 }
