@@ -58,7 +58,9 @@ public class AutofitTextViewWithFont extends TextView {
 		float size = maxTextSize;
 		if (width > 0) {
 			TextPaint paint = new TextPaint(getPaint());
-			String[] lines = getText().toString().split("\n");
+			// Measured as shown, after its transformation (e.g. all caps).
+			CharSequence shown = getTransformationMethod() == null ? getText() : getTransformationMethod().getTransformation(getText(), this);
+			String[] lines = shown.toString().split("\n");
 			while (size > minTextSize) {
 				paint.setTextSize(size * scale);
 				boolean fits = true;
