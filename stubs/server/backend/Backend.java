@@ -667,7 +667,7 @@ class Backend {
         // An online booking waits for its payment (pay-with-hyperpay.php) before it is listed.
         b.put("payment_status", "online".equals(b.getString("payment_method")) && billing > wallet ? "pending" : "ok");
         bookings.put(id, b);
-        return ok("booking_added", new JSONObject().put("booking_id", id).put("formatted_booking_id", "#" + id)
+        return ok("booking_added", new JSONObject().put("booking_id", id).put("formatted_booking_id", id)
                 .put("billing_amount", money(billing)).put("net_amount", money(billing - wallet)));
     }
 
@@ -803,7 +803,7 @@ class Backend {
         JSONObject l = listings.get(b.getString("listing_id")), o = listing(l);
         int code = b.getInt("status");
         o.put("booking_id", b.getString("booking_id"));
-        o.put("formatted_booking_id", "#" + b.getString("booking_id"));
+        o.put("formatted_booking_id", b.getString("booking_id"));
         o.put("booking_status", t(seed.getJSONObject("booking_statuses"), String.valueOf(code)));
         o.put("booking_status_code", String.valueOf(code));
         o.put("formatted_delivery_start_date", LocalDateTime.parse(b.getString("start_date_time"), BOOKING_DATE).format(SHOWN_DATE));

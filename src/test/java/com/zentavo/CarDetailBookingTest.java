@@ -320,7 +320,7 @@ public class CarDetailBookingTest {
         confirm(summary, true);
         TestApp.waitUntil(() -> top() instanceof ThankyouFragment);
         String id = Global.order_json.getString("booking_id");
-        assertEquals("#" + id, text(top().getView(), R.id.txt_booking_number));
+        assertEquals(id, text(top().getView(), R.id.txt_booking_number));
         assertNotNull(myBooking(id));
     }
 

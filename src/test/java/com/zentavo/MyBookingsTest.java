@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +133,13 @@ public class MyBookingsTest {
         return text(row.findViewById(id));
     }
 
+    /** The heading, in the capitals it is shown in, fits its one line. */
+    private static void assertHeadingFits() {
+        TextView heading = SlideMenuViewController.txt_heading;
+        TestApp.waitUntil(() -> !heading.isLayoutRequested());
+        assertEquals(1, heading.getLayout().getLineCount());
+    }
+
     private static AlertDialog alert() {
         TestApp.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -147,13 +155,15 @@ public class MyBookingsTest {
     }
 
     @Test
-    public void myBookingsShowTabsRefreshAndOpenADetail() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void myBookingsShowTabsRefreshAndOpenADetail() throws Exception {
         logIn("500000001", "secret1");
         ListView list = openMyBookings();
         assertEquals(Global.keyValue(activity, "my_rentals"), text(SlideMenuViewController.txt_heading));
+        assertHeadingFits();
         assertEquals(5, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
-        assertEquals("#1006", rowText(first, R.id.txt_booking_number));
+        assertEquals("1006", rowText(first, R.id.txt_booking_number));
         assertEquals("Confirmed", rowText(first, R.id.txt_status));
 
         view(R.id.btn_history).performClick();
@@ -170,6 +180,8 @@ public class MyBookingsTest {
         TestApp.waitUntil(() -> Global.selected_booking_json.has("vehicle_images"));
         assertEquals("Cancelled", text(view(R.id.lbl_status)));
         assertEquals("Cancelled", text(view(R.id.lbl_booking_message)));
+        assertEquals("Booking # " + Global.selected_booking_json.getString("booking_id"), text(SlideMenuViewController.txt_heading));
+        assertHeadingFits();
     }
 
     @Test
@@ -182,6 +194,7 @@ public class MyBookingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void detailShowsTheBookingContactsTheVendorAndReceivesTheCar() throws Exception {
         logIn("500000001", "secret1");
         openDetail("1003");
@@ -195,6 +208,11 @@ public class MyBookingsTest {
         String phone = Global.selected_booking_json.getString("vendor_office_phone_number");
         assertEquals(phone, text(view(R.id.txt_vendor_office_phone_number)));
         assertEquals(Global.selected_booking_json.getString("vendor_profile_name"), text(view(R.id.txt_vendor_profile_name)));
+        // The vendor's name and phone stay beside the call and SMS buttons.
+        View callSms = (View) view(R.id.btn_call).getParent();
+        TestApp.waitUntil(() -> callSms.getWidth() > 0);
+        assertTrue(view(R.id.txt_vendor_profile_name).getRight() <= callSms.getLeft());
+        assertTrue(view(R.id.txt_vendor_office_phone_number).getRight() <= callSms.getLeft());
 
         view(R.id.btn_call).performClick();
         assertEquals("tel:" + phone, started(activity, Intent.ACTION_DIAL).getDataString());
@@ -238,7 +256,7 @@ public class MyBookingsTest {
         assertEquals(4, list.getAdapter().getCount());
         view(R.id.btn_history).performClick();
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("#1004", rowText(list.getAdapter().getView(1, null, list), R.id.txt_booking_number));
+        assertEquals("1004", rowText(list.getAdapter().getView(1, null, list), R.id.txt_booking_number));
         assertEquals("Completed", rowText(list.getAdapter().getView(1, null, list), R.id.txt_status));
 
         openDetail("1002");
@@ -299,7 +317,7 @@ public class MyBookingsTest {
         TestApp.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         MyBookingFeedbackActivity feedback = start(activity, MyBookingFeedbackActivity.class);
         TestApp.waitUntil(() -> text(feedback.findViewById(R.id.txt_car_model)).length() > 0);
-        assertTrue(text(feedback.findViewById(R.id.txt_status)).endsWith("#1004"));
+        assertTrue(text(feedback.findViewById(R.id.txt_status)).endsWith(" 1004"));
 
         feedback.findViewById(R.id.btn_submit_feedback).performClick();
         assertEquals(Global.keyValue(feedback, "car_rating") + " " + Global.keyValue(feedback, "required"), ShadowToast.getTextOfLatestToast());
