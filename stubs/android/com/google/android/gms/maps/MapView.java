@@ -47,11 +47,17 @@ public class MapView extends FrameLayout {
         addView(controls, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    // Nothing to create or resume: the plain area needs no renderer.
+    // Nothing to create, resume, pause or destroy: the plain area needs no renderer.
     public void onCreate(Bundle savedInstanceState) {
     }
 
     public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
