@@ -7,8 +7,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -23,6 +23,7 @@ import com.zentavo.custom.Global;
 import com.zentavo.custom.WebService;
 import com.zentavo.fragments.CarDetailFragment;
 import com.zentavo.fragments.ResetPasswordFragment;
+import com.zentavo.fragments.SettingsFragment;
 import com.zentavo.fragments.SummeryFragment;
 
 import org.json.JSONObject;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.List;
@@ -46,6 +48,7 @@ import java.util.TimeZone;
 import javax.imageio.ImageIO;
 
 import backend.BackendServer;
+import com.sun.net.httpserver.HttpServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,7 +72,7 @@ public class FavouritesProfileTest {
     }
 
     @Test
-    public void favouritesListTheMarkedCarsAndOpenTheirDetailForANormalBooking() {
+    public void favouritesListTheMarkedCarsAndOpenTheirDetailForANormalBooking() throws Exception {
         // The device clock reads about 10:00, so the default trip lies in the cars' working hours (08:00-22:00).
         int offset = 10 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset < -12 ? offset + 24 : offset > 14 ? offset - 24 : offset)));
@@ -114,6 +117,23 @@ public class FavouritesProfileTest {
         }
         TestApp.waitUntil(() -> empty.getAdapter().getCount() == 1);
         assertEquals("1", Global.fav.get(0).listing_id);
+
+        // A reload whose row lacks a key: the list shows what Global.fav holds, which taps index.
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", x -> {
+            byte[] body = "{\"response\":\"success\",\"message\":\"data_found\",\"data\":[{\"listing_id\":\"1\"}]}".getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        bad.start();
+        WebService.domain_path = "http://127.0.0.1:" + bad.getAddress().getPort() + "/";
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+        }
+        TestApp.waitUntil(() -> Global.fav.isEmpty());
+        bad.stop(0);
+        assertEquals(0, empty.getAdapter().getCount());
     }
 
     @Test
@@ -128,6 +148,8 @@ public class FavouritesProfileTest {
         assertEquals("500000001", text(menu.get(), R.id.et_user_number));
         assertEquals("966", text(menu.get(), R.id.lbl_country_code));
         assertEquals("15 March 1990", text(menu.get(), R.id.btn_dob));
+        // The saved gender is what the update sends unless the user picks another.
+        assertEquals("female", menu.get().findViewById(R.id.btn_gender).getTag());
         assertTrue(menu.get().findViewById(R.id.user_img).getTag().toString().startsWith("http"));
         assertTrue(menu.get().findViewById(R.id.img_driving_license_front_img).getTag().toString().startsWith("http"));
 
@@ -157,6 +179,7 @@ public class FavouritesProfileTest {
         Intent camera = shadowOf(menu.get()).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertTrue(shot.getPath().startsWith(menu.get().getExternalFilesDir(null).getPath()));
         ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", shot);
         shadowOf(menu.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
         TestApp.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -178,7 +201,7 @@ public class FavouritesProfileTest {
         SlideMenuViewController menu = loggedIn("500000001", "secret1").get();
         menuRow(menu, 2);
         EditText name = menu.findViewById(R.id.et_user_name), email = menu.findViewById(R.id.et_user_email);
-        File info = new File(Environment.getExternalStorageDirectory(), menu.getString(R.string.app_name) + "/.profile_data/info.json");
+        File info = new File(menu.getExternalFilesDir(null), menu.getString(R.string.app_name) + "/.profile_data/info.json");
         name.setText("");
         menu.findViewById(R.id.btn_done).performClick();
         assertEquals(R.drawable.cross, icon(menu, R.id.icon_name));
@@ -189,6 +212,17 @@ public class FavouritesProfileTest {
         assertEquals(R.drawable.cross, icon(menu, R.id.icon_email));
         // Nothing was packed or sent.
         assertFalse(info.exists());
+
+        // Permissions refused: the screen neither asks again nor goes on to the camera.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Object asked = shadowOf(menu).getLastRequestedPermission();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        SettingsFragment settings = (SettingsFragment) menu.getFragmentManager().findFragmentById(R.id.content_frame);
+        settings.onRequestPermissionsResult(2999, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        settings.onRequestPermissionsResult(2999, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(asked, shadowOf(menu).getLastRequestedPermission());
+        assertEquals(shown, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.app.ProgressDialog;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
@@ -16,10 +18,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.zentavo.custom.Global;
 import com.zentavo.fragments.CancelJobFragment;
 import com.zentavo.fragments.CarDetailFragment;
@@ -174,6 +179,14 @@ public class MyBookingsTest {
         swipeDown(view(R.id.refresh));
         TestApp.waitUntil(() -> list.getAdapter() != before && list.getAdapter().getCount() == 1);
         assertTrue(Global.isHistorySelected);
+        // A pull while offline sends nothing and stops the spinner, so a pull back online reloads.
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        swipeDown(view(R.id.refresh));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        swipeDown(view(R.id.refresh));
+        TestApp.waitUntil(() -> list.getAdapter().getCount() == 1);
 
         shadowOf(list).performItemClick(0);
         assertTrue(content() instanceof MyBookingDetailFragment);
@@ -208,6 +221,12 @@ public class MyBookingsTest {
         String phone = Global.selected_booking_json.getString("vendor_office_phone_number");
         assertEquals(phone, text(view(R.id.txt_vendor_office_phone_number)));
         assertEquals(Global.selected_booking_json.getString("vendor_profile_name"), text(view(R.id.txt_vendor_profile_name)));
+        assertEquals(Global.keyValue(activity, "extra_mileage_cost") + " " + Global.selected_booking_json.getString("extra_mileage_price") + " "
+                + Global.keyValue(activity, "sar_per_km"), text(view(R.id.txt_extra_included)));
+        // The delivered car's priced pin is drawn on the map.
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) view(R.id.map_booking_detail)).getMapAsync(m -> map[0] = m);
+        TestApp.waitUntil(() -> map[0] != null && map[0].getMarkers().size() == 1);
         // The vendor's name and phone stay beside the call and SMS buttons.
         View callSms = (View) view(R.id.btn_call).getParent();
         TestApp.waitUntil(() -> callSms.getWidth() > 0);
@@ -286,6 +305,13 @@ public class MyBookingsTest {
         assertEquals(2, offers.getAdapter().getCount());
         String listingId = Global.booking_offers.get(0).listing_id, price = Global.booking_offers.get(0).offer_price;
         assertTrue(rowText(offers.getAdapter().getView(0, null, offers), R.id.txt_price).startsWith(price));
+        // A row recycled for an offer without a thumbnail drops the earlier offer's photo.
+        View row = offers.getAdapter().getView(0, null, offers);
+        ImageView photo = row.findViewById(R.id.img_car);
+        TestApp.waitUntil(() -> photo.getDrawable() != null);
+        Global.booking_offers.get(1).obj.remove("thumb_image");
+        offers.getAdapter().getView(1, row, offers);
+        assertNull(photo.getDrawable());
 
         shadowOf(offers).performItemClick(0);
         assertTrue(content() instanceof CarDetailFragment);

@@ -122,6 +122,10 @@ public class MyBookingDetailFragment extends Fragment {
 
     public void onDestroyView() {
         super.onDestroyView();
+        if (mMapView != null) {
+            mMapView.onPause();
+            mMapView.onDestroy();
+        }
         removeMapFragment();
         Global.ReleaseMemoryOnDestory();
     }
@@ -741,7 +745,7 @@ public class MyBookingDetailFragment extends Fragment {
 
             txt_mileage_included.setText(Global.keyValue(getActivity(), "mileage_included") + " " + Global.selected_booking_json.getString("distance_per_day") + " " + Global.keyValue(getActivity(), "km_per_day"));
 
-            txt_extra_included.setText(Global.keyValue(getActivity(), "extra_mileage_cost") + " " + Global.selected_booking_json.getString("cost_per_day") + " " + Global.keyValue(getActivity(), "sar_per_km"));
+            txt_extra_included.setText(Global.keyValue(getActivity(), "extra_mileage_cost") + " " + Global.selected_booking_json.getString("extra_mileage_price") + " " + Global.keyValue(getActivity(), "sar_per_km"));
 
             String description = Global.selected_booking_json.getString("description");
 
@@ -781,12 +785,10 @@ public class MyBookingDetailFragment extends Fragment {
                 pager.setCurrentItem(0);
 
             // The indicator is built only when there is at least one image; with none,
-            // layout_page_ind stays empty from the earlier removeAllViews.
+            // layout_page_ind stays empty from the earlier removeAllViews. Like onPageSelected,
+            // it takes the logical index, which is 0 on the starting page in both directions.
             if (images.size() > 0) {
-                if (is_rtl.equalsIgnoreCase("yes"))
-                    UpdatePageIndicator(images.size() - 1);
-                else
-                    UpdatePageIndicator(0);
+                UpdatePageIndicator(0);
             }
         } catch (Exception e) {
 
@@ -1196,10 +1198,6 @@ public class MyBookingDetailFragment extends Fragment {
 
                 Global.ShowLog("layout_features-deviceWidth = " + Global.deviceWidth + " , total_view_width = " + total_view_width + " , imagewigth = " + imagewigth);
 
-                // imagewigth is already in pixels, so this converts a pixel sum as if it were dp;
-                // the comparison below therefore uses a value scaled by the screen density.
-                total_view_width = Global.dpToPx(total_view_width);
-                Global.ShowLog("layout_features-deviceWidth = " + Global.deviceWidth + " , total_view_width = " + total_view_width + " , imagewigth = " + imagewigth);
                 // Features are centred only when their total width is under the screen width;
                 // otherwise the strip keeps its start gravity and scrolls.
                 if (total_view_width < Global.deviceWidth) {
@@ -1335,14 +1333,17 @@ public class MyBookingDetailFragment extends Fragment {
                     layout_map_pin_maker.measure(
                             View.MeasureSpec.makeMeasureSpec(layout_map_pin_maker.getLayoutParams().width, View.MeasureSpec.EXACTLY),
                             View.MeasureSpec.makeMeasureSpec(layout_map_pin_maker.getLayoutParams().height, View.MeasureSpec.EXACTLY));
+                    // Laid out at that size, so getWidth and getHeight are set before the capture.
+                    layout_map_pin_maker.layout(0, 0, layout_map_pin_maker.getMeasuredWidth(), layout_map_pin_maker.getMeasuredHeight());
 
-                    // This uses getWidth and getHeight, which stay 0 until the view has been laid
-                    // out; createBitmap throws on 0, and the catch then leaves no marker.
-                    capture_pin_bitmap = Bitmap.createBitmap(layout_map_pin_maker.getWidth(),
-                            layout_map_pin_maker.getHeight(),
-                            Bitmap.Config.ARGB_8888);
-                    Canvas canvas = new Canvas(capture_pin_bitmap);
-                    layout_map_pin_maker.draw(canvas);
+                    // The fixed pin image prepared by CustomMarker, if any, is used as it is.
+                    if (capture_pin_bitmap == null) {
+                        capture_pin_bitmap = Bitmap.createBitmap(layout_map_pin_maker.getWidth(),
+                                layout_map_pin_maker.getHeight(),
+                                Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(capture_pin_bitmap);
+                        layout_map_pin_maker.draw(canvas);
+                    }
                     // The captured pin is scaled to the parent fragment's pin size before it
                     // becomes the marker icon.
                     capture_pin_bitmap = Bitmap.createScaledBitmap(capture_pin_bitmap, Global.parent_fragment.map_pin_width, Global.parent_fragment.map_pin_height, true);

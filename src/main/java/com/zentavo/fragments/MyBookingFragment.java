@@ -399,7 +399,8 @@ public class MyBookingFragment extends Fragment implements SwipeRefreshLayout.On
 		mPbar.setVisibility(View.INVISIBLE);
 
 		Global.user_id = Global.ReadFileFromAppCache(getActivity(), "user_id");
-		// With no connectivity no request is sent, so the list stays empty.
+		// With no connectivity no request is sent, so the list stays empty and the refresh
+		// spinner is stopped here, as no reply will stop it.
 		if (Global.CheckInternetConnectivity(getActivity()))
 		{
 			try
@@ -412,8 +413,11 @@ public class MyBookingFragment extends Fragment implements SwipeRefreshLayout.On
 				mWebService = new WebService(getActivity(), mObj.toString(), mCallback, reload, mPbar, true, true);
 			} catch (Exception e)
 			{
-
+				swipeRefreshLayout.setRefreshing(false);
 			}
+		} else
+		{
+			swipeRefreshLayout.setRefreshing(false);
 		}
 	}
 

@@ -142,7 +142,7 @@ public class MyBookingOfferFragment extends Fragment implements AdapterView.OnIt
 					}
 				} catch (Exception err)
 				{
-
+					Global.ShowAlertMessage(getActivity(), Global.keyValue(getActivity(), "network_error"));
 				}
 			}
 		};

@@ -150,8 +150,8 @@ public class MyFavFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     WebService.response = jo.getString("response");
                     if (WebService.response.equalsIgnoreCase("success")) {
                         JSONArray ja = jo.getJSONArray("data");
-                        // A missing key throws, the loop stops, and the adapter is never set. One
-                        // bad row therefore leaves the list as it was before the reload.
+                        // A missing key throws and the loop stops; the catch below then shows the
+                        // rows read so far, so the list always matches Global.fav.
                         for (int ii = 0; ii < ja.length(); ii++) {
                             JSONObject obj = ja.getJSONObject(ii);
                             Global.ShowLog("job = " + obj.toString());
@@ -201,6 +201,7 @@ public class MyFavFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     list_my_fav.setAdapter(pcadapter);
                 } catch (Exception ee) {
                     Global.ShowLog("service-error = " + ee.getMessage());
+                    list_my_fav.setAdapter(new FavCarsAdapter(getActivity(), Global.fav));
                 }
             }
         };
@@ -276,7 +277,7 @@ public class MyFavFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     /**
      * The progress bar is created hidden and is never attached here. Without a connection, or when
-     * building the request fails, nothing is sent and the refresh spinner keeps turning.
+     * building the request fails, nothing is sent and the refresh spinner is stopped here.
      */
     public void get_favorite_cars(boolean is_pull_to_refresh) {
         ProgressBar pb = new ProgressBar(getActivity());
@@ -294,7 +295,10 @@ public class MyFavFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 parameters.put("user_id", Global.user_id);
                 mWebService = new WebService(getActivity(), parameters.toString(), mCallback, is_pull_to_refresh, pb, true, true);
             } catch (Exception e) {
+                swipeRefreshLayout.setRefreshing(false);
             }
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 

@@ -20,7 +20,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
@@ -517,6 +516,7 @@ public class SettingsFragment extends Fragment
                 }
                 catch (Exception e)
                 {
+                    Global.ShowAlertMessage(getActivity(), Global.keyValue(getActivity(), "network_error"));
                 }
             }
         };
@@ -745,7 +745,7 @@ public class SettingsFragment extends Fragment
                 {
                     icon_email.setImageResource(R.drawable.cross);
                 }
-                else if(user_email.contains("@") == false && user_email.contains(".") == false)
+                else if(user_email.contains("@") == false || user_email.contains(".") == false)
                 {
                     icon_email.setImageResource(R.drawable.cross);
                 }
@@ -878,14 +878,15 @@ public class SettingsFragment extends Fragment
         switch (requestCode)
         {
             case 2999:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults)
+                {
+                    granted = granted && result == PackageManager.PERMISSION_GRANTED;
+                }
+                if (granted)
                 {
                     OpenForImage();
 
-                }
-                else
-                {
-                    CheckPermission();
                 }
                 break;
             default:
@@ -944,6 +945,7 @@ public class SettingsFragment extends Fragment
             if(obj.toString().contains("gender"))
             {
                 String gender = obj.getString("gender");
+                btn_gender.setTag(gender);
                 btn_gender.setText(Global.keyValue(getActivity(), gender));
             }
 
@@ -1010,7 +1012,7 @@ public class SettingsFragment extends Fragment
             String front_name = "nic_front_image.jpg";
             String selfie_name = "nic_selfie_image.jpg";
 
-            File Ddir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
+            File Ddir = new File(getActivity().getExternalFilesDir(null), getString(R.string.app_name));
             if (!Ddir.exists())
                 Ddir.mkdir();
 
@@ -1160,7 +1162,7 @@ public class SettingsFragment extends Fragment
         }
         else
         {
-            File Ddir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
+            File Ddir = new File(getActivity().getExternalFilesDir(null), getString(R.string.app_name));
             if (!Ddir.exists())
                 Ddir.mkdir();
 
@@ -1314,7 +1316,7 @@ public class SettingsFragment extends Fragment
         Global.ShowLog("requestCode = "+requestCode);
         if (resultCode == -1)// RESULT_OK
         {
-            File Ddir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
+            File Ddir = new File(getActivity().getExternalFilesDir(null), getString(R.string.app_name));
             if (!Ddir.exists())
                 Ddir.mkdir();
 
@@ -1431,7 +1433,7 @@ public class SettingsFragment extends Fragment
 
     public void DeleteLocalImages()
     {
-        File Ddir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
+        File Ddir = new File(getActivity().getExternalFilesDir(null), getString(R.string.app_name));
         if (!Ddir.exists())
             Ddir.mkdir();
 
@@ -1604,7 +1606,7 @@ public class SettingsFragment extends Fragment
                     Global.deviceWidth = metrics.widthPixels;
                     int licenseWidthHeight = (Global.deviceWidth - Global.dpToPx(20)) / 2;
 
-                    File Ddir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
+                    File Ddir = new File(getActivity().getExternalFilesDir(null), getString(R.string.app_name));
                     if (!Ddir.exists())
                         Ddir.mkdir();
 

@@ -176,7 +176,11 @@ public class BookingOffersAdapter extends BaseAdapter {
                             .resize(Global.dpToPx(100), Global.dpToPx(80))
                             .centerCrop()
                             .into(holder.img_car);
-            }catch (Exception e){}
+            }catch (Exception e){
+                // No thumbnail: the recycled row's photo and any load still on its way are dropped.
+                Picasso.with(mContext).cancelRequest(holder.img_car);
+                holder.img_car.setImageDrawable(null);
+            }
 
             // If the rating cannot be formatted to one decimal, the raw string is shown instead;
             // if the key itself is missing, the outer catch ends the bind.
@@ -187,8 +191,8 @@ public class BookingOffersAdapter extends BaseAdapter {
             }
 
             // The badge is cleared first because rows whose class is neither "a" nor "b" would
-            // otherwise keep a recycled row's badge. The txt_price_per background is not reset, so
-            // such rows can keep a previous row's class background.
+            // otherwise keep a recycled row's badge; such rows get the layout's gray price_per
+            // background back.
             holder.img_vendor_class.setImageBitmap(null);
             String vendorClass = data.get(position).obj.getString("vendor_class").toLowerCase();
             if (vendorClass.equalsIgnoreCase("a")) {
@@ -197,6 +201,8 @@ public class BookingOffersAdapter extends BaseAdapter {
             }else if (vendorClass.equalsIgnoreCase("b")) {
                 holder.img_vendor_class.setImageResource(R.drawable.img_class_b);
                 holder.txt_price_per.setBackground(mContext.getResources().getDrawable(R.drawable.rounded_view_class_b));
+            }else {
+                holder.txt_price_per.setBackgroundColor(mContext.getResources().getColor(R.color.gray));
             }
 
             // The position is stored as a string tag and parsed back on click, so the listener

@@ -215,9 +215,8 @@ public class FavCarsAdapter extends BaseAdapter {
                 holder.txt_rate_count.setText(data.get(position).vehicle_rating);
             }
 
-            // The image is cleared first, so classes other than a and b show no badge. The
-            // price_per background is not reset, so a recycled row keeps its earlier class
-            // background.
+            // The image is cleared first, so classes other than a and b show no badge, and their
+            // price_per label has no background, as in the layout.
             holder.img_vendor_class.setImageBitmap(null);
             String class_name = data.get(position).vendor_class.toLowerCase();
             if (class_name.equalsIgnoreCase("a")) {
@@ -226,6 +225,8 @@ public class FavCarsAdapter extends BaseAdapter {
             } else if (class_name.equalsIgnoreCase("b")) {
                 holder.img_vendor_class.setImageResource(R.drawable.img_class_b);
                 holder.txt_price_per.setBackground(mContext.getResources().getDrawable(R.drawable.rounded_view_class_b));
+            } else {
+                holder.txt_price_per.setBackground(null);
             }
 
             try {

@@ -161,8 +161,8 @@ public class MyBookingAdapter extends BaseAdapter {
             holder.txt_booking_number.setText(data.get(position).formatted_booking_id);
             holder.txt_status.setText(data.get(position).booking_status);
 
-            // The badge is cleared first, so classes other than a and b show none; the price_per
-            // background is left from any earlier bind.
+            // The badge is cleared first, so classes other than a and b show none, and their
+            // price_per background is the layout's gray.
             holder.img_vendor_class.setImageBitmap(null);
             String class_name = data.get(position).vendor_class.toLowerCase();
             if (class_name.equalsIgnoreCase("a")) {
@@ -171,6 +171,8 @@ public class MyBookingAdapter extends BaseAdapter {
             } else if (class_name.equalsIgnoreCase("b")) {
                 holder.img_vendor_class.setImageResource(R.drawable.img_class_b);
                 holder.txt_price_per.setBackground(mContext.getResources().getDrawable(R.drawable.rounded_view_class_b));
+            } else {
+                holder.txt_price_per.setBackgroundColor(mContext.getResources().getColor(R.color.gray));
             }
 
             try {
