@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zentavo.custom.Global;
 import com.zentavo.custom.WebService;
 import com.zentavo.fragments.CarDetailFragment;
@@ -48,7 +49,6 @@ import java.util.TimeZone;
 import javax.imageio.ImageIO;
 
 import backend.BackendServer;
-import com.sun.net.httpserver.HttpServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

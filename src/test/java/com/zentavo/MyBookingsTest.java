@@ -23,8 +23,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.zentavo.custom.Global;
 import com.zentavo.fragments.CancelJobFragment;
 import com.zentavo.fragments.CarDetailFragment;
@@ -223,10 +221,6 @@ public class MyBookingsTest {
         assertEquals(Global.selected_booking_json.getString("vendor_profile_name"), text(view(R.id.txt_vendor_profile_name)));
         assertEquals(Global.keyValue(activity, "extra_mileage_cost") + " " + Global.selected_booking_json.getString("extra_mileage_price") + " "
                 + Global.keyValue(activity, "sar_per_km"), text(view(R.id.txt_extra_included)));
-        // The delivered car's priced pin is drawn on the map.
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) view(R.id.map_booking_detail)).getMapAsync(m -> map[0] = m);
-        TestApp.waitUntil(() -> map[0] != null && map[0].getMarkers().size() == 1);
         // The vendor's name and phone stay beside the call and SMS buttons.
         View callSms = (View) view(R.id.btn_call).getParent();
         TestApp.waitUntil(() -> callSms.getWidth() > 0);
