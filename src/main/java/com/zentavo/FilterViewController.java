@@ -257,9 +257,11 @@ public class FilterViewController extends Activity {
             if (!MapFragment.price_range.equalsIgnoreCase("")) {
                 String[] price_range = MapFragment.price_range.split("-");
                 // The restored texts carry no currency prefix, unlike the texts set when the bar
-                // moves, and the tags keep the cached bounds until the bar is moved.
+                // moves; the tags take the saved range, so it stays until the bar is moved.
                 txt_decrement.setText(price_range[0]);
                 txt_increment.setText(price_range[1]);
+                txt_decrement.setTag(price_range[0]);
+                txt_increment.setTag(price_range[1]);
                 rangeSeekbar.setMinStartValue(new Float(price_range[0]));
                 rangeSeekbar.setMaxStartValue(new Float(price_range[1]));
             }
@@ -391,8 +393,7 @@ public class FilterViewController extends Activity {
                 AlertDialog.Builder mDialog = new AlertDialog.Builder(FilterViewController.this, Global.dialog_theme);
                 mDialog.setCancelable(true);
                 // The dialog takes items_city_names as filled by ParseCities just above; if
-                // ParseCities fails, the array left by the previous parse (or the initial one-slot
-                // array holding null) is shown instead.
+                // ParseCities fails, the list is empty.
                 mDialog.setSingleChoiceItems(items_city_names, 0, new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -435,6 +436,9 @@ public class FilterViewController extends Activity {
                         int checkedItem = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                         txt_select_maker.setTag(items_city_ids[checkedItem]);
                         txt_select_maker.setText(items_city_names[checkedItem]);
+                        // a model of the former make no longer applies
+                        txt_select_model.setTag("");
+                        txt_select_model.setText(Global.keyValue(FilterViewController.this, "select"));
                     }
                 });
                 mDialog.show();
@@ -524,12 +528,15 @@ public class FilterViewController extends Activity {
                     MapFragment.make_name = txt_select_maker.getText().toString(); // make name for GUI
                 }
 
-                // apply price range for nearby
-                String price_min = txt_decrement.getTag().toString();
-                String price_max = txt_increment.getTag().toString();
-                // An empty price_range means no price filter; onCreate only restores the range
-                // when this value is non-empty.
-                MapFragment.price_range = price_min + "-" + price_max;
+                // apply price range for nearby; without a cached or saved range the tags stay
+                // unset and the price filter is left as it is
+                if (txt_decrement.getTag() != null && txt_increment.getTag() != null) {
+                    String price_min = txt_decrement.getTag().toString();
+                    String price_max = txt_increment.getTag().toString();
+                    // An empty price_range means no price filter; onCreate only restores the range
+                    // when this value is non-empty.
+                    MapFragment.price_range = price_min + "-" + price_max;
+                }
 
                 // finish current activity
                 finish();
@@ -612,8 +619,8 @@ public class FilterViewController extends Activity {
     // cities list parsing method
     public void ParseCities() {
         try {
-            // Any parse error leaves the arrays as they were before, or half filled with nulls if
-            // it fails midway through the loop.
+            // Any parse error leaves the arrays empty, so no list of another kind or null entry
+            // is offered.
             String cities = Global.ReadFileFromAppCache(FilterViewController.this, "cities_list");
             JSONArray mArray = new JSONArray(cities);
             items_city_names = new String[mArray.length()];
@@ -625,7 +632,8 @@ public class FilterViewController extends Activity {
                 items_city_ids[i] = mObj.getString("city_id");
             }
         } catch (Exception e) {
-
+            items_city_names = new String[0];
+            items_city_ids = new String[0];
         }
     }
 

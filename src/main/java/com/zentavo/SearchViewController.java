@@ -66,8 +66,8 @@ public class SearchViewController extends Activity {
 	private int hour = 0;
 	private int minute = 0;
 	private DatePickerDialog dialog = null;
-	private String[] items_city_names = new String[1];
-	private String[] items_city_ids = new String[1];
+	private String[] items_city_names = new String[0];
+	private String[] items_city_ids = new String[0];
 	private int selected_year = 0;
 	private int selected_month = 0;
 	private int selected_day = 0;
@@ -249,7 +249,23 @@ public class SearchViewController extends Activity {
 					Global.currentlat = Global.user_latitite;
 					Global.currentlng = Global.user_longitude;
 				}else{
-					SearchLocationByName(Global.heading_text);
+					// The geocoder may wait on the network, so the lookup runs off the main
+					// thread and the screen closes once it is done.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							SearchLocationByName(Global.heading_text);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									finish();
+									if(Global.isAnimatedSwitching)
+									overridePendingTransition(R.anim.slide_up, R.anim.slide_up);
+								}
+							});
+						}
+					}).start();
+					return;
 				}
 				
 				finish();
@@ -265,9 +281,6 @@ public class SearchViewController extends Activity {
 				// restored in onTimeSet. If a picker is cancelled, the English resources stay
 				// until the next update.
 				UpdateResources(new Locale("en"));
-				// Starting a new start-date pick resets the end to now; SetTimes below recomputes
-				// it after a time is chosen.
-				Global.end_date_time = Calendar.getInstance();
 				year = Global.start_date_time.get(Calendar.YEAR);
 		    	month = Global.start_date_time.get(Calendar.MONTH);
 		    	day = Global.start_date_time.get(Calendar.DAY_OF_MONTH);
@@ -295,9 +308,9 @@ public class SearchViewController extends Activity {
 	          				int current_hour_of_day = currentTime.get(Calendar.HOUR_OF_DAY);
 	          				int current_minute = currentTime.get(Calendar.MINUTE);
 	          				// Rounds the current time down to a half hour and adds one hour, e.g.
-	          				// 14:40 gives 15:30. Only the day of month of the result is used, to
-	          				// tell whether the picked day is today; a clock near midnight rolls it
-	          				// to the next day.
+	          				// 14:40 gives 15:30. Only the date of the result is used, to tell
+	          				// whether the picked day is today; a clock near midnight rolls it to
+	          				// the next day.
 	          				if(current_minute<30){
 	          					currentTime.set(Calendar.MINUTE, 0);
 	          				}else{
@@ -310,9 +323,9 @@ public class SearchViewController extends Activity {
 	                    	  
 	          					boolean is_24_hr_view = false;
 	          					boolean is_current_date = false;
-	          					// Only the day of month is compared, so the same day in another
-	          					// month also counts as the current date for the range picker.
-	          					if(Global.selected_day_of_month==day_of_month){
+	          					// The picked day, month and year are compared with the reference,
+	          					// so only that date counts as the current date for the range picker.
+	          					if(Global.selected_day_of_month==day_of_month && selected_month==currentTime.get(Calendar.MONTH) && selected_year==currentTime.get(Calendar.YEAR)){
 	          						is_current_date = true;
 	          					}
 	          					
@@ -332,9 +345,11 @@ public class SearchViewController extends Activity {
 	                  					String dateString = formatter.format(Global.start_date_time.getTime());
 	              						txt_date_from.setText(dateString);
 	              						
-	              						// With no extra hours and auto-change on, SetTimes derives
-	              						// end_date_time from the new start, and the until field is
-	              						// refreshed from it right after.
+	              						// Once a start time is chosen the end is reset to now; with no
+	              						// extra hours and auto-change on, SetTimes derives end_date_time
+	              						// from the new start, and the until field is refreshed from it
+	              						// right after.
+	              						Global.end_date_time = Calendar.getInstance();
 	              						Global.no_of_hours_to_add = 0;
 	              						Global.is_auto_change_end_date = true;
 	              						MapFragment.SetTimes();
@@ -608,8 +623,10 @@ public class SearchViewController extends Activity {
 				// city_name holds both languages split by a hyphen; Arabic takes the part before
 				// the space ahead of the hyphen, other languages the part after the hyphen and the
 				// space that follows it. For "A - B" that gives "A" or "B". A name with no hyphen
-				// makes indexOf return -1 and the Arabic branch throws.
-				if(Global.app_language.equalsIgnoreCase("ar")){
+				// is shown whole.
+				if(city_name.indexOf("-")<0){
+					items_city_names[index] = city_name;
+				}else if(Global.app_language.equalsIgnoreCase("ar")){
 					items_city_names[index] = city_name.substring(0, city_name.indexOf("-")-1);
 				}else{
 					items_city_names[index] = city_name.substring(city_name.indexOf("-")+2, city_name.length());
@@ -631,8 +648,8 @@ public class SearchViewController extends Activity {
 	
 	/**
 	 * Moves the search centre to the first geocoder match for the given text. With no match,
-	 * currentlat and currentlng keep their old values. This runs on the calling thread, and the
-	 * geocoder may do network I/O.
+	 * currentlat and currentlng keep their old values. This runs on the calling thread (the search
+	 * button calls it off the main thread), and the geocoder may do network I/O.
 	 */
 	public void SearchLocationByName(String search_text){
 		try {

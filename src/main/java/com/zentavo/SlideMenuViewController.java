@@ -561,7 +561,7 @@ public class SlideMenuViewController extends FragmentActivity implements View.On
 
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
-                    int bottom_navigation_bar_padding = Global.dpToPx((int)Global.mController.getResources().getDimension(R.dimen.bottom_navigation_bar_padding));
+                    int bottom_navigation_bar_padding = (int)Global.mController.getResources().getDimension(R.dimen.bottom_navigation_bar_padding);
                     if(heightDiff <= bottom_navigation_bar_padding) {
                         heightDiff = 0;
                     } else {
@@ -570,7 +570,7 @@ public class SlideMenuViewController extends FragmentActivity implements View.On
                         // height. For example, a 900px difference with a 60px status bar gives an
                         // 840px bottom margin in the second case.
                         if(getResources().getString(R.string.is_large_bottom_view).equalsIgnoreCase("1")) {
-                            int top_navigation_bar_padding = Global.dpToPx((int)Global.mController.getResources().getDimension(R.dimen.top_navigation_bar_padding));
+                            int top_navigation_bar_padding = (int)Global.mController.getResources().getDimension(R.dimen.top_navigation_bar_padding);
                             heightDiff = heightDiff - top_navigation_bar_padding + Global.getStatusBarHeight(Global.mController);
                         } else {
                             heightDiff = heightDiff - Global.getStatusBarHeight(Global.mController);

@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.zentavo.custom.Global;
+import com.zentavo.custom.adapter.MapPagerAdapter;
 import com.zentavo.fragments.CarDetailFragment;
 import com.zentavo.fragments.MapFragment;
 import com.zentavo.fragments.WebviewFragment;
@@ -35,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import backend.BackendServer;
@@ -176,6 +180,37 @@ public class MenuMapTest {
     }
 
     @Test
+    public void withLocationDeniedTheMapStillShowsItsCarTypesAndTheCarsAtTheDefaultPlace() {
+        Global.currentlat = 0;
+        Global.currentlng = 0;
+        SlideMenuViewController menu = openMenuAsIs(null);
+        Intent[] asked = new Intent[1];
+        TestApp.waitUntil(() -> (asked[0] = shadowOf(menu).getNextStartedActivity()) != null);
+        Global.parent_fragment.onRequestPermissionsResult(101, asked[0].getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"), new int[]{-1, -1});
+        TestApp.waitUntil(() -> Global.filter_items_maps != null && Global.filter_items_maps.size() > 0);
+        assertEquals(3, Global.car_types.size());
+        GoogleMap map = Global.parent_fragment.googleMap;
+        map.clickMarker(map.getMarkers().get(0));
+        ViewPager pager = menu.findViewById(R.id.pager);
+        TestApp.waitUntil(() -> pager.getChildCount() > 0);
+    }
+
+    @Test
+    public void mapPagerKeepsItsPagesWhenAViewIsInsertedOrAMissingOneRemoved() {
+        Context c = RuntimeEnvironment.getApplication();
+        ViewPager pager = new ViewPager(c);
+        View a = new View(c), added = new View(c);
+        MapPagerAdapter adapter = new MapPagerAdapter(new ArrayList<>(Arrays.asList(a, new View(c))));
+        pager.setAdapter(adapter);
+        adapter.addView(added, 0);
+        pager.setCurrentItem(1);
+        assertEquals(1, pager.getChildCount());
+        assertEquals(a, pager.getChildAt(0));
+        adapter.removeView(pager, new View(c));
+        assertEquals(added, pager.getChildAt(0));
+    }
+
+    @Test
     public void leasingLoadsLeaseableCarsPricedForTheChosenMonths() {
         SlideMenuViewController menu = openMenu();
         GoogleMap map = locate(menu);
@@ -254,6 +289,13 @@ public class MenuMapTest {
             SlideMenuViewController.btn_left.performClick();
             assertTrue(drawerOpen());
         }
+        // A phone link with no app to take it: the page stays, and nothing crashes.
+        WebView web = shown(menu).getView().findViewById(R.id.webview_browser);
+        web.loadUrl(server.url() + "static_pages/2-contact-us.html");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:920000000");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertEquals(server.url() + "static_pages/2-contact-us.html", web.getUrl());
         tapRow(menu, 0);
         assertTrue(shown(menu) instanceof MapFragment);
         tapRow(menu, 4);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,8 +50,11 @@ public class SearchFilterTest {
     /** Robolectric's Geocoder finds nothing; this one knows the two cities the tests search. */
     @Implements(Geocoder.class)
     public static class CityGeocoder {
+        static boolean calledOnMain;
+
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
+            calledOnMain |= Looper.myLooper() == Looper.getMainLooper();
             List<Address> found = new ArrayList<>();
             double[] at = name.equals("Jeddah") ? new double[]{21.4858, 39.1925} : name.equals("Riyadh") ? new double[]{24.7136, 46.6753} : null;
             if (at != null) {
@@ -80,9 +84,9 @@ public class SearchFilterTest {
         return Robolectric.buildActivity(screen, i).setup().get();
     }
 
-    /** The screen closed; the map comes back to the front. */
+    /** The screen closes; the map comes back to the front. */
     private static void back(android.app.Activity screen) {
-        assertTrue(screen.isFinishing());
+        TestApp.waitUntil(screen::isFinishing);
         MenuMapTest.controller.pause().resume();
     }
 
@@ -135,6 +139,22 @@ public class SearchFilterTest {
         SearchViewController search = open(menu, MapFragment.txt_heading, SearchViewController.class);
         TextView from = search.findViewById(R.id.txt_date_from), until = search.findViewById(R.id.txt_date_until);
 
+        // Cancelling the start-date picker leaves the end as it was.
+        long end0 = Global.end_date_time.getTimeInMillis();
+        from.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        assertEquals(end0, Global.end_date_time.getTimeInMillis());
+
+        // The where list comes from the cached cities: an unreadable cache gives no rows, a name without a hyphen shows whole.
+        String cities = Global.ReadFileFromAppCache(search, "cities_list");
+        Global.StoreFileToAppCache(search, "", "cities_list");
+        search.findViewById(R.id.txt_select_where).performClick();
+        assertEquals(0, choices().length);
+        Global.StoreFileToAppCache(search, "[{\"city_id\":\"9\",\"city_name\":\"Taif\"}]", "cities_list");
+        search.findViewById(R.id.txt_select_where).performClick();
+        assertEquals("Nearest location,Taif", String.join(",", choices()));
+        Global.StoreFileToAppCache(search, cities, "cities_list");
+
         // Today: a time before the next bookable half hour is moved up to it.
         Calendar earliest = Calendar.getInstance();
         earliest.set(Calendar.MINUTE, earliest.get(Calendar.MINUTE) < 30 ? 0 : 30);
@@ -162,6 +182,7 @@ public class SearchFilterTest {
         TestApp.waitUntil(() -> alert().equals("No data found"));
         assertEquals("2", Global.get_filterable_data.optString("city_id"));
         assertEquals(24.7136, Global.get_filterable_data.optDouble("latitude"), 1e-9);
+        assertTrue(!CityGeocoder.calledOnMain);
 
         // Jeddah: its sedans come back, at week prices for the 8 days.
         search = open(menu, MapFragment.txt_heading, SearchViewController.class);
@@ -220,6 +241,15 @@ public class SearchFilterTest {
         back(filter);
         TestApp.waitUntil(() -> map.getMarkers().size() == 6);
 
+        // With no cached price range the filter still applies, without a price filter.
+        String ranges = Global.ReadFileFromAppCache(menu, "price_ranges");
+        Global.StoreFileToAppCache(menu, "", "price_ranges");
+        filter = open(menu, menu.findViewById(R.id.txt_filter), FilterViewController.class);
+        filter.findViewById(R.id.btn_filter).performClick();
+        back(filter);
+        assertEquals("", MapFragment.price_range);
+        Global.StoreFileToAppCache(menu, ranges, "price_ranges");
+
         // Price range dragged down to its lowest end: only the 90 SAR car is left.
         filter = open(menu, menu.findViewById(R.id.txt_filter), FilterViewController.class);
         View bar = filter.findViewById(R.id.rangeSeekbar);
@@ -241,5 +271,6 @@ public class SearchFilterTest {
         back(filter);
         TestApp.waitUntil(() -> alert().equals("No data found"));
         assertEquals("2", Global.get_filterable_data.optString("city_id"));
+        assertEquals("90-91", Global.get_filterable_data.optString("price_range"));
     }
 }

@@ -885,13 +885,14 @@ public class MapFragment extends Fragment {
                             googleMap.getUiSettings().isIndoorLevelPickerEnabled();
 
                             try {
-                                // Without any location permission this asks for it and returns from
-                                // onMapReady; once it is allowed, the map is set up again.
+                                // Without any location permission this asks for it and sets up the
+                                // map without the location layer; once it is allowed, the map is
+                                // set up again.
                                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 101);
-                                    return;
+                                } else {
+                                    googleMap.setMyLocationEnabled(true);
                                 }
-                                googleMap.setMyLocationEnabled(true);
                             } catch (Exception e) {
                                 Global.ShowLog("error-mylocation_button = " + e.getMessage());
                             }
@@ -970,9 +971,8 @@ public class MapFragment extends Fragment {
                                             // Car pages are inflated on a worker thread, and
                                             // DelayHandler attaches them on the UI thread. The
                                             // Picasso into() call throws off the main thread, so
-                                            // the catch retries on the main looper. By then
-                                            // array_index holds the last index, so the retry loads
-                                            // that car's image.
+                                            // the catch retries on the main looper with that
+                                            // card's own image view and index.
                                             Runnable r = new Runnable() {
                                                 public void run() {
                                                     Global.ShowLog("cars = " + Global.filter_items_maps.get(marker_clicked_index).cars.size());
@@ -1057,6 +1057,8 @@ public class MapFragment extends Fragment {
                                                                 }
                                                             });
 
+                                                            final ImageView card_img = img_car;
+                                                            final int card_index = i;
                                                             try {
                                                                 Picasso.with(getActivity()).load(Global.filter_items_maps.get(marker_clicked_index).cars.get(i).thumb_image).transform(transformation).resize(imagewigth2, image_height).centerCrop().into(img_car);
                                                             } catch (Exception e) {
@@ -1065,7 +1067,7 @@ public class MapFragment extends Fragment {
                                                                     @Override
                                                                     public void run() {
                                                                         try {
-                                                                            Picasso.with(getActivity()).load(Global.filter_items_maps.get(marker_clicked_index).cars.get(array_index).thumb_image).transform(transformation).resize(imagewigth2, image_height).centerCrop().into(img_car);
+                                                                            Picasso.with(getActivity()).load(Global.filter_items_maps.get(marker_clicked_index).cars.get(card_index).thumb_image).transform(transformation).resize(imagewigth2, image_height).centerCrop().into(card_img);
                                                                         } catch (Exception e1) {
                                                                         }
                                                                     }
@@ -1113,7 +1115,7 @@ public class MapFragment extends Fragment {
                                                             Global.SetView(getActivity(), txt_milage, false);
 
                                                             txt_car_model.setText(Global.filter_items_maps.get(marker_clicked_index).cars.get(i).make_name + " " + Global.filter_items_maps.get(marker_clicked_index).cars.get(i).model_name);
-                                                            txt_car_year.setText(Global.filter_items_maps.get(marker_clicked_index).cars.get(i).vehicle_year + " - " + Global.filter_items_maps.get(marker_clicked_index).cars.get(i).obj.getString("color_name"));
+                                                            txt_car_year.setText(Global.filter_items_maps.get(marker_clicked_index).cars.get(i).vehicle_year + " - " + Global.filter_items_maps.get(marker_clicked_index).cars.get(i).obj.optString("color_name"));
 
                                                             if (Global.filter_items_maps.get(marker_clicked_index).cars.get(i).distance_in_float > 0) {
                                                                 txt_km_status.setText(Global.filter_items_maps.get(marker_clicked_index).cars.get(i).distance_in_float + "");
@@ -1714,8 +1716,8 @@ public class MapFragment extends Fragment {
 
     /**
      * Requests one fix on the main looper. Any status or provider change also removes the
-     * listener, so at most one callback does work. Without a location permission it returns
-     * quietly and nothing loads.
+     * listener, so at most one callback does work. Without a location permission it shows the
+     * results for the default place, as with GPS off.
      */
     public void GetLocation() {
         if (Global.controllerName.equalsIgnoreCase("MapFragment")) {
@@ -1760,6 +1762,7 @@ public class MapFragment extends Fragment {
             criteria.setBearingRequired(true);
             criteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
             if (ActivityCompat.checkSelfPermission(Global.mController, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(Global.mController, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                executrService();
                 return;
             }
 

@@ -2,6 +2,7 @@ package com.zentavo.fragments;
 
 import android.annotation.TargetApi;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -229,9 +230,14 @@ public class WebviewFragment extends Fragment {
 			if (url.startsWith("mailto:") || url.startsWith("tel:"))
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
-				
-				my_webview.goBack();					
+				try
+				{
+					startActivity(intent);
+				}
+				catch (ActivityNotFoundException e)
+				{
+					e.printStackTrace();
+				}
 			}
 			else
 			{	

@@ -142,7 +142,7 @@ public class CarsAdapter extends BaseAdapter {
             holder.txt_car_model.setMaxTextSize(Global.maxTextSize);
 
             holder.txt_car_model.setText(data.get(position).make_name+" "+data.get(position).model_name);
-            holder.txt_car_year.setText(data.get(position).vehicle_year+ " - " + data.get(position).obj.getString("color_name"));
+            holder.txt_car_year.setText(data.get(position).vehicle_year+ " - " + data.get(position).obj.optString("color_name"));
 
             // A distance of zero or less leaves the km status blank rather than showing "0".
             if (data.get(position).distance_in_float > 0) {
@@ -190,9 +190,10 @@ public class CarsAdapter extends BaseAdapter {
                     .centerCrop()
                     .into(holder.img_car);
 
-            // The badge is cleared for rows of other classes, but the txt_price_per background is
-            // not reset and may carry over from a recycled row.
+            // The badge and the txt_price_per background are cleared for rows of other classes,
+            // so neither carries over from a recycled row.
             holder.img_vendor_class.setImageBitmap(null);
+            holder.txt_price_per.setBackground(null);
             String vendorClass = data.get(position).vendor_class.toLowerCase();
             if (vendorClass.equalsIgnoreCase("a")) {
                 holder.img_vendor_class.setImageResource(R.drawable.img_class_a);

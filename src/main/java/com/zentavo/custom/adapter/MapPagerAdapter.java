@@ -60,9 +60,9 @@ public class MapPagerAdapter extends android.support.v4.view.PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         try {
-            // Removes the view now stored at the position; after a list change this can differ
-            // from object, and errors are ignored.
-            container.removeView(myViews.get(position));
+            // Removes the page's own view; after a list change the view now stored at the
+            // position can differ from it.
+            container.removeView((View) object);
         } catch (Exception e) {
 
         }
@@ -93,14 +93,14 @@ public class MapPagerAdapter extends android.support.v4.view.PagerAdapter {
 
     public int removeView(ViewPager pager, int position) {
         // ViewPager has no delete method; the adapter is detached, the view is
-        // removed from the list and the adapter is set on the pager again.
+        // removed from the list and the adapter is set on the pager again, also when the removal fails.
         try {
             pager.setAdapter(null);
             myViews.remove(position);
-            pager.setAdapter(this);
         } catch (Exception e) {
 
         }
+        pager.setAdapter(this);
 
         return position;
     }
