@@ -228,10 +228,11 @@ public class IntroViewController extends Activity {
 
         // The image is sized to the full screen width and the height minus two button heights.
         // Example: a 1920 px screen, with PxToDp yielding 48 for the button dimension, gives 1920
-        // - 96 = 1824. Global.deviceWidth/Height are set in onResume, which runs after onCreate,
-        // so on the first launch these are whatever Global held before.
-        imagewigth = Global.deviceWidth;
-        imageHeight = Global.deviceHeight - (2 * Global.PxToDp((int) getResources().getDimension(R.dimen.button_height)));
+        // - 96 = 1824. The size is read from the display here, as onResume, which stores it in
+        // Global, runs only after onCreate.
+        DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
+        imagewigth = displaymetrics.widthPixels;
+        imageHeight = displaymetrics.heightPixels - (2 * Global.PxToDp((int) getResources().getDimension(R.dimen.button_height)));
 
         // Intro data
         introArray introArrayobj = new introArray();
@@ -326,6 +327,7 @@ public class IntroViewController extends Activity {
                             .centerInside()
                             .into(img_bottom);
                 } catch (Exception e) {
+                    Global.ShowLog("intro_image-error = " + e.getMessage());
                 }
                 // backgroundColors holds resource ids, so each one is resolved through getColor.
                 // It is indexed by i after any right-to-left reversal, keeping each color paired

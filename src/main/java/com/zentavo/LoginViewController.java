@@ -310,7 +310,9 @@ public class LoginViewController extends Activity {
                             Global.ShowAlertMessage(LoginViewController.this, Global.keyValue(LoginViewController.this, WebService.message));
                         }
                     }
-                }catch(Exception e){}
+                }catch(Exception e){
+                    Global.ShowAlertMessage(LoginViewController.this, Global.keyValue(LoginViewController.this, "network_error"));
+                }
             }
         };
 
@@ -342,7 +344,9 @@ public class LoginViewController extends Activity {
                     }else {
                         Global.ShowAlertMessage(LoginViewController.this, Global.keyValue(LoginViewController.this, WebService.message));
                     }
-                }catch(Exception e){}
+                }catch(Exception e){
+                    Global.ShowAlertMessage(LoginViewController.this, Global.keyValue(LoginViewController.this, "network_error"));
+                }
             }
         };
 
@@ -391,7 +395,9 @@ public class LoginViewController extends Activity {
                         newjson.put("country_id", Global.country_codes.get(index).country_id);
                         mWebService = new WebService(LoginViewController.this, newjson.toString(), mCallbackForgotPassword, false, null,
                                 true, true);
-                    }catch(Exception e){}
+                    }catch(Exception e){
+                        Global.ShowAlertMessage(LoginViewController.this, Global.keyValue(LoginViewController.this, "network_error"));
+                    }
                 }
             }
         });
@@ -471,6 +477,7 @@ public class LoginViewController extends Activity {
                         true, true);
             }catch(Exception e){
                 Global.ShowLog("Login-error = "+e.getMessage());
+                Global.ShowAlertMessage(LoginViewController.this, Global.keyValue(LoginViewController.this, "network_error"));
             }
         }
     }
@@ -524,11 +531,14 @@ public class LoginViewController extends Activity {
     //Initialize the Selected country code
     public void SelectedCountryCode(int i){
         Global.ShowLog("SelectedCountryCode-index = "+i+" , total = "+Global.country_codes.size());
+        boolean isCountryChanged = !txt_phone.getTag().toString().equals(""+i);
         txt_phone.setTag(""+i);
         Picasso.with(LoginViewController.this).load(Global.country_codes.get(i).country_image).memoryPolicy(MemoryPolicy.NO_CACHE).
                 resize(Global.dpToPx(30), Global.dpToPx((int) getResources().getDimension(R.dimen.edit_textfield_height))).centerInside().into(img_country_flag);
-        txt_phone.setText("");
-        txt_password.setText("");
+        if(isCountryChanged){
+            txt_phone.setText("");
+            txt_password.setText("");
+        }
         Global.max_phone_digits_count = Integer.parseInt(Global.country_codes.get(i).phone_no_length);
         txt_phone.setHint(Global.country_codes.get(i).phone_no_placeholder);
         lbl_country_code.setText(Global.country_codes.get(i).phone_code);

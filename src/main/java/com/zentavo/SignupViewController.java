@@ -257,6 +257,7 @@ public class SignupViewController extends Activity {
                         Global.ShowAlertMessage(SignupViewController.this, Global.keyValue(SignupViewController.this, WebService.message));
                     }
                 } catch (Exception e) {
+                    Global.ShowAlertMessage(SignupViewController.this, Global.keyValue(SignupViewController.this, "network_error"));
                 }
             }
         };
@@ -362,6 +363,7 @@ public class SignupViewController extends Activity {
 
                         } catch (Exception e) {
                             Global.ShowLog("Login-error = " + e.getMessage());
+                            Global.ShowAlertMessage(SignupViewController.this, Global.keyValue(SignupViewController.this, "network_error"));
                         }
                     }
                 }
@@ -564,10 +566,12 @@ public class SignupViewController extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 101:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                boolean granted = grantResults.length > 0;
+                for (int grantResult : grantResults) {
+                    granted = granted && grantResult == PackageManager.PERMISSION_GRANTED;
+                }
+                if (granted) {
                     OpenForImage();
-                } else {
-                    CheckPermission();
                 }
                 break;
             default:
@@ -745,10 +749,10 @@ public class SignupViewController extends Activity {
         String[] projection = {android.provider.MediaStore.Images.ImageColumns.DATA};
 
         Cursor cursor = context.getContentResolver().query(_uri, projection, null, null, null);
-        cursor.moveToFirst();
+        int column = cursor.getColumnIndex(projection[0]);
 
-        //Link to the image
-        final String imageFilePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+        //Link to the image, or null when the content has no row or no such column
+        final String imageFilePath = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
         cursor.close();
 
         return imageFilePath;
@@ -809,6 +813,7 @@ public class SignupViewController extends Activity {
                         fo.write(stream.toByteArray());
                         fo.close();
                     } catch (Exception e) {
+                        new File(OutPutFilePath).delete();
                     }
 
                     Message message = new Message();
@@ -927,6 +932,7 @@ public class SignupViewController extends Activity {
 
     public void SelectedCountryCode(int index) {
         Global.ShowLog("SelectedCountryCode-index = " + index + " , total = " + Global.country_codes.size());
+        boolean isCountryChanged = !txt_phone.getTag().toString().equals("" + index);
         txt_phone.setTag("" + index);
 
         Picasso.with(SignupViewController.this).load(Global.country_codes.get(index).country_image)
@@ -935,8 +941,10 @@ public class SignupViewController extends Activity {
                 .centerInside()
                 .into(img_country_flag);
 
-        txt_phone.setText("");
-        txt_password.setText("");
+        if (isCountryChanged) {
+            txt_phone.setText("");
+            txt_password.setText("");
+        }
 
         Global.max_phone_digits_count = Integer.parseInt(Global.country_codes.get(index).phone_no_length);
         txt_phone.setHint(Global.country_codes.get(index).phone_no_placeholder);

@@ -171,8 +171,8 @@ public class VerifyUserViewController extends Activity {
 					// A successful reply overwrites user_id, profile_data and verification_code
 					// together, so all three stay from the same reply.
 					if (WebService.response.equalsIgnoreCase("success")) {
-						// A success reply without a "data" object throws, skipping the alert
-						// below.
+						// A success reply without a "data" object throws, so the catch's alert
+						// shows instead of the one below.
 						JSONObject responseObj = jsonMainObj
 								.getJSONObject("data");
 						Global.user_id = responseObj.getString("user_id");
@@ -195,7 +195,9 @@ public class VerifyUserViewController extends Activity {
 							Global.keyValue(VerifyUserViewController.this,
 									WebService.message));
 				} catch (Exception e) {
-
+					Global.ShowAlertMessage(VerifyUserViewController.this,
+							Global.keyValue(VerifyUserViewController.this,
+									"network_error"));
 				}
 			}
 		};
@@ -242,7 +244,9 @@ public class VerifyUserViewController extends Activity {
 										WebService.message));
 					}
 				} catch (Exception e) {
-
+					Global.ShowAlertMessage(VerifyUserViewController.this,
+							Global.keyValue(VerifyUserViewController.this,
+									"network_error"));
 				}
 			}
 		};

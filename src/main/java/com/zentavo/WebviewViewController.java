@@ -1,6 +1,7 @@
 package com.zentavo;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -177,12 +178,15 @@ public class WebviewViewController extends Activity {
 	private class myWebViewClient extends WebViewClient {
 		  @Override
 		  public boolean shouldOverrideUrlLoading(WebView view, String url) {	
-		  	// These schemes go to an outside app; goBack then returns the WebView to the page
-		  	// before.
+		  	// These schemes go to an outside app; returning true below keeps the WebView on the
+		  	// current page.
 		  	if (url.startsWith("mailto:") || url.startsWith("tel:")) { 
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
-				my_webview.goBack();
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			} else{
 				view.loadUrl(url);
 			}

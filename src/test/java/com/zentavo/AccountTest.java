@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,7 @@ import backend.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,11 +230,21 @@ public class AccountTest {
         assertTrue(codes.isFinishing());
         form.pause().resume();
         assertEquals("20", text(signup, R.id.lbl_country_code));
+        type(signup, R.id.txt_phone, "1000000001");
+        type(signup, R.id.txt_password, "pass123");
         signup.findViewById(R.id.txt_terms_condition).performClick();
         String terms = server.url() + "static_pages/2-terms-and-conditions.html";
         WebView page = start(signup, WebviewViewController.class).findViewById(R.id.webview_browser);
         assertEquals(terms, shadowOf(page).getLastLoadedUrl());
         assertEquals(200, ((HttpURLConnection) new URL(terms).openConnection()).getResponseCode());
+        // A phone link with no dialer app leaves the page that holds it in view.
+        String privacy = server.url() + "static_pages/2-privacy-policy.html";
+        page.getWebViewClient().shouldOverrideUrlLoading(page, privacy);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        page.getWebViewClient().shouldOverrideUrlLoading(page, "tel:920000000");
+        assertEquals(privacy, page.getUrl());
+        form.pause().resume();
+        assertEquals("1000000001 pass123", text(signup, R.id.txt_phone) + " " + text(signup, R.id.txt_password));
 
         register(signup, "", "new@example.com", "1000000001");
         assertEquals(signup.getString(R.string.name) + " " + signup.getString(R.string.required), ShadowToast.getTextOfLatestToast());
@@ -272,6 +285,29 @@ public class AccountTest {
         String image = profile(signup).getString("profile_image");
         assertTrue(image, image.startsWith(server.url() + "images/users/"));
         assertEquals(200, ((HttpURLConnection) new URL(image).openConnection()).getResponseCode());
+    }
+
+    @Test
+    public void aDeniedPhotoPermissionIsNotAskedAgainAndAnEmptyGalleryPickKeepsTheForm() {
+        LoginViewController login = openLogin().get();
+        login.findViewById(R.id.btn_create_account).performClick();
+        SignupViewController signup = start(login, SignupViewController.class);
+        signup.findViewById(R.id.user_img).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(signup).getLastRequestedPermission();
+        int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
+        signup.onRequestPermissionsResult(101, asked.requestedPermissions, new int[]{denied, denied, denied});
+        signup.onRequestPermissionsResult(101, asked.requestedPermissions, new int[]{granted, granted, denied});
+        assertSame(asked, shadowOf(signup).getLastRequestedPermission());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        signup.findViewById(R.id.user_img).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        // A picked item that the media store holds no row for.
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(signup).receiveResult(shadowOf(signup).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        TestApp.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(signup.isFinishing());
     }
 
     private static void googleSignIn(LoginViewController login) {

@@ -70,6 +70,15 @@ public class LanguageIntroTest {
         assertEquals(SlideMenuViewController.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void introImagesLoadBeforeTheScreenSizeIsStored() {
+        Global.deviceWidth = 0;
+        Global.deviceHeight = 0;
+        IntroViewController intro = Robolectric.setupActivity(IntroViewController.class);
+        android.widget.ImageView image = intro.findViewById(R.id.img_page_item);
+        TestApp.waitUntil(() -> image.getDrawable() != null);
+    }
+
     private static int dot(android.widget.LinearLayout indicator, int i) {
         return shadowOf(((android.widget.ImageView) indicator.getChildAt(i)).getDrawable()).getCreatedFromResId();
     }
