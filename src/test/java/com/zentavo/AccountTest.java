@@ -240,6 +240,8 @@ public class AccountTest {
         // A phone link with no dialer app leaves the page that holds it in view.
         String privacy = server.url() + "static_pages/2-privacy-policy.html";
         page.getWebViewClient().shouldOverrideUrlLoading(page, privacy);
+        shadowOf(page).pushEntryToHistory(terms); // the stand-in keeps no history of its own
+        shadowOf(page).pushEntryToHistory(privacy);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         page.getWebViewClient().shouldOverrideUrlLoading(page, "tel:920000000");
         assertEquals(privacy, page.getUrl());
