@@ -204,9 +204,9 @@ public class CarDetailBookingTest {
     private CarDetailFragment loggedInDetail(String listingId) throws Exception {
         home();
         CarDetailFragment detail = openCar(listingId.equals("3") ? 1 : 0, listingId);
+        pickDateTime(detail.getView().findViewById(R.id.txt_start_date), 2, 10, 0);
         detail.getView().findViewById(R.id.btn_add).performClick();
         logIn("500000001", "secret1");
-        pickDateTime(detail.getView().findViewById(R.id.txt_start_date), 2, 10, 0);
         return detail;
     }
 
@@ -373,9 +373,9 @@ public class CarDetailBookingTest {
         assertTrue(text(v, R.id.txt_price).startsWith("2200"));
         v.findViewById(R.id.layout_insurance_full).performClick();
         v.findViewById(R.id.img_switch_on_off_leaseable).performClick();
+        pickDateTime(v.findViewById(R.id.txt_start_date), 2, 10, 0);
         v.findViewById(R.id.btn_add).performClick();
         logIn("500000001", "secret1");
-        pickDateTime(v.findViewById(R.id.txt_start_date), 2, 10, 0);
 
         View summary = summary(detail);
         String rows = invoice(summary);
