@@ -142,8 +142,8 @@ public class CouponCodeViewController extends Activity {
 				
 				try{
 					JSONObject objData = new JSONObject(posResponse);
-					// A missing "message" or "response" key throws here and the whole response is
-					// ignored.
+					// A missing "message" or "response" key throws here and the catch shows an
+					// error.
 					WebService.message		=	objData.getString("message");
 					WebService.response 	= 	objData.getString("response");
 					
@@ -178,6 +178,7 @@ public class CouponCodeViewController extends Activity {
 					}
 				}
 				catch (Exception e) {
+					Global.ShowAlertMessage(CouponCodeViewController.this, Global.keyValue(CouponCodeViewController.this, "network_error"));
 				}
 			}
 		};

@@ -141,6 +141,7 @@ public class FullScreenBannerViewController extends Activity {
 					}
 				}
 				catch (Exception e) {
+					Global.ShowAlertMessage(FullScreenBannerViewController.this, Global.keyValue(FullScreenBannerViewController.this, "network_error"));
 				}
 			}
 		};

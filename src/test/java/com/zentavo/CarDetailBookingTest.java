@@ -20,9 +20,13 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.zentavo.custom.Global;
 import com.zentavo.custom.RangeTimePickerDialog;
 import com.zentavo.custom.WebService;
+import com.zentavo.custom.adapter.PagerAdapter;
 import com.zentavo.fragments.CarDetailFragment;
 import com.zentavo.fragments.FullMapFragment;
 import com.zentavo.fragments.SummeryFragment;
@@ -48,6 +52,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -57,6 +64,7 @@ import java.util.regex.Pattern;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +91,7 @@ public class CarDetailBookingTest {
         server.stop();
     }
 
-    /** Geocoder that knows one place (Al Rawdah Street, Jeddah), for the Places stand-in and the delivery map's address. */
+    /** Geocoder that knows one place (Al Rawdah Street, Jeddah), for the Places stand-in and the delivery map's address; north of 22° it has no answer (null). */
     @Implements(Geocoder.class)
     public static class PlacesGeocoder {
         @Implementation
@@ -98,7 +106,7 @@ public class CarDetailBookingTest {
             a.setLocality("Jeddah");
             a.setLatitude(21.55);
             a.setLongitude(39.17);
-            return Math.abs(lat - 21.55) + Math.abs(lng - 39.17) < 0.01 ? List.of(a) : List.of();
+            return Math.abs(lat - 21.55) + Math.abs(lng - 39.17) < 0.01 ? List.of(a) : lat > 22 ? null : List.of();
         }
 
         @Implementation
@@ -241,6 +249,18 @@ public class CarDetailBookingTest {
         ViewGroup hours = v.findViewById(R.id.layout_working_hours);
         assertEquals(1, hours.getChildCount());
         assertEquals("08:00 AM - 10:00 PM", text(hours.getChildAt(0), R.id.txt_value));
+        // Days with the same hours and a gap after the first day keep every day.
+        JSONArray week = Global.selected_car_json.getJSONArray("working_hours");
+        int[][] days = {{0, 2, 3}, {0, 2, 4}, {0, 1, 3}};
+        String[] shown = {"Sunday, Tuesday-Wednesday", "Sunday, Tuesday, Thursday", "Sunday-Monday, Wednesday"};
+        for (int i = 0; i < days.length; i++) {
+            JSONArray some = new JSONArray();
+            for (int day : days[i]) {
+                some.put(week.get(day));
+            }
+            detail.ParseWorkingHours(some);
+            assertEquals(shown[i], Global.display_working_hours.get(0).day_name);
+        }
         assertEquals(View.GONE, v.findViewById(R.id.btn_fav).getVisibility());
 
         pickDateTime(v.findViewById(R.id.txt_start_date), 2, 10, 0);
@@ -266,6 +286,41 @@ public class CarDetailBookingTest {
     }
 
     @Test
+    public void datePickersGiveBackTheAppLanguageAndFloorTodayOnly() throws Exception {
+        home();
+        Global.StoreFileToAppCache(menu, "ar", "app_language");
+        View v = openCar(1, "3").getView();
+        long end = Global.end_date_time.getTimeInMillis();
+        v.findViewById(R.id.txt_start_date).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        TestApp.waitUntil(() -> "ar".equals(Locale.getDefault().getLanguage()));
+        assertEquals(end, Global.end_date_time.getTimeInMillis());
+        // The same day of next month takes an hour before today's earliest one.
+        int nextMonth = (int) ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.now().plusMonths(1));
+        pickDateTime(v.findViewById(R.id.txt_start_date), nextMonth, 0, 30);
+        assertEquals(0, Global.start_date_time.get(Calendar.HOUR_OF_DAY));
+        v.findViewById(R.id.txt_end_date).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof RangeTimePickerDialog);
+        ShadowDialog.getLatestDialog().cancel();
+        TestApp.waitUntil(() -> "ar".equals(Locale.getDefault().getLanguage()));
+    }
+
+    @Test
+    public void pagerRemovesThePageViewsItWasGiven() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ViewPager pager = new ViewPager(ctx);
+        View a = new View(ctx), b = new View(ctx);
+        PagerAdapter adapter = new PagerAdapter(new ArrayList<>(List.of(a, b)));
+        pager.setAdapter(adapter);
+        adapter.setView(new View(ctx), 0);
+        pager.setCurrentItem(1);
+        assertEquals(1, pager.getChildCount());
+        adapter.removeView(pager, a);
+        assertEquals(b, pager.getChildAt(0));
+    }
+
+    @Test
     public void favouriteSwitchesOnceLoggedInAndDeliveryGoesToAPlacePickedOnTheMap() throws Exception {
         CarDetailFragment first = loggedInDetail("3");
         View fav = first.getView().findViewById(R.id.btn_fav);
@@ -281,6 +336,12 @@ public class CarDetailBookingTest {
         detail.getView().findViewById(R.id.lbl_deliver_the_car_to_your_location).performClick();
         assertTrue(top() instanceof FullMapFragment);
         TestApp.waitUntil(() -> FullMapFragment.googleMap != null && SlideMenuViewController.mGoogleApiClient.isConnected());
+        TestApp.waitUntil(() -> FullMapFragment.lbl_location_name.getAdapter() != null);
+        Fragment map = top();
+        LocationManager locations = (LocationManager) menu.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        map.getView().findViewById(2).performClick(); // the map's my-location button
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(map));
         FullMapFragment.lbl_location_name.setText("Rawdah");
         TestApp.waitUntil(() -> SlideMenuViewController.mPlaceArrayAdapter.getCount() > 0);
         FullMapFragment.lbl_location_name.getOnItemClickListener().onItemClick(null, null, 0, 0);
@@ -288,6 +349,7 @@ public class CarDetailBookingTest {
         TestApp.waitUntil(() -> true); // the map's camera listener hears of the move on the next frame
         SlideMenuViewController.btn_right.performClick();
         assertTrue(top() instanceof CarDetailFragment);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(map));
         assertEquals(21.55, Global.selected_lat, 1e-6);
 
         View summary = summary(detail);
@@ -295,6 +357,17 @@ public class CarDetailBookingTest {
         confirm(summary, true);
         TestApp.waitUntil(() -> top() instanceof ThankyouFragment);
         assertEquals("21.55", myBooking(Global.order_json.getString("booking_id")).getString("latitude"));
+    }
+
+    @Test
+    public void deliveryMapPicksAPlaceWithoutLocationPermissionOrAnAnswer() throws Exception {
+        home();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        openCar(1, "3").getView().findViewById(R.id.lbl_deliver_the_car_to_your_location).performClick();
+        TestApp.waitUntil(() -> "Al Rawdah Street, Jeddah".equals(FullMapFragment.lbl_location_name.getText().toString()));
+        assertNotNull(FullMapFragment.lbl_location_name.getAdapter());
+        FullMapFragment.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(23, 39)).zoom(12).build()));
+        TestApp.waitUntil(() -> FullMapFragment.lbl_location_name.getText().length() == 0);
     }
 
     @Test
@@ -342,6 +415,14 @@ public class CarDetailBookingTest {
         View again = summary(detail);
         confirm(again, true);
         TestApp.waitUntil(() -> top() instanceof WebviewPaymentFragment);
+        // A phone link on a second page, with no app to call: the page stays.
+        WebView web = top().getView().findViewById(R.id.webview_browser);
+        String payment = shadowOf(web).getLastLoadedUrl(), second = server.url() + "static_pages/2-milage-information.html";
+        web.loadUrl(second);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:920000000");
+        assertEquals(second, web.getUrl());
+        web.loadUrl(payment);
         BackendServer.setPaid(Global.order_json.getString("booking_id"));
         playBrowser();
         TestApp.waitUntil(() -> top() instanceof ThankyouFragment);
@@ -407,7 +488,9 @@ public class CarDetailBookingTest {
 
     @Test
     public void couponScreenChecksTheCodeForTheSummary() throws Exception {
-        View summary = summary(loggedInDetail("3"));
+        CarDetailFragment detail = loggedInDetail("3");
+        Global.selected_car_json.put("insurance_type", "Full"); // as a listing may spell it
+        View summary = summary(detail);
         CouponCodeViewController coupon = Robolectric.setupActivity(CouponCodeViewController.class);
         ((TextView) coupon.findViewById(R.id.txt_code)).setText("OLD20");
         coupon.findViewById(R.id.btn_done).performClick();

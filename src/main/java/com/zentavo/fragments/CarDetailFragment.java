@@ -8,6 +8,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.TimePickerDialog.OnTimeSetListener;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -188,6 +189,13 @@ public class CarDetailFragment extends Fragment {
 	private int hour = 0;
 	private int minute = 0;
 	private DatePickerDialog dialog = null;
+	// Cancelling a date or time picker switches back to app_language, as setting a time does.
+	private DialogInterface.OnCancelListener restoreLanguage = new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface arg0) {
+			UpdateResources(new Locale(Global.app_language));
+		}
+	};
 	private LatLng  latLng = null;
 	private int selected_year = 0;
 	private int selected_month = 0;
@@ -282,6 +290,8 @@ public class CarDetailFragment extends Fragment {
 		super.onDestroyView();
 		// removeMapFragment has an empty body, so the call has no effect.
 		removeMapFragment();
+		mMapView.onPause();
+		mMapView.onDestroy();
 		Global.ReleaseMemoryOnDestory();
 	}  
 	
@@ -952,12 +962,9 @@ public class CarDetailFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				
-				// The pickers are opened in English; the time callback switches back to
-				// app_language before formatting.
+				// The pickers are opened in English; the time callback, or cancelling a picker,
+				// switches back to app_language before formatting.
 				UpdateResources(new Locale("en"));
-				// end_date_time is reset to now here; SetTimes in the time callback sets the real
-				// end date from the new start.
-				Global.end_date_time = Calendar.getInstance();
 				year = Global.start_date_time.get(Calendar.YEAR);
 				month = Global.start_date_time.get(Calendar.MONTH);
 				day = Global.start_date_time.get(Calendar.DAY_OF_MONTH);
@@ -1013,9 +1020,8 @@ public class CarDetailFragment extends Fragment {
 								
 								
 								boolean is_current_day;
-							// Only the day of the month is compared, so the same day number in
-							// another month also counts as today.
-							if( Global.selected_day_of_month == old_day_minimum) {
+							// The picked day counts as today only in this month and year.
+							if( Global.selected_day_of_month == old_day_minimum && selected_month == calendar.get(Calendar.MONTH) && selected_year == calendar.get(Calendar.YEAR)) {
 									is_current_day = true;
 								} else {
 									is_current_day = false;
@@ -1037,6 +1043,10 @@ public class CarDetailFragment extends Fragment {
 											String start_date = parser.format(Global.start_date_time.getTime());
 											txt_start_date.setText(start_date);
 											
+											// end_date_time is reset to now here, not when a picker
+											// opens, so a cancelled picker keeps the end date;
+											// SetTimes sets the real end date from the new start.
+											Global.end_date_time = Calendar.getInstance();
 											// Changing the start resets the added hours and lets
 											// SetTimes move the end date automatically.
 											Global.no_of_hours_to_add = 0;
@@ -1068,6 +1078,7 @@ public class CarDetailFragment extends Fragment {
 								},hour, minute, false, is_current_day);
 							  
 								timeDialog.setTitle((new SimpleDateFormat(Global.time_title_pattern)).format(title_cal.getTime()));
+								timeDialog.setOnCancelListener(restoreLanguage);
 								timeDialog.show();
 							}
 							
@@ -1079,6 +1090,7 @@ public class CarDetailFragment extends Fragment {
 
 				dialog = new DatePickerDialog(getActivity(), listener, year,
 						month, day);
+				dialog.setOnCancelListener(restoreLanguage);
 				
 				try {
 					 // The 2 s margin keeps today selectable even though setMinDate is given a
@@ -1173,7 +1185,7 @@ public class CarDetailFragment extends Fragment {
 					    			
 					    			// The time floor applies only when the picked end day equals
 					    			// the minimum day, which is the start plus 24 hours.
-					    			if( Global.selected_day_of_month == day_of_month) {
+					    			if( Global.selected_day_of_month == day_of_month && selected_month == minCal.get(Calendar.MONTH) && selected_year == minCal.get(Calendar.YEAR)) {
 					    				is_current_day = true;
 					    			} else {
 					    				is_current_day = false;
@@ -1219,6 +1231,7 @@ public class CarDetailFragment extends Fragment {
 					    				},hour, minute, false , is_current_day);
 
 					    				timeDialog.setTitle((new SimpleDateFormat(Global.time_title_pattern)).format(title_cal.getTime()));
+					    				timeDialog.setOnCancelListener(restoreLanguage);
 					    				timeDialog.show();
 					            }
 					        };
@@ -1229,6 +1242,7 @@ public class CarDetailFragment extends Fragment {
 
 					dialog = new DatePickerDialog(getActivity(), listener, year,
 							month, day);
+					dialog.setOnCancelListener(restoreLanguage);
 					try {
 						dialog.getDatePicker().setMinDate(minCal.getTimeInMillis());
 					} catch (Exception e) {}
@@ -1596,8 +1610,8 @@ public class CarDetailFragment extends Fragment {
 	            public void run() {
 	            	removeMapFragment();
 	            	try {
-	            		// The MapView lifecycle is forwarded by hand; only onCreate and onResume
-	            		// are called here.
+	            		// The MapView lifecycle is forwarded by hand: onCreate and onResume here,
+	            		// onPause and onDestroy in onDestroyView.
 	            		mMapView.onCreate(savedInstanceState);
 						mMapView.onResume();
 
@@ -2577,7 +2591,8 @@ public class CarDetailFragment extends Fragment {
 		first_time = "";
 		tempArray = new ArrayList<String>();
 		
-		// start_index seeds day_id tracking so consecutive day ids can be joined into ranges.
+		// day_id tracking starts from the first similar day, so consecutive day ids can be joined
+		// into ranges.
 		int previous_match = Global.start_index;
 		try {
 			for (int j = 0; j < working_hours.length(); j++) {
@@ -2651,15 +2666,16 @@ public class CarDetailFragment extends Fragment {
 			
 			if (j == 0) {
 				day_name = day_name+formatted_day_name;
+				previous_match = similar_items.get(j).day_id;
 			} else {
 				
 				if (previous_match != similar_items.get(j).day_id) {	
 					previous_match = similar_items.get(j).day_id;
 					
-					if (temp_name.equalsIgnoreCase("")) {
-						if (previous_match != similar_items.get(j).day_id) {
-							day_name+= ", "+formatted_day_name;
-						}
+					// A part of one day already ends with that day; a longer part is closed
+					// with its last day before the gap.
+					if (day_name.endsWith(temp_name)) {
+						day_name+= ", "+formatted_day_name;
 					} else {
 						day_name+= "-"+temp_name+", "+formatted_day_name;
 					}

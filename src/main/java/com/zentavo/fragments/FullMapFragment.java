@@ -71,6 +71,9 @@ public class FullMapFragment extends Fragment implements LocationListener
 		super.onDestroyView();
         	
 		removeMapFragment();
+		StopLocationListner();
+		mMapView.onPause();
+		mMapView.onDestroy();
 		Global.ReleaseMemoryOnDestory();
  	}
  
@@ -224,8 +227,8 @@ public class FullMapFragment extends Fragment implements LocationListener
 	{
 		try
 		{
-			// The MapView lifecycle is driven by hand with onCreate/onResume below rather than
-			// through a fragment.
+			// The MapView lifecycle is driven by hand with onCreate/onResume below and
+			// onPause/onDestroy in onDestroyView rather than through a fragment.
 			mMapView = (MapView) rootView.findViewById(R.id.map_full_screen);
 			
 	        // The 100 ms delay lets the old map fragment removal and the layout finish before the
@@ -408,7 +411,7 @@ public class FullMapFragment extends Fragment implements LocationListener
 			        // app language rather than the device language.
 			        geocoder = new Geocoder(mContext, Locale.getDefault());
 					addresses = geocoder.getFromLocation(new Double(Global.selected_lat), new Double(Global.selected_lng), 1);
-					if(addresses.size() > 0)
+					if(addresses != null && addresses.size() > 0)
 					{
 						String address = addresses.get(0).getAddressLine(0);
 						String city = addresses.get(0).getLocality();
@@ -602,14 +605,12 @@ public class FullMapFragment extends Fragment implements LocationListener
 
 							try
 							{
-								// Without either location permission this returns from onMapReady
-								// entirely, so the button placement, autocomplete, default pin and
-								// camera listener below are never set up.
-								if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) 
+								// Without either location permission only the my-location layer is
+								// left off; the rest below is still set up.
+								if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) 
 								{
-									return;
+									googleMap.setMyLocationEnabled(true);
 								}
-								googleMap.setMyLocationEnabled(true);
 							}
 							catch(Exception e)
 							{

@@ -1244,10 +1244,8 @@ public class SummeryFragment extends Fragment
 		 		long days_cnt = Global.days();
 		 		
 		 		String car_insurace_type = Global.selected_car_json.getString("insurance_type");
-		 		// The rental check is case-sensitive, while the invoice label below lowercases
-		 		// first. A value such as "Full" is labelled as full insurance but charged as 0
-		 		// here.
-		 		if (car_insurace_type.contains("full"))
+		 		// Lowercased first, as for the invoice label below, so "Full" is charged too.
+		 		if (car_insurace_type.toLowerCase().contains("full"))
 		 		{
 		 			try
 		 			{

@@ -195,7 +195,7 @@ public class ThankyouFragment extends Fragment {
                 params.putString("car_make", make_name);
                 params.putString("car_model", model_name);
                 params.putString("car_year", vehicle_year);
-                params.putString("start_data", start_date);
+                params.putString("start_date", start_date);
                 params.putString("end_date", end_date);
                 params.putString("total_days", no_of_days);
                 params.putString("total_amount", SummeryFragment.service_grand_total + "");

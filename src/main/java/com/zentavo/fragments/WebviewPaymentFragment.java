@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -147,6 +148,7 @@ public class WebviewPaymentFragment extends Fragment {
 				}
 				catch (Exception e)
 				{						
+					Global.ShowAlertMessage(getActivity(), Global.keyValue(getActivity(), "network_error"));
 				}
 			}
 		};
@@ -290,9 +292,14 @@ public class WebviewPaymentFragment extends Fragment {
 			if (url.startsWith("mailto:") || url.startsWith("tel:"))
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
-				
-				my_webview.goBack();					
+				try
+				{
+					startActivity(intent);
+				}
+				catch (ActivityNotFoundException e)
+				{
+					e.printStackTrace();
+				}
 			}
 			else
 			{	

@@ -58,9 +58,9 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         try {
-            // Removes the view now at the position, which can differ from object after a list
-            // change; errors are ignored.
-            container.removeView(myViews.get(position));
+            // Removes the page's own view, which after a list change may no longer be at the
+            // position; errors are ignored.
+            container.removeView((View) object);
         } catch (Exception e) {
 
         }
@@ -85,16 +85,17 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
     }
 
     public int removeView(ViewPager pager, View v) {
-        // A view not in the list gives -1, which fails inside the try and is returned unchanged.
+        // A view not in the list gives -1, which fails inside the try before the adapter is
+        // detached, and is returned unchanged.
         return removeView(pager, myViews.indexOf(v));
     }
 
     public int removeView(ViewPager pager, int position) {
-        // ViewPager has no delete method; the adapter is detached, the view is
-        // removed from the list and the adapter is set on the pager again.
+        // ViewPager has no delete method; the view is removed from the list, the adapter
+        // is detached and set on the pager again.
         try {
-            pager.setAdapter(null);
             myViews.remove(position);
+            pager.setAdapter(null);
             pager.setAdapter(this);
         } catch (Exception e) {
 
