@@ -743,6 +743,7 @@ public class FilterViewController extends Activity {
                         Global.ShowAlertMessage(FilterViewController.this, Global.keyValue(FilterViewController.this, WebService.message));
                     }
                 } catch (Exception e) {
+                    Global.ShowAlertMessage(FilterViewController.this, Global.keyValue(FilterViewController.this, "network_error"));
                 }
             }
         };

@@ -1303,7 +1303,7 @@ public class SlideMenuViewController extends FragmentActivity implements View.On
                         }
                     }
                 } catch (Exception ex) {
-
+                    Global.ShowAlertMessage(SlideMenuViewController.this, Global.keyValue(SlideMenuViewController.this, "network_error"));
                 }
             }
         };

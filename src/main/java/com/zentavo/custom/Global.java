@@ -609,8 +609,7 @@ public class Global {
 	public static String bigDecimalConvert(String input, int decimal_digits) {
 		String get_bigDecimal = "0";
 		try {
-			float input_float = Float.parseFloat(input);
-			BigDecimal price = new BigDecimal(input_float);
+			BigDecimal price = new BigDecimal(input.trim());
 			get_bigDecimal = price.setScale(decimal_digits, BigDecimal.ROUND_HALF_EVEN).toString();
 		} catch (Exception e) {
 			ShowLog("bigDecimalConvert-error = " + e.getMessage() + " , input = " + input);

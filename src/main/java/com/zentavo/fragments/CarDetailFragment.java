@@ -2019,10 +2019,6 @@ public class CarDetailFragment extends Fragment {
 				}
 				
 				Global.ShowLog("layout_features-deviceWidth = "+Global.deviceWidth+" , total_view_width = "+total_view_width+" , imagewigth = "+imagewigth);
-				// The width is already in pixels and is converted again, so the compared value is
-				// larger than the real row width.
-				total_view_width = Global.dpToPx(total_view_width);
-				Global.ShowLog("layout_features-deviceWidth = "+Global.deviceWidth+" , total_view_width = "+total_view_width+" , imagewigth = "+imagewigth);
 				
 				// Only a row narrower than the screen is centred; the cast needs a FrameLayout
 				// parent, and any other parent only logs.

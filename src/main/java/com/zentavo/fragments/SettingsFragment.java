@@ -1737,6 +1737,7 @@ public class SettingsFragment extends Fragment
                 }
                 catch (Exception e)
                 {
+                    Global.ShowAlertMessage(getActivity(), Global.keyValue(getActivity(), "network_error"));
                 }
                 super.handleMessage(msg);
             }
