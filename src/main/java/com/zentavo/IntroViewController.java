@@ -327,7 +327,10 @@ public class IntroViewController extends Activity {
                             .centerInside()
                             .into(img_bottom);
                 } catch (Exception e) {
-                    Global.ShowLog("intro_image-error = " + e.getMessage());
+                    // When the load can't be set up, the page's drawables are set directly, unscaled.
+                    e.printStackTrace();
+                    img.setImageResource(Global.intro.get(i).imageID);
+                    img_bottom.setImageResource(Global.intro.get(i).imageID_Bottom);
                 }
                 // backgroundColors holds resource ids, so each one is resolved through getColor.
                 // It is indexed by i after any right-to-left reversal, keeping each color paired
