@@ -193,7 +193,6 @@ public class CarsAdapter extends BaseAdapter {
             // The badge and the txt_price_per background are cleared for rows of other classes,
             // so neither carries over from a recycled row.
             holder.img_vendor_class.setImageBitmap(null);
-            holder.txt_price_per.setBackground(null);
             String vendorClass = data.get(position).vendor_class.toLowerCase();
             if (vendorClass.equalsIgnoreCase("a")) {
                 holder.img_vendor_class.setImageResource(R.drawable.img_class_a);
@@ -201,6 +200,8 @@ public class CarsAdapter extends BaseAdapter {
             }else if (vendorClass.equalsIgnoreCase("b")) {
                 holder.img_vendor_class.setImageResource(R.drawable.img_class_b);
                 holder.txt_price_per.setBackground(mContext.getResources().getDrawable(R.drawable.rounded_view_class_b));
+            }else {
+                holder.txt_price_per.setBackground(null);
             }
 
             try {
