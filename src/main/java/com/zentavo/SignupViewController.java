@@ -660,13 +660,13 @@ public class SignupViewController extends Activity {
         if (o_width > o_height) {
             if (o_width >= height_width) {
                 float factor = o_width / (float) height_width;
-                int final_height = (int) Math.round(o_height / factor);
+                int final_height = Math.round(o_height / factor);
                 bitmap = Bitmap.createScaledBitmap(bitmap, height_width, final_height, false);
             }
         } else {
             if (o_height >= height_width) {
                 float factor = o_height / (float) height_width;
-                int final_width = (int) Math.round(o_width / factor);
+                int final_width = Math.round(o_width / factor);
                 bitmap = Bitmap.createScaledBitmap(bitmap, final_width, height_width, false);
             }
         }
@@ -770,7 +770,7 @@ public class SignupViewController extends Activity {
             if (orignal_width > original_height) {
                 if (orignal_width >= height_width) {
                     float factor = orignal_width / (float) height_width;
-                    int final_height = (int) Math.round(original_height / factor);
+                    int final_height = Math.round(original_height / factor);
                     bitmap_new = Bitmap.createScaledBitmap(bitmap, height_width, final_height, false);
                 } else {
                     bitmap_new = bitmap;
@@ -778,7 +778,7 @@ public class SignupViewController extends Activity {
             } else {
                 if (original_height >= height_width) {
                     float factor = original_height / (float) height_width;
-                    int final_width = (int) Math.round(orignal_width / factor);
+                    int final_width = Math.round(orignal_width / factor);
                     bitmap_new = Bitmap.createScaledBitmap(bitmap, final_width, height_width, false);
                 } else {
                     bitmap_new = bitmap;
