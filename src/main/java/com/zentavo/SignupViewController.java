@@ -145,10 +145,7 @@ public class SignupViewController extends Activity {
             Global.languageObj = Global.getLanguage(Global.language_data);
         }
 
-        String language = Global.app_language;
-
-        Locale locale = new Locale(language);
-        UpdateResources(locale);
+        UpdateResources(new Locale(Global.app_language));
 
         setContentView(R.layout.activity_signup);
 
@@ -267,8 +264,7 @@ public class SignupViewController extends Activity {
             public void onClick(View arg0) {
                 Global.HideKeyBoard(SignupViewController.this, btn_register);
 
-                String message = Global.keyValue(SignupViewController.this, "required");
-                String required = " " + message;
+                String required = " " + Global.keyValue(SignupViewController.this, "required");
 
                 String full_name = txt_fullname.getText().toString();
                 String email = txt_email.getText().toString();
