@@ -83,10 +83,8 @@ public class IntroViewController extends Activity {
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int height = displaymetrics.heightPixels;
-        int width = displaymetrics.widthPixels;
-        Global.deviceHeight = height;
-        Global.deviceWidth = width;
+        Global.deviceHeight = displaymetrics.heightPixels;
+        Global.deviceWidth = displaymetrics.widthPixels;
 
         //******************************************************************************
         Global.user_id = Global.ReadFileFromAppCache(IntroViewController.this, "user_id");

@@ -57,10 +57,8 @@ public class LanguageSelectionViewController extends Activity {
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int height = displaymetrics.heightPixels;
-        int width = displaymetrics.widthPixels;
-        Global.deviceHeight = height;
-        Global.deviceWidth = width;
+        Global.deviceHeight = displaymetrics.heightPixels;
+        Global.deviceWidth = displaymetrics.widthPixels;
     }
 
     /**

@@ -108,10 +108,8 @@ public class SignupViewController extends Activity {
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int height = metrics.heightPixels;
-        int width = metrics.widthPixels;
-        Global.deviceHeight = height;
-        Global.deviceWidth = width;
+        Global.deviceHeight = metrics.heightPixels;
+        Global.deviceWidth = metrics.widthPixels;
 
         parseCountryCodes();
     }
