@@ -144,9 +144,9 @@ public class LoginViewController extends Activity {
                 //Log out of Facebook if a session exists
                 try{
                     AccessToken accessToken = AccessToken.getCurrentAccessToken();
-                    boolean loggedIn = accessToken == null;
-                    Global.ShowLog("loggedIn = "+loggedIn);
-                    if(!loggedIn) {
+                    boolean loggedOut = accessToken == null;
+                    Global.ShowLog("loggedOut = "+loggedOut);
+                    if(!loggedOut) {
                         LoginManager.getInstance().logOut();
                     }
                 }catch(Exception e){
