@@ -155,7 +155,7 @@ public class SlideMenuViewController extends FragmentActivity implements View.On
     public static ImageView btn_left, btn_right;
     public static AutofitTextViewWithFont btn_right_text;
     public static AutofitTextViewWithFont txt_heading;
-    public static AutofitLayout txt_heading_view, abc;
+    public static AutofitLayout txt_heading_view, btn_right_text_view;
     public static RelativeLayout layout_menu, layout_content;
     public static LinearLayout layout_menu_items;
     public static TextView lbl_copyright;
@@ -437,7 +437,7 @@ public class SlideMenuViewController extends FragmentActivity implements View.On
         layout_header = (RelativeLayout) findViewById(R.id.layout_header);
         layout_header_bg = (RelativeLayout) findViewById(R.id.layout_header_bg);
         layout_right = (RelativeLayout) findViewById(R.id.layout_right);
-        abc = (AutofitLayout) findViewById(R.id.abc);
+        btn_right_text_view = (AutofitLayout) findViewById(R.id.abc);
         btn_right = (ImageView) findViewById(R.id.btn_nav_right);
         btn_left = (ImageView) findViewById(R.id.btn_nav_left);
         btn_right_text = (AutofitTextViewWithFont) findViewById(R.id.btn_right_text);

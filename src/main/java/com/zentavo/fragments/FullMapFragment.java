@@ -126,7 +126,7 @@ public class FullMapFragment extends Fragment implements LocationListener
 		SlideMenuViewController.layout_header.setVisibility(View.VISIBLE);
 		SlideMenuViewController.header_line.setVisibility(View.VISIBLE);
 		SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-		SlideMenuViewController.abc.setVisibility(View.VISIBLE);
+		SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
 		
 		SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
 		SlideMenuViewController.btn_right_text.setBackgroundColor(Color.TRANSPARENT);

@@ -242,7 +242,7 @@ public class MyBookingDetailFragment extends Fragment {
         SlideMenuViewController.header_line.setVisibility(View.VISIBLE);
         SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        SlideMenuViewController.abc.setVisibility(View.VISIBLE);
+        SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
 
         SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
         SlideMenuViewController.btn_right_text.setTextColor(getActivity().getResources().getColor(R.color.textcolor_default));

@@ -93,7 +93,7 @@ public class MyBookingOfferFragment extends Fragment implements AdapterView.OnIt
 		SlideMenuViewController.header_line.setVisibility(View.VISIBLE);
 
 		SlideMenuViewController.mDrawerLayout.setDrawerLockMode(SlideMenuViewController.mDrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-		SlideMenuViewController.abc.setVisibility(View.VISIBLE);
+		SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
 		SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
 		SlideMenuViewController.btn_right_text.setBackgroundColor(Color.TRANSPARENT);
 		SlideMenuViewController.btn_right.setVisibility(View.INVISIBLE);

@@ -167,7 +167,7 @@ public class SettingsFragment extends Fragment
             SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
-        SlideMenuViewController.abc.setVisibility(View.VISIBLE);
+        SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
         SlideMenuViewController.btn_right_text.setVisibility(View.VISIBLE);
         SlideMenuViewController.btn_right_text.setTextColor(getActivity().getResources().getColor(R.color.textcolor_default));
         SlideMenuViewController.btn_right_text.setBackgroundColor(Color.TRANSPARENT);

@@ -167,7 +167,7 @@ public class SummeryFragment extends Fragment
 		
 		// The side drawer stays closed and locked while the summary is open.
 		SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-		SlideMenuViewController.abc.setVisibility(View.VISIBLE);
+		SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
 		
 		// Right text Button
 		SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);

@@ -83,7 +83,7 @@ public class ThankyouFragment extends Fragment {
         SlideMenuViewController.header_line.setVisibility(View.VISIBLE);
         SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        SlideMenuViewController.abc.setVisibility(View.VISIBLE);
+        SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
         SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
         SlideMenuViewController.btn_right_text.setBackgroundColor(Color.TRANSPARENT);
         SlideMenuViewController.btn_right.setVisibility(View.INVISIBLE);
