@@ -993,8 +993,8 @@ public class MapFragment extends Fragment {
                                                             distance_per = "distance_per_month";
                                                         }
 
-                                                        String egyString = getString(R.string.is_rtl);
-                                                        if (egyString.equalsIgnoreCase("yes")) {
+                                                        String is_rtl = getString(R.string.is_rtl);
+                                                        if (is_rtl.equalsIgnoreCase("yes")) {
                                                             // In RTL layouts the group's cars are reversed in
                                                             // place, so each tap on the same marker flips the
                                                             // order again.
@@ -1273,11 +1273,11 @@ public class MapFragment extends Fragment {
                 Global.ShowLog("car_pager_views-count = " + car_pager_views.size());
 
                 try {
-                    String egyString = getString(R.string.is_rtl);
+                    String is_rtl = getString(R.string.is_rtl);
                     page_adapter = new MapPagerAdapter(car_pager_views);
                     pager.setAdapter(page_adapter);
                     page_position = 0;
-                    if (egyString.equalsIgnoreCase("yes")) {
+                    if (is_rtl.equalsIgnoreCase("yes")) {
                         page_position = Global.filter_items_maps.get(marker_clicked_index).cars.size() - 1;
                     }
                     pager.setCurrentItem(page_position, true);
@@ -1288,8 +1288,8 @@ public class MapFragment extends Fragment {
                     pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageSelected(int position) {
-                            String egyString = getString(R.string.is_rtl);
-                            if (egyString.equalsIgnoreCase("yes")) {
+                            String is_rtl = getString(R.string.is_rtl);
+                            if (is_rtl.equalsIgnoreCase("yes")) {
                                 position = car_pager_views.size() - 1 - position;
                             }
 
@@ -2138,9 +2138,9 @@ public class MapFragment extends Fragment {
 
         // In RTL layouts the strip starts scrolled to the right so the first type is visible. The
         // scroll is posted because it needs a completed layout pass.
-        String egyString = getString(R.string.is_rtl);
+        String is_rtl = getString(R.string.is_rtl);
         try {
-            if (egyString.equalsIgnoreCase("yes")) {
+            if (is_rtl.equalsIgnoreCase("yes")) {
                 bottom_scroller.post(new Runnable() {
                     @Override
                     public void run() {
@@ -3071,9 +3071,9 @@ public class MapFragment extends Fragment {
         }
 
         if (Global.is_lease_first_time_loading) {
-            String egyString = getString(R.string.is_rtl);
+            String is_rtl = getString(R.string.is_rtl);
             try {
-                if (egyString.equalsIgnoreCase("yes")) {
+                if (is_rtl.equalsIgnoreCase("yes")) {
                     horizontal_leaseable.post(new Runnable() {
                         @Override
                         public void run() {
