@@ -2461,7 +2461,7 @@ public class MapFragment extends Fragment {
      * first remaining item. It recurses once per distinct location and stops when temp.get(0)
      * throws on an empty list. Each group's cars are sorted by FilterPricesComparator.
      */
-    private void function() {
+    private void GroupCarsByLocation() {
         try {
             String lat1 = temp.get(0).latitude;
             String lng1 = temp.get(0).longitude;
@@ -2492,7 +2492,7 @@ public class MapFragment extends Fragment {
             // ShowMarkers sees only what was not grouped.
             temp.removeAll(alAdd);
             index = index + 1;
-            function();
+            GroupCarsByLocation();
         } catch (Exception e) {
             Global.ShowLog("function-error = " + e.getMessage());
         }
@@ -2500,7 +2500,7 @@ public class MapFragment extends Fragment {
 
     /**
      * Re-sorts, regroups and redraws all markers from Global.filter_items, then fits the camera to
-     * them. This consumes filter_items through function().
+     * them. This consumes filter_items through GroupCarsByLocation().
      */
     public void ShowMarkers() {
         if (Global.controllerName.equalsIgnoreCase("MapFragment")) {
@@ -2519,12 +2519,12 @@ public class MapFragment extends Fragment {
 
                 /* making arrays according to lat lng */
                 temp = new ArrayList<filterDataArray>();
-                // This is an alias, not a copy. The function() call below consumes
+                // This is an alias, not a copy. The GroupCarsByLocation() call below consumes
                 // Global.filter_items.
                 temp = Global.filter_items;
                 Global.filter_items_maps = new ArrayList<filterArrayGroups>();
                 index = 0;
-                function();
+                GroupCarsByLocation();
                 Global.ShowLog("modified = " + Global.filter_items_maps.size());
 
                 googleMap.clear();
