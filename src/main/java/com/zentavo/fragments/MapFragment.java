@@ -301,8 +301,7 @@ public class MapFragment extends Fragment {
         }
 
         // The cached app language is applied before inflation so localised resources load.
-        Locale localeEn = new Locale(Global.app_language);
-        UpdateResources(localeEn);
+        UpdateResources(new Locale(Global.app_language));
         View v = inflater.inflate(R.layout.fragment_map, container, false);
         onCreateItems(v);
 
@@ -2029,8 +2028,7 @@ public class MapFragment extends Fragment {
      */
     public void DrawCarTypes() {
         Global.ShowLog("DrawCarTypes");
-        Locale localeEn = new Locale(Global.app_language);
-        UpdateResources(localeEn);
+        UpdateResources(new Locale(Global.app_language));
 
         layout_car_types.removeAllViews();
         Global.car_types = new ArrayList<mapCarTypesArray>();
@@ -2419,8 +2417,7 @@ public class MapFragment extends Fragment {
             try {
                 // Dates are formatted under an English locale so the server gets Latin digits. The
                 // app locale is restored before sending.
-                Locale localeEn = new Locale("en");
-                UpdateResources(localeEn);
+                UpdateResources(new Locale("en"));
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String formatted_delivery_start_date = formatter.format(Global.start_date_time.getTime());
                 String formatted_delivery_end_date = formatter.format(Global.end_date_time.getTime());
@@ -2448,8 +2445,7 @@ public class MapFragment extends Fragment {
                 Global.get_filterable_data.put("price_range", price_range);
                 Global.get_filterable_data.put("sort_by", sort_by);
 
-                Locale localeAr = new Locale(Global.app_language);
-                UpdateResources(localeAr);
+                UpdateResources(new Locale(Global.app_language));
                 mWebService = new WebService(Global.mController, Global.get_filterable_data.toString(), mCallbackFilters, false, null, true, false);
             } catch (Exception e1) {
             }
@@ -3197,8 +3193,7 @@ public class MapFragment extends Fragment {
      */
     public void set_firebase_events() {
         if (Global.is_firebase_events_enable) {
-            Locale localeEn = new Locale("en");
-            UpdateResources(localeEn);
+            UpdateResources(new Locale("en"));
             try {
                 String zone_name = "";
                 String car_type_id = Global.car_types.get(Global.car_type_index).type_id;
@@ -3230,8 +3225,7 @@ public class MapFragment extends Fragment {
             } catch (Exception e) {
             }
 
-            Locale localeAr = new Locale(Global.app_language);
-            UpdateResources(localeAr);
+            UpdateResources(new Locale(Global.app_language));
         }
     }
 
