@@ -1749,8 +1749,7 @@ public class MapFragment extends Fragment {
                 }
             };
 
-            SlideMenuViewController context = Global.mController;
-            locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            locationManager = (LocationManager) Global.mController.getSystemService(Context.LOCATION_SERVICE);
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             criteria.setAltitudeRequired(false);
@@ -2203,8 +2202,7 @@ public class MapFragment extends Fragment {
 
             if (isUseService) {
                 Global.filter_type_ids = new JSONArray();
-                String type_idd = Global.car_types.get(j).type_id;
-                Global.filter_type_ids.put(type_idd);
+                Global.filter_type_ids.put(Global.car_types.get(j).type_id);
                 type_id = Global.filter_type_ids;
                 Global.ShowLog("CarTypeClick-type_id = " + type_id + " , index = " + j);
                 car_year_name = Global.keyValue(Global.mController, "select");
