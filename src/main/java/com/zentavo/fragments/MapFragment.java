@@ -1120,23 +1120,23 @@ public class MapFragment extends Fragment {
                                                                 txt_km_status.setText(Global.filter_items_maps.get(marker_clicked_index).cars.get(i).distance_in_float + "");
                                                             }
 
-                                                            String mCon = Global.filter_items_maps.get(marker_clicked_index).cars.get(i).price_per_day;
+                                                            String price = Global.filter_items_maps.get(marker_clicked_index).cars.get(i).price_per_day;
                                                             try {
-                                                                mCon = Global.filter_items_maps.get(marker_clicked_index).cars.get(i).obj.getString(price_per);
+                                                                price = Global.filter_items_maps.get(marker_clicked_index).cars.get(i).obj.getString(price_per);
                                                             } catch (Exception e) {
                                                             }
 
-                                                            int count = 0;
+                                                            int actual_price = 0;
                                                             try {
-                                                                count = Global.filter_items_maps.get(marker_clicked_index).cars.get(i).obj.getInt("actual_price_per_day");
-                                                                if (count != 0) {
+                                                                actual_price = Global.filter_items_maps.get(marker_clicked_index).cars.get(i).obj.getInt("actual_price_per_day");
+                                                                if (actual_price != 0) {
                                                                     layout_actual_price.setVisibility(View.VISIBLE);
                                                                 }
                                                             } catch (Exception e) {
                                                             }
 
-                                                            Global.SetHeaderText(count + "", "", txt_actual_price);
-                                                            Global.SetHeaderText(mCon + "\n", sar, txt_price);
+                                                            Global.SetHeaderText(actual_price + "", "", txt_actual_price);
+                                                            Global.SetHeaderText(price + "\n", sar, txt_price);
                                                             txt_price_per.setText(perDay);
 
                                                             message_class = Global.filter_items_maps.get(marker_clicked_index).cars.get(i).vendor_class.toLowerCase();
@@ -2833,9 +2833,9 @@ public class MapFragment extends Fragment {
                 }
 
                 /* the pin shows the price of the first car in the group */
-                String mCon = Global.filter_items_maps.get(count).cars.get(0).price_per_day;
+                String price = Global.filter_items_maps.get(count).cars.get(0).price_per_day;
                 try {
-                    mCon = Global.filter_items_maps.get(count).cars.get(0).obj.getString(price_per);
+                    price = Global.filter_items_maps.get(count).cars.get(0).obj.getString(price_per);
                 } catch (Exception e1) {
                 }
 
@@ -2859,7 +2859,7 @@ public class MapFragment extends Fragment {
                     Global.SetView(Global.mController, txt_pin, false);
                     txt_pin.setMinTextSize(2);
                     txt_pin.setMaxTextSize(Global.maxTextSize);
-                    Global.SetHeaderText(mCon + "\n", sar, txt_pin);
+                    Global.SetHeaderText(price + "\n", sar, txt_pin);
 
                     layout_map_pin_maker.addView(vEmpty);
                 } catch (Exception e) {
