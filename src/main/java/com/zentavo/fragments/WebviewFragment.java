@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,10 +110,10 @@ public class WebviewFragment extends Fragment {
 		SlideMenuViewController.layout_header.setVisibility(View.VISIBLE);
 		SlideMenuViewController.header_line.setVisibility(View.VISIBLE);
 		        
-		// Drawer lock modes: 1 = locked closed, 3 = undefined
+		// Drawer lock mode 3 = undefined
 		if (Global.webviewBackEnable) 
 		{
-			SlideMenuViewController.mDrawerLayout.setDrawerLockMode(1);
+			SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}
 		else
 		{
@@ -122,7 +123,7 @@ public class WebviewFragment extends Fragment {
 			}
 			else
 			{
-				SlideMenuViewController.mDrawerLayout.setDrawerLockMode(1);
+				SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			}
 		}	
 		
