@@ -534,8 +534,7 @@ public class SearchViewController extends Activity {
 					selected_position = 0;
 				}
 				
-				int dialogTheme = Global.dialog_theme;
-				AlertDialog.Builder builder = new AlertDialog.Builder(SearchViewController.this, dialogTheme);
+				AlertDialog.Builder builder = new AlertDialog.Builder(SearchViewController.this, Global.dialog_theme);
 				builder.setCancelable(true);
 				builder.setSingleChoiceItems(items_city_names, selected_position, new DialogInterface.OnClickListener() {
 				    @Override
