@@ -1681,13 +1681,13 @@ public class MapFragment extends Fragment {
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
             params.setMargins(margin, margin, margin, footer_height);
 
-            final ImageView btnZoomin = new ImageView(getActivity());
-            btnZoomin.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            btnZoomin.setImageResource(R.drawable.btn_map_type);
-            btnZoomin.setLayoutParams(params);
+            final ImageView btnMapType = new ImageView(getActivity());
+            btnMapType.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            btnMapType.setImageResource(R.drawable.btn_map_type);
+            btnMapType.setLayoutParams(params);
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            btnZoomin.setTag("map");
-            btnZoomin.setOnClickListener(new View.OnClickListener() {
+            btnMapType.setTag("map");
+            btnMapType.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String mapTag = v.getTag().toString();
                     ImageView img = (ImageView) v;
@@ -1704,7 +1704,7 @@ public class MapFragment extends Fragment {
                     }
                 }
             });
-            layout_main_map.addView(btnZoomin);
+            layout_main_map.addView(btnMapType);
         } catch (Exception e) {
             Global.ShowLog("ChangeLocationButtonPosition-error = " + e.getMessage());
         }
