@@ -1226,11 +1226,11 @@ public class SlideMenuViewController extends FragmentActivity implements View.On
      * been issued yet.
      */
     public void UpdateDeviceToken() {
-        String android_id = FirebaseInstanceId.getInstance().getToken();
+        String device_token = FirebaseInstanceId.getInstance().getToken();
 
-        Global.ShowLog("android_id = " + android_id);
+        Global.ShowLog("android_id = " + device_token);
 
-        Global.StoreFileToAppCache(SlideMenuViewController.this, android_id, "device_token");
+        Global.StoreFileToAppCache(SlideMenuViewController.this, device_token, "device_token");
     }
 
     /**
