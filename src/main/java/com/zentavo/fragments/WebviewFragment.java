@@ -110,7 +110,6 @@ public class WebviewFragment extends Fragment {
 		SlideMenuViewController.layout_header.setVisibility(View.VISIBLE);
 		SlideMenuViewController.header_line.setVisibility(View.VISIBLE);
 		        
-		// Drawer lock mode 3 = undefined
 		if (Global.webviewBackEnable) 
 		{
 			SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -119,7 +118,7 @@ public class WebviewFragment extends Fragment {
 		{
 			if (Global.isFingerGestureEnable == true) 
 			{
-				SlideMenuViewController.mDrawerLayout.setDrawerLockMode(3);
+				SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
 			}
 			else
 			{

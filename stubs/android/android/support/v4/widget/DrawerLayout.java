@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 public class DrawerLayout extends FrameLayout {
     public static final int LOCK_MODE_UNLOCKED = 0;
     public static final int LOCK_MODE_LOCKED_CLOSED = 1;
+    public static final int LOCK_MODE_UNDEFINED = 3;
 
     private DrawerListener listener;
     private int lockMode = LOCK_MODE_UNLOCKED;
