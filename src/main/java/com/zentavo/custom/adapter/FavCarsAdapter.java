@@ -180,7 +180,7 @@ public class FavCarsAdapter extends BaseAdapter {
                     // empty rather than failing.
                     if (leaseing_index < jsonArray.length()) {
                         String pprice = jsonArray.get(leaseing_index).toString();
-                        Global.SetHeaderText(pprice + "\n", sar, (TextView) holder.txt_price);
+                        Global.SetHeaderText(pprice + "\n", sar, holder.txt_price);
                     }
                 } else {
                     // price_per_day is used when the object has no field named by key; for a 10
@@ -192,7 +192,7 @@ public class FavCarsAdapter extends BaseAdapter {
 
                     }
                     holder.txt_price_per.setText(Global.keyValue(mContext, "per_day"));
-                    Global.SetHeaderText(pprice + "\n", sar, (TextView) holder.txt_price);
+                    Global.SetHeaderText(pprice + "\n", sar, holder.txt_price);
                 }
             } catch (Exception e) {
                 Global.ShowLog("price-error = " + e.getMessage());

@@ -130,7 +130,7 @@ public class MyBookingAdapter extends BaseAdapter {
             if (data.get(position).obj.getString("is_listing_leaseable").equalsIgnoreCase("1")) {
                 distance_key = "monthly_mileage_distance";
                 holder.txt_price_per.setText(Global.keyValue(mContext, "per_month"));
-                Global.SetHeaderText(data.get(position).obj.getString("monthly_lease_price") + "\n", Global.keyValue(mContext, "sar"), (TextView) holder.txt_price);
+                Global.SetHeaderText(data.get(position).obj.getString("monthly_lease_price") + "\n", Global.keyValue(mContext, "sar"), holder.txt_price);
             } else {
                 // 1 to 6 days selects daily distance, 7 to 29 weekly, and all else, including 0,
                 // monthly; for example 10 days reads distance_per_week.
@@ -142,7 +142,7 @@ public class MyBookingAdapter extends BaseAdapter {
                     distance_key = "distance_per_month";
                 }
                 holder.txt_price_per.setText(Global.keyValue(mContext, "per_day"));
-                Global.SetHeaderText(data.get(position).rent_per_day + "\n", sar, (TextView) holder.txt_price);
+                Global.SetHeaderText(data.get(position).rent_per_day + "\n", sar, holder.txt_price);
             }
 
             holder.img_car.setTag(data.get(position).thumb_image);
