@@ -189,7 +189,7 @@ public class MyBookingDetailFragment extends Fragment {
         Locale.setDefault(locale);
         Configuration configuration = new Configuration();
         // setLocale exists from API 17; older versions set the locale field directly.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale);
         } else {
             configuration.locale = locale;
@@ -1566,7 +1566,7 @@ public class MyBookingDetailFragment extends Fragment {
         try {
             // Runtime permission checks apply above API 22; older versions go straight to the
             // action.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (!checkIfAlreadyhavePermission()) {
                     requestForSpecificPermission();
                 } else {

@@ -126,7 +126,7 @@ public class MyFavFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         swipeRefreshLayout.setOnRefreshListener(this);
 
         list_my_fav = (ListView) rootView.findViewById(R.id.list_my_fav);
-        list_my_fav.setCacheColorHint(0);
+        list_my_fav.setCacheColorHint(Color.TRANSPARENT);
         list_my_fav.setDivider(null);
 
         // Clears the lease flag and resets the booking times, so a car opened from this list

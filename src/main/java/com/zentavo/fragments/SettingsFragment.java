@@ -1,6 +1,7 @@
 package com.zentavo.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
@@ -1314,7 +1315,7 @@ public class SettingsFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         Global.ShowLog("requestCode = "+requestCode);
-        if (resultCode == -1)// RESULT_OK
+        if (resultCode == Activity.RESULT_OK)
         {
             File Ddir = new File(getActivity().getExternalFilesDir(null), getString(R.string.app_name));
             if (!Ddir.exists())
