@@ -849,12 +849,12 @@ public class SettingsFragment extends Fragment
 
     private boolean checkIfAlreadyhavePermission()
     {
-        int customer_read = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
-        int customer_write = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        int customer_read_external_storage = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int camera = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
+        int read_external_storage = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int write_external_storage = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (customer_read == PackageManager.PERMISSION_GRANTED
-                && customer_write == PackageManager.PERMISSION_GRANTED && customer_read_external_storage == PackageManager.PERMISSION_GRANTED
+        if (camera == PackageManager.PERMISSION_GRANTED
+                && read_external_storage == PackageManager.PERMISSION_GRANTED && write_external_storage == PackageManager.PERMISSION_GRANTED
                 )
         {
             return true;
