@@ -494,8 +494,8 @@ public class MyBookingFeedbackActivity extends Activity {
 
 	            // The second argument is the decimal places passed to bigDecimalConvert: 0 here
 	            // for the distance and 1 for the vehicle rating below.
-	            String converted_price = Global.bigDecimalConvert(distance_per_month, 0);
-	            txt_milage.setText(converted_price+" "+Global.keyValue(MyBookingFeedbackActivity.this, "kilometer"));
+	            String converted_distance = Global.bigDecimalConvert(distance_per_month, 0);
+	            txt_milage.setText(converted_distance+" "+Global.keyValue(MyBookingFeedbackActivity.this, "kilometer"));
 	        } catch (Exception e) {
 	        	txt_milage.setText("");
 	        }
