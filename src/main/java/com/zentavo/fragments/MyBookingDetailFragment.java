@@ -439,10 +439,10 @@ public class MyBookingDetailFragment extends Fragment {
                             // Only an average of at least 4 whole stars offers the store prompt;
                             // any lower average returns straight to the previous screen.
                             if (avg_rate >= 4f) {
-                                AlertDialog.Builder ImageChooseBuilder = new AlertDialog.Builder(getActivity(), Global.dialog_theme);
-                                ImageChooseBuilder.setCancelable(false);
-                                ImageChooseBuilder.setMessage(Global.keyValue(getActivity(), "app_store_ratting_title"));
-                                ImageChooseBuilder.setPositiveButton(Global.keyValue(getActivity(), "rate"), new DialogInterface.OnClickListener() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), Global.dialog_theme);
+                                builder.setCancelable(false);
+                                builder.setMessage(Global.keyValue(getActivity(), "app_store_ratting_title"));
+                                builder.setPositiveButton(Global.keyValue(getActivity(), "rate"), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -462,7 +462,7 @@ public class MyBookingDetailFragment extends Fragment {
                                         }, 200);
                                     }
                                 });
-                                ImageChooseBuilder.setNegativeButton(Global.keyValue(getActivity(), "never_remind"), new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(Global.keyValue(getActivity(), "never_remind"), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -472,14 +472,14 @@ public class MyBookingDetailFragment extends Fragment {
                                         Global.FragmentBackButtonClick(getActivity());
                                     }
                                 });
-                                ImageChooseBuilder.setNeutralButton(Global.keyValue(getActivity(), "remind_me_later"), new DialogInterface.OnClickListener() {
+                                builder.setNeutralButton(Global.keyValue(getActivity(), "remind_me_later"), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         Global.FragmentBackButtonClick(getActivity());
                                     }
                                 });
-                                ImageChooseBuilder.show();
+                                builder.show();
 
                             } else {
                                 Global.FragmentBackButtonClick(getActivity());
