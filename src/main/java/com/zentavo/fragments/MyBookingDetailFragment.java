@@ -447,8 +447,7 @@ public class MyBookingDetailFragment extends Fragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         try {
-                                            String str = "market://details?id=com.zentavo";
-                                            Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+                                            Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zentavo"));
                                             startActivity(webIntent);
                                         } catch (Exception e) {
                                         }
