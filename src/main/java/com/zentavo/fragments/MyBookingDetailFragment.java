@@ -138,8 +138,8 @@ public class MyBookingDetailFragment extends Fragment {
             if (msg.what == 1) {
                 mMapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
-                    public void onMapReady(GoogleMap moogleMap) {
-                        googleMap = moogleMap;
+                    public void onMapReady(GoogleMap map) {
+                        googleMap = map;
                         try {
                             boolean success = googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.style));
 
