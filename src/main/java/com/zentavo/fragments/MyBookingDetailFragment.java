@@ -1580,14 +1580,14 @@ public class MyBookingDetailFragment extends Fragment {
     }
 
     private boolean checkIfAlreadyhavePermission() {
-        int result = 0;
-        result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
-        int result2 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.SEND_SMS);
+        int call_phone = 0;
+        call_phone = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
+        int send_sms = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.SEND_SMS);
 
         // The permission checked follows isCallPress, so it must be set before this is called.
         if (isCallPress)
-            return result == PackageManager.PERMISSION_GRANTED;
-        else return result2 == PackageManager.PERMISSION_GRANTED;
+            return call_phone == PackageManager.PERMISSION_GRANTED;
+        else return send_sms == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestForSpecificPermission() {
