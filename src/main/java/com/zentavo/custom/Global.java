@@ -404,8 +404,7 @@ public class Global {
 	}
 
 	public static boolean SMSVerificationAlert(Context ctx){
-		final boolean false_value = false;
-		boolean is_sms_verify = false_value;
+		boolean is_sms_verify = false;
 
 		if (!user_id.equalsIgnoreCase("") && !user_id.equalsIgnoreCase("null")) {
 			String srtProfileData = Global.ReadFileFromAppCache(ctx, "profile_data");
