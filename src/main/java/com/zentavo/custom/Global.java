@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.support.v4.widget.DrawerLayout;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -440,9 +441,9 @@ public class Global {
 					SlideMenuViewController.header_line.setVisibility(View.GONE);
 					// 0 = unlocked, 1 = locked closed
 					if (isFingerGestureEnable) {
-						SlideMenuViewController.mDrawerLayout.setDrawerLockMode(0);
+						SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 					} else {
-						SlideMenuViewController.mDrawerLayout.setDrawerLockMode(1);
+						SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 					}
 				}
 				else if (device_back_tag.equalsIgnoreCase("summery") || device_back_tag.equalsIgnoreCase("full_map") ) {

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,7 +114,7 @@ public class WebviewPaymentFragment extends Fragment {
 		
 		
 		// Drawer lock mode 1 = locked closed
-		SlideMenuViewController.mDrawerLayout.setDrawerLockMode(1);
+		SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		
 		SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
 		SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
