@@ -70,7 +70,7 @@ public class FullScreenBannerViewController extends Activity {
 		
 		Locale.setDefault(local);
 		Configuration config = new Configuration();
-		if (Build.VERSION.SDK_INT >= 17){ 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){ 
 		    config.setLocale(local);
 		} else {
 		    config.locale = local;

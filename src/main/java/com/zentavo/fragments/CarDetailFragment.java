@@ -304,7 +304,7 @@ public class CarDetailFragment extends Fragment {
  		Configuration config = new Configuration();
  		// Configuration.setLocale exists from API 17; older versions set the locale field
  		// directly.
- 		if (Build.VERSION.SDK_INT >= 17) {
+ 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
  			config.setLocale(myLocale);
  		} else {
  			config.locale = myLocale;
