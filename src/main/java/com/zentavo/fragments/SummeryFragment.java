@@ -6,6 +6,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
@@ -171,7 +172,7 @@ public class SummeryFragment extends Fragment
 		
 		// Right text Button
 		SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
-		SlideMenuViewController.btn_right_text.setBackgroundColor(0);
+		SlideMenuViewController.btn_right_text.setBackgroundColor(Color.TRANSPARENT);
 		
 		// Right Button
 		SlideMenuViewController.btn_right.setVisibility(View.INVISIBLE);
