@@ -791,7 +791,7 @@ public class SummeryFragment extends Fragment
 	    		View myView = mInflater.inflate(R.layout.pager_car_detail, null);
 
 	    		ImageView img_car = (ImageView) myView.findViewById(R.id.img_car);
-	    		String url = (String)images.get(i);
+	    		String url = images.get(i);
 	    		Picasso.with(getActivity())
 	    			   .load(url)
 	    			   .resize(view_width, view_height)
