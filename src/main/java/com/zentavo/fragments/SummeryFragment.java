@@ -467,8 +467,8 @@ public class SummeryFragment extends Fragment
 					if (check_terms.isChecked())
 					{
 						// SMS Verification Alert - If Phone is not Verified
-						Boolean isPhoneVerified = Global.SMSVerificationAlert(getActivity());
-						if (isPhoneVerified)
+						Boolean isPhoneNotVerified = Global.SMSVerificationAlert(getActivity());
+						if (isPhoneNotVerified)
 						{
 							Intent intent = new Intent();
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
