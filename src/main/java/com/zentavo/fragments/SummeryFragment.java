@@ -1373,8 +1373,8 @@ public class SummeryFragment extends Fragment
 			String payment_method = WordUtils.capitalizeFully(Global.keyValue(Global.mController, "payment_method"));
 			commonArray.key = payment_method;
 			
-			String payment_method2 = Global.selected_car_json.getString("payment_method_key");
-			commonArray.value = Global.keyValue(Global.mController, payment_method2);
+			String payment_method_key = Global.selected_car_json.getString("payment_method_key");
+			commonArray.value = Global.keyValue(Global.mController, payment_method_key);
 			commonArray.isKeyBold = false;
 			commonArray.isValueBold = false;
 			Global.invoice.add(commonArray);
