@@ -1355,21 +1355,21 @@ public class CarDetailFragment extends Fragment {
 									for (int i = 0; i < working_hours.length(); i++) { 
 										JSONObject enntry = working_hours.getJSONObject(i);
 										
-										String t1 = enntry.getString("title");
-										t1 = t1.toLowerCase();
+										String day_title = enntry.getString("title");
+										day_title = day_title.toLowerCase();
 										
 										// A day entry is checked if its title appears in either
 										// the start or the end text, so slots of the end day can
 										// also clear the start error and the other way round.
-										if (start_day.contains(t1) || end_day.contains(t1)) {
+										if (start_day.contains(day_title) || end_day.contains(day_title)) {
 											
 											JSONArray active_hours = enntry.getJSONArray("active_hours");
 											
 											for (int j = 0; j < active_hours.length(); j++) {
 												JSONObject active_hour = active_hours.getJSONObject(j);
 												Global.ShowLog("--------------------------------------------------------");
-												String opening_time = active_hour.getString("opening_time")+", "+t1;
-												String closing_time = active_hour.getString("closing_time")+", "+t1;
+												String opening_time = active_hour.getString("opening_time")+", "+day_title;
+												String closing_time = active_hour.getString("closing_time")+", "+day_title;
 												
 												
 												Global.ShowLog("opening_time = "+opening_time);
