@@ -2349,8 +2349,8 @@ public class CarDetailFragment extends Fragment {
 		
 					views.add(view);
 				}
-				PagerAdapter adapter1 = new PagerAdapter(views);
-				pager.setAdapter(adapter1);
+				PagerAdapter adapter = new PagerAdapter(views);
+				pager.setAdapter(adapter);
 
 				if (is_rtl.equalsIgnoreCase("yes")) {
 					pager.setCurrentItem(images.size() -1 );
