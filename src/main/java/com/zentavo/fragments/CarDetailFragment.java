@@ -762,7 +762,7 @@ public class CarDetailFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				Global.HideKeyBoard(getActivity(), arg0);
-				set_leasing_month(false);
+				set_insurance_type(false);
 				
 			}
 		});
@@ -772,7 +772,7 @@ public class CarDetailFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				Global.HideKeyBoard(getActivity(), arg0);
-				set_leasing_month(true);
+				set_insurance_type(true);
 				
 			}
 		});
@@ -800,7 +800,7 @@ public class CarDetailFragment extends Fragment {
 						// use_credit_first are written again below, before the redraw.
 						Global.selected_car_json = data_json;
 
-						set_leasing_month(false);
+						set_insurance_type(false);
 						try {
 							if (Global.is_lease_able_listing) {
 								Global.selected_car_json.put("additional_cost", "0");
@@ -3109,7 +3109,7 @@ public class CarDetailFragment extends Fragment {
 	
 	// Marks the chosen insurance box and stores its name in lease_insurance_type. Non-lease
 	// listings always store liability and show both boxes unselected.
-	public void set_leasing_month(boolean is_full_insurance) {
+	public void set_insurance_type(boolean is_full_insurance) {
 		txt_lib_mileage_included.setTextColor(getActivity().getResources().getColor(R.color.textcolor_hint));
 		try {
 			if (is_full_insurance) {
