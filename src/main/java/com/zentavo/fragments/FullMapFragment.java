@@ -77,22 +77,22 @@ public class FullMapFragment extends Fragment implements LocationListener
 		Global.ReleaseMemoryOnDestory();
  	}
  
-	private void UpdateResources(Locale l) 
+	private void UpdateResources(Locale locale) 
 	{
 		Global.ChangeAppFontFromLanguage();
-		Locale.setDefault(l);
-		Configuration c = new Configuration();
+		Locale.setDefault(locale);
+		Configuration config = new Configuration();
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
-			c.setLocale(l); 
+			config.setLocale(locale); 
 		}
 		else
 		{
-	    	c.locale = l;
+	    	config.locale = locale;
 		}
 	    Resources resources = getResources();
-	    resources.updateConfiguration(c, resources.getDisplayMetrics());
+	    resources.updateConfiguration(config, resources.getDisplayMetrics());
 	 }
   
 	@Override
