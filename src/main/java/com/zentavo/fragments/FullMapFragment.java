@@ -246,7 +246,7 @@ public class FullMapFragment extends Fragment implements LocationListener
 								mMapView.onCreate(savedInstanceState);
 								mMapView.onResume();
 
-								Runnable r = new Runnable() 
+								Runnable runnable = new Runnable() 
 								{
 									public void run() 
 									{
@@ -264,7 +264,7 @@ public class FullMapFragment extends Fragment implements LocationListener
 								
 								// MapsInitializer runs off the UI thread, then MyHandler hands
 								// control back to the main thread.
-								Thread th = new Thread(null, r, "thread");
+								Thread th = new Thread(null, runnable, "thread");
 								th.start();
 							}
 							catch(Exception ex)
