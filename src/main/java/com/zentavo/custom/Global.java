@@ -415,8 +415,8 @@ public class Global {
 				String key = "number_verified";
 				if (jsonObj.toString().contains(key)) {
 					Global.ShowLog("SMSVerificationAlert-contains = " + key);
-					String sr = jsonObj.getString(key).toLowerCase();
-					is_sms_verify = sr.equalsIgnoreCase("0");
+					String number_verified = jsonObj.getString(key).toLowerCase();
+					is_sms_verify = number_verified.equalsIgnoreCase("0");
 					Global.ShowLog("SMSVerificationAlert-is_sms_verify = " + is_sms_verify + " , key = " + key);
 				}
 			} catch (Exception e) {
