@@ -439,7 +439,6 @@ public class Global {
 					device_back_tag = "";
 					SlideMenuViewController.layout_header.setVisibility(View.GONE);
 					SlideMenuViewController.header_line.setVisibility(View.GONE);
-					// 0 = unlocked, 1 = locked closed
 					if (isFingerGestureEnable) {
 						SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 					} else {

@@ -113,7 +113,6 @@ public class WebviewPaymentFragment extends Fragment {
 		SlideMenuViewController.header_line.setVisibility(View.VISIBLE);
 		
 		
-		// Drawer lock mode 1 = locked closed
 		SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		
 		SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
