@@ -73,7 +73,7 @@ public class CountryCodesViewController extends Activity {
 		Locale.setDefault(local);
 		Configuration config = new Configuration();
 		config.locale = local;
-		if (Build.VERSION.SDK_INT >= 17){ 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){ 
 		    config.setLocale(local);
 		} else {
 		    config.locale = local;

@@ -148,7 +148,7 @@ public class IntroViewController extends Activity {
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         // Configuration.setLocale exists from API 17. Older devices need the public locale field.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);
         } else {
             config.locale = locale;

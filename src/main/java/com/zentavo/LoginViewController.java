@@ -175,7 +175,7 @@ public class LoginViewController extends Activity {
     public static void ClearCookies(Context context)
     {
         try{
-            if(Build.VERSION.SDK_INT >= 22) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 CookieManager.getInstance().removeAllCookies(null);
                 CookieManager.getInstance().flush();
             }else{

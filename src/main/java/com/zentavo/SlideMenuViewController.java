@@ -392,7 +392,7 @@ public class SlideMenuViewController extends FragmentActivity implements View.On
 
         Locale.setDefault(locale);
         Configuration configuration = new Configuration();
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale);
         } else {
             configuration.locale = locale;
@@ -1181,7 +1181,7 @@ public class SlideMenuViewController extends FragmentActivity implements View.On
                     // The content moves by the drawer width times the slide fraction. For example,
                     // a 600px drawer half open moves it 300px. RTL layouts move it the other way.
                     float moveFactor = (layout_menu.getWidth() * slideOffset);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         String is_rtl = getString(R.string.is_rtl);
                         int rightedge = Global.slideMenuWidth + Global.dpToPx(30);
                         if(is_rtl.equalsIgnoreCase("yes")) {

@@ -69,7 +69,7 @@ public class VerifyUserViewController extends Activity {
 		Locale.setDefault(myLocale);
 		Configuration config = new Configuration();
 		// setLocale exists from API 17; older devices only have the public locale field.
-		if (android.os.Build.VERSION.SDK_INT >= 17)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 			config.setLocale(myLocale);
 		else
 			config.locale = myLocale;

@@ -65,7 +65,7 @@ public class WebviewViewController extends Activity {
 		Global.ChangeAppFontFromLanguage();
 		Locale.setDefault(myLocale);
 		Configuration config = new Configuration();
-		if(android.os.Build.VERSION.SDK_INT >= 17) 
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) 
 		    config.setLocale(myLocale);
 		else 
 		    config.locale = myLocale;

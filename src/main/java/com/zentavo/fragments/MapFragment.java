@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Criteria;
 import android.location.Geocoder;
@@ -182,7 +183,7 @@ public class MapFragment extends Fragment {
         Global.ChangeAppFontFromLanguage();
         Locale.setDefault(locale);
         Configuration config = new Configuration();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);
         } else {
             config.locale = locale;
@@ -314,7 +315,7 @@ public class MapFragment extends Fragment {
         map_tabs_container = (LinearLayout) v.findViewById(R.id.map_tabs_container);
         sort_by_tab = (LinearLayout) v.findViewById(R.id.sort_by_tab);
         list_cars = (ListView) v.findViewById(R.id.list_cars);
-        list_cars.setCacheColorHint(0);
+        list_cars.setCacheColorHint(Color.TRANSPARENT);
         list_cars.setDivider(null);
         list_cars.setDividerHeight(0);
         pager = (ViewPager) v.findViewById(R.id.pager);
