@@ -1140,7 +1140,7 @@ public class SummeryFragment extends Fragment
 			 	}
 			 	catch(Exception e){}
 	 		
-	 		insurace_total_cost = (float) Float.parseFloat(insurace_cost + "") * rental_days * 1;
+	 		insurace_total_cost = Float.parseFloat(insurace_cost + "") * rental_days * 1;
 	 	}
 	 	else
 	 	{
@@ -1264,7 +1264,7 @@ public class SummeryFragment extends Fragment
 		 	}
 		 	
 		 	// Total Insurace cost
-		 	insurace_total_cost = (float) Float.parseFloat(insurace_cost + "") * rental_days * 1;
+		 	insurace_total_cost = Float.parseFloat(insurace_cost + "") * rental_days * 1;
 		 	Global.ShowLog("SetInvoice-insurace_total_cost = " + insurace_total_cost);
 		 	
  		} catch(Exception e){}
@@ -1289,7 +1289,7 @@ public class SummeryFragment extends Fragment
 		{
 			JSONObject object = new JSONObject(apply_data);
 			coupon_code = object.getString("coupon_code");
-			tag_coupon_amount = (float) Float.parseFloat(object.getString("applied_amount"));
+			tag_coupon_amount = Float.parseFloat(object.getString("applied_amount"));
 			
 			if (Global.is_lease_able_listing)
 			{
@@ -1762,7 +1762,7 @@ public class SummeryFragment extends Fragment
 						}
 						catch(Exception e){}
 						
-						amount1 = (float) (amount1 + (float)vat_value);
+						amount1 = amount1 + vat_value;
 		 			    amount1 = amount1 - extra_coupon_amount;
 					}
 					catch(Exception e)
@@ -1801,7 +1801,7 @@ public class SummeryFragment extends Fragment
 						}
 						catch(Exception e){}
 						
-						amount2 = (float) (amount2 + (float)vat_value);
+						amount2 = amount2 + vat_value;
 		 			    amount2 = amount2 - extra_coupon_amount;
 					}
 					catch(Exception e)
