@@ -333,10 +333,10 @@ public class LoginViewController extends Activity {
                             loginjson.put("contact_number", txt_phone.getText().toString());
                             loginjson.put("temporary_code", dataobj.getString("temporary_code"));
                             Global.StoreFileToAppCache(LoginViewController.this, loginjson.toString(), "forgotJson");
-                            Intent goHome =  new Intent();
-                            goHome.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            goHome.setClass(LoginViewController.this, UpdateForgotPassword.class);
-                            startActivity(goHome);
+                            Intent goUpdatePassword =  new Intent();
+                            goUpdatePassword.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            goUpdatePassword.setClass(LoginViewController.this, UpdateForgotPassword.class);
+                            startActivity(goUpdatePassword);
                             if(Global.isAnimatedSwitching){
                                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                             }
@@ -408,10 +408,10 @@ public class LoginViewController extends Activity {
                 Global.HideKeyBoard(LoginViewController.this, btn_create_account);
                 delete_profile_photo();
                 Global.signupJson = new JSONObject();
-                Intent goHome =  new Intent();
-                goHome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                goHome.setClass(LoginViewController.this, SignupViewController.class);
-                startActivity(goHome);
+                Intent goSignup =  new Intent();
+                goSignup.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                goSignup.setClass(LoginViewController.this, SignupViewController.class);
+                startActivity(goSignup);
                 if(Global.isAnimatedSwitching){
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 }
@@ -423,10 +423,10 @@ public class LoginViewController extends Activity {
             public void onClick(View v) {
                 Global.HideKeyBoard(LoginViewController.this, layout_country_code_click);
                 if(Global.country_codes.size() > 0 ) {
-                    Intent goHome = new Intent();
-                    goHome.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    goHome.setClass(LoginViewController.this, CountryCodesViewController.class);
-                    startActivity(goHome);
+                    Intent goCountryCodes = new Intent();
+                    goCountryCodes.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    goCountryCodes.setClass(LoginViewController.this, CountryCodesViewController.class);
+                    startActivity(goCountryCodes);
                     if (Global.isAnimatedSwitching) {
                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     }
