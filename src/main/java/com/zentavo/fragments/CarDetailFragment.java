@@ -274,7 +274,7 @@ public class CarDetailFragment extends Fragment {
 	private ArrayList<String> images = new ArrayList<>();
 	private int view_width = 0;
 	private int view_height = 0;
-	// Feature icon size in pixels, also added up in DearFeatures to decide whether the feature row
+	// Feature icon size in pixels, also added up in DrawFeatures to decide whether the feature row
 	// fits on screen.
 	private int imagewigth = Global.dpToPx(70);
 	// Static so that the static ReloadControllerData can send requests with the callbacks built in
@@ -1970,7 +1970,7 @@ public class CarDetailFragment extends Fragment {
 
 	// Builds the feature row, one 90x150 dp tile per feature, with a separator after every tile
 	// but the last.
-	public void DearFeatures() {
+	public void DrawFeatures() {
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -2286,7 +2286,7 @@ public class CarDetailFragment extends Fragment {
 				layout_description.setVisibility(View.VISIBLE);
 			}
 		 
-			DearFeatures();
+			DrawFeatures();
 			
 			Global.user_id = Global.ReadFileFromAppCache(getActivity(), "user_id");
 			if (Global.user_id.equalsIgnoreCase("") || Global.user_id.equalsIgnoreCase("null")) {

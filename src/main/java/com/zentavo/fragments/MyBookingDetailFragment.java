@@ -756,7 +756,7 @@ public class MyBookingDetailFragment extends Fragment {
             else
                 layout_description.setVisibility(View.VISIBLE);
 
-            DearFeatures();
+            DrawFeatures();
             String is_rtl = getString(R.string.is_rtl);
             if (is_rtl.equalsIgnoreCase("yes")) {
                 // Reversing the list here is what the mirrored position in onPageSelected and the
@@ -1149,7 +1149,7 @@ public class MyBookingDetailFragment extends Fragment {
         SetDataFromStatusCodes();
     }
 
-    public void DearFeatures() {
+    public void DrawFeatures() {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         Global.deviceHeight = displaymetrics.heightPixels;
